@@ -422,10 +422,10 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 val mCommonAPIDetails = response!!.body()
                 callChatUsersAPI()
-                if (mCommonAPIDetails != null && mCommonAPIDetails.getNotification_count() != null) {
-                    if (!mCommonAPIDetails.getNotification_count().equals("0")) {
+                if (mCommonAPIDetails != null && mCommonAPIDetails.notification_count != null) {
+                    if (!mCommonAPIDetails.notification_count.equals("0")) {
                         badge.setVisibility(View.VISIBLE)
-                        badge.setNumber(Integer.parseInt(mCommonAPIDetails.getNotification_count()))
+                        badge.setNumber(Integer.parseInt(mCommonAPIDetails.notification_count))
                     }
                     else
                         badge.setVisibility(View.GONE)
@@ -451,15 +451,15 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 progressSide.setVisibility(View.GONE)
                 enableControls()
                 mHandler.sendEmptyMessage(0)
-                if (mCommonAPIDetails != null && mCommonAPIDetails.getMessage_count() != null) {
-                    if (!mCommonAPIDetails.getMessage_count().equals("0")) {
+                if (mCommonAPIDetails != null && mCommonAPIDetails.message_count != null) {
+                    if (!mCommonAPIDetails.message_count.equals("0")) {
                         if(countAPICallFirstTime) {
                             countAPICallFirstTime = false
-                            val mandatoryMessageDialogView = MandatoryMessageDialogView(this@ConsultantActivity, mCommonAPIDetails.getMessage_count())
+                            val mandatoryMessageDialogView = MandatoryMessageDialogView(this@ConsultantActivity, mCommonAPIDetails.message_count)
                             mandatoryMessageDialogView.show()
                         }
                         messagebadge.setVisibility(View.VISIBLE)
-                        messagebadge.setNumber(Integer.parseInt(mCommonAPIDetails.getMessage_count()))
+                        messagebadge.setNumber(Integer.parseInt(mCommonAPIDetails.message_count))
                     }
                     else
                         messagebadge.setVisibility(View.GONE)
@@ -666,19 +666,19 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             override fun onResponse(call: Call<LoginDetails>?, response: Response<LoginDetails>?) {
                 if(response!!.body() != null) {
                     val mLoginDetails = response.body()
-                    if (mLoginDetails.getStatus_code() == "200") {
+                    if (mLoginDetails.status_code == "200") {
                         val mCommonDetails = CommonDetails()
-                        if (mLoginDetails.getFileno() != null)
-                            mCommonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.getUser_id(), mLoginDetails.getUsername(), mLoginDetails.getFileno(), commonDetails.getPassword(context),
-                                    mLoginDetails.getConsultancy(), mLoginDetails.getProfile_pic(), mLoginDetails.getType(), mLoginDetails.getCc_id())
+                        if (mLoginDetails.fileno != null)
+                            mCommonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.user_id, mLoginDetails.username, mLoginDetails.fileno, commonDetails.getPassword(context),
+                                    mLoginDetails.consultancy, mLoginDetails.profile_pic, mLoginDetails.type, mLoginDetails.cc_id)
                         else
-                            mCommonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.getUser_id(), mLoginDetails.getUsername(), "", commonDetails.getPassword(context),
-                                    mLoginDetails.getConsultancy(), mLoginDetails.getProfile_pic(), mLoginDetails.getType(), mLoginDetails.getCc_id())
+                            mCommonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.user_id, mLoginDetails.username, "", commonDetails.getPassword(context),
+                                    mLoginDetails.consultancy, mLoginDetails.profile_pic, mLoginDetails.type, mLoginDetails.cc_id)
                         val headerView = navigationView.getHeaderView(0)
                         val txtName = headerView.findViewById<TextView>(R.id.txtName)
-                        txtName.text = mLoginDetails.getUsername()
+                        txtName.text = mLoginDetails.username
                         val txtconsultancy = headerView.findViewById<TextView>(R.id.txtConsultancy)
-                        txtconsultancy.text = mLoginDetails.getConsultancy()
+                        txtconsultancy.text = mLoginDetails.consultancy
                         val rlConsultant = headerView.findViewById<RelativeLayout>(R.id.rlConsultant)
                         rlConsultant.visibility = View.GONE
                     }
@@ -710,22 +710,22 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             override fun onResponse(call: Call<ChatUsersAPIResult>?, response: Response<ChatUsersAPIResult>?) {
                 val mChatUsersAPIResult = response!!.body()
                 if(mChatUsersAPIResult != null) {
-                    val mChatDataObject = mChatUsersAPIResult.getChatObject()
+                    val mChatDataObject = mChatUsersAPIResult.chatObject
                     if(mChatDataObject != null) {
-                        val mChatUserListDetails = mChatDataObject?.getUserList()
+                        val mChatUserListDetails = mChatDataObject?.userList
                         if(mChatUserListDetails != null && mChatUserListDetails?.size!! > 0) {
                             mChatUsersParcel.clear()
                             var count = 0
                             for (mChatUsers in mChatUserListDetails) {
-                                count = count + Integer.parseInt(mChatUsers.getCount())
+                                count = count + Integer.parseInt(mChatUsers.count)
                                 var chatUsersParcel = ChatUsersParcel()
-                                chatUsersParcel.setCount(mChatUsers.getCount())
-                                chatUsersParcel.setFname(mChatUsers.getFname())
-                                chatUsersParcel.setLname(mChatUsers.getLname())
-                                chatUsersParcel.setId(mChatUsers.getId())
-                                chatUsersParcel.setImage(mChatUsers.getImage())
-                                chatUsersParcel.setStatus(mChatUsers.getStatus())
-                                chatUsersParcel.setFile_code(mChatUsers.getFile_code())
+                                chatUsersParcel.count = mChatUsers.count
+                                chatUsersParcel.fname = mChatUsers.fname
+                                chatUsersParcel.lname = mChatUsers.lname
+                                chatUsersParcel.id = mChatUsers.id
+                                chatUsersParcel.image = mChatUsers.image
+                                chatUsersParcel.status = mChatUsers.status
+                                chatUsersParcel.file_code = mChatUsers.file_code
                                 mChatUsersParcel.add(chatUsersParcel)
                             }
                             if(count != 0) {

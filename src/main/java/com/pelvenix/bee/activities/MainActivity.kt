@@ -285,6 +285,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             imgMessage!!.background = ContextCompat.getDrawable(applicationContext, R.drawable.closeenvelope)
             imgChat!!.background = ContextCompat.getDrawable(applicationContext, R.drawable.chatwhite)
             fragment = AboutUsFragment.newInstance()
+            val aboutBundle = Bundle()
+            aboutBundle.putString("role", "user")
+            fragment.arguments = aboutBundle
             replaceFragment(fragment, "AboutUs")
         } else if (id == R.id.nav_share) {
             try {
@@ -533,13 +536,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             for (detailss in users) {
                                 unReadMsg += Integer.parseInt(detailss.count)
                                 val parcel = ChatUsersParcel()
-                                parcel.setCount(detailss.count)
-                                parcel.setFname(detailss.fname)
-                                parcel.setLname(detailss.lname)
-                                parcel.setId(detailss.id)
-                                parcel.setImage(detailss.image)
-                                parcel.setStatus(detailss.status)
-                                parcel.setFile_code(detailss.file_code)
+                                parcel.count = detailss.count
+                                parcel.fname = detailss.fname
+                                parcel.lname = detailss.lname
+                                parcel.id = detailss.id
+                                parcel.image = detailss.image
+                                parcel.status = detailss.status
+                                parcel.file_code = detailss.file_code
                                 mChatUsersParcel.add(parcel)
                             }
                             if (unReadMsg != 0) {

@@ -23,7 +23,7 @@ import com.pelvenix.bee.activities.MainActivity
 
 /**
  * Contact screen. role comes from the "role" argument and picks which host activity handles the
- * landline call on M and later.
+ * phone and landline calls on M and later.
  */
 class AboutUsFragment: Fragment()
 {
@@ -85,7 +85,11 @@ class AboutUsFragment: Fragment()
                 // activity's makeCall. Below M the install-time grant lets ACTION_CALL start
                 // directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                   (context as MainActivity).makeCall(123)
+                    if(role == "user") {
+                        (context as MainActivity).makeCall(123)
+                    } else if(role == "consultant") {
+                        (context as ConsultantActivity).makeCall(123)
+                    }
                 } else {
                     val callIntent = Intent(Intent.ACTION_CALL)
                     callIntent.data = Uri.parse("tel:"+"09000000001")

@@ -47,7 +47,7 @@ class ConsultantHomeFragment :Fragment(),CallFinishListener{
         savedInstanceState: Bundle?
     ): View? {
         val viewLayout = View.inflate(context, R.layout.fragment_consultant_home, null)
-        txtName = viewLayout.findViewById(bee.pelvenix.com.R.id.txtName)
+        txtName = viewLayout.findViewById(R.id.txtName)
         txtCountry = viewLayout.findViewById(R.id.txtCountry)
         txtStreet = viewLayout.findViewById(R.id.txtStreet)
         txtCountryCode = viewLayout.findViewById(R.id.txtCountryCode)

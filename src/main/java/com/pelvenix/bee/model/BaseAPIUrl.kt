@@ -10,9 +10,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class BaseAPIUrl {
 
-    val BASE_URL = "https://backend.example/MobileDashboard/"
+    // The system property bee.backend (scheme, host and port) points the app at another server
+    val BASE_URL = System.getProperty("bee.backend", "https://backend.example") + "/MobileDashboard/"
     private lateinit var retrofit: Retrofit
-    val CHAT_BASE_URL = "https://backend.example/Chat/"
+    val CHAT_BASE_URL = System.getProperty("bee.backend", "https://backend.example") + "/Chat/"
+    @get:JvmName("baseUrlProperty") val baseUrl: Retrofit get() = getBaseUrl()
+    @get:JvmName("chatBaseUrlProperty") val chatBaseUrl: Retrofit get() = getChatBaseUrl()
 
     /*Create the retrofit object*/
     fun getBaseUrl(): Retrofit {
