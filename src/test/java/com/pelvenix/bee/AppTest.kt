@@ -1,0 +1,101 @@
+package com.pelvenix.bee
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.support.design.R as DesignR
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import backend.Backend
+import backend.DEFAULT_SEED_PATH
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.pelvenix.bee.model.CommonDetails
+
+import java.io.File
+
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started on a free loopback port
+ * with the seed data before each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var backend: Backend
+    val seed: String = File(DEFAULT_SEED_PATH).readText()
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() = startBackend(seed)
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    /** (Re)starts the stand-in with the given seed text and points the app at it. */
+    fun startBackend(seedText: String) {
+        if (::backend.isInitialized) backend.stop()
+        backend = Backend(seedText)
+        System.setProperty("bee.backend", "http://127.0.0.1:" + backend.start("127.0.0.1", 0))
+    }
+
+    /** Runs the main looper, where Retrofit delivers its replies, until the condition holds. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Stores a seed account as the app's first login does, help tour already seen. */
+    fun signIn(username: String, password: String) {
+        val login = api("MobileDashboard/home_login", "username" to username, "password" to password, "cc_id" to "523")
+            .asJsonObject
+        fun field(name: String) = login[name].asString
+        val details = CommonDetails()
+        details.setUserDetailsInPreference(app, field("user_id"), field("username"), field("fileno"), password,
+            field("consultancy"), field("profile_pic"), field("type"), field("cc_id"))
+        details.setLogoutStatus(app, true)
+        details.setInstallStatusInPreference(app, true)
+    }
+
+    fun signInNora() = signIn("nora.quill@example.com", "nora-pass-101")
+
+    fun signInIris() = signIn("iris.fenwick@example.com", "iris-pass-201")
+
+    /** Asks the backend directly, to see what it holds. */
+    fun api(path: String, vararg parts: Pair<String, String>): JsonElement {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        parts.forEach { body.addFormDataPart(it.first, it.second) }
+        val request = Request.Builder().url(System.getProperty("bee.backend") + "/" + path).post(body.build()).build()
+        OkHttpClient().newCall(request).execute().use { return JsonParser().parse(it.body()!!.string()) }
+    }
+
+    /** The text of the snackbar shown in the activity, if any. */
+    fun snackbar(activity: Activity): String? =
+        activity.window.decorView.findViewById<TextView>(DesignR.id.snackbar_text)?.text?.toString()
+
+    /** The texts of the shown TextViews under view, in order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
