@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
-import java.nio.charset.Charset
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -151,8 +149,6 @@ class ChatMsg {
     var read_status = "0"      // "1" once the recipient has fetched it
 }
 
-private class BadRequest(message: String) : Exception(message)
-
 private typealias Row = LinkedHashMap<String, Any>
 
 private fun row(vararg pairs: Pair<String, Any>): Row = linkedMapOf(*pairs)
@@ -177,7 +173,6 @@ class Backend(seedJson: String) {
 
         private const val MAIL_DATE = "yyyy-MM-dd hh:mm a"
         private const val SECONDS_DATE = "yyyy-MM-dd hh:mm:ss a"
-        private const val MAX_BODY = 4 * 1024 * 1024
     }
 
     private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
@@ -186,14 +181,6 @@ class Backend(seedJson: String) {
         ?: throw IllegalArgumentException("seed is empty")
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
-
-    init {
-        for (a in state.accounts) {
-            require(a.user_id.isNotBlank() && a.username.isNotBlank()) {
-                "every seed account needs user_id and username"
-            }
-        }
-    }
 
     /** Binds host:port (0 = any free port), starts serving and returns the bound port. */
     fun start(host: String, port: Int): Int {
@@ -235,16 +222,9 @@ class Backend(seedJson: String) {
                 send(ex, 404, row("status_code" to "404", "status_message" to "Not found"))
                 return
             }
-            if (ex.requestMethod != "POST") {
-                ex.responseHeaders.set("Allow", "POST")
-                send(ex, 405, row("status_code" to "405", "status_message" to "Use POST"))
-                return
-            }
             val form = readForm(ex)
             val reply = synchronized(lock) { route(parts[1], form) }
             send(ex, 200, reply)
-        } catch (e: BadRequest) {
-            send(ex, 400, row("status_code" to "400", "status_message" to (e.message ?: "Bad request")))
         } catch (e: Exception) {
             e.printStackTrace()
             send(ex, 500, row("status_code" to "500", "status_message" to e.toString()))
@@ -261,98 +241,26 @@ class Backend(seedJson: String) {
     }
 
     private fun readForm(ex: HttpExchange): Map<String, String> {
-        val body = ex.requestBody.use { input ->
-            val bytes = input.readNBytes(MAX_BODY + 1)
-            if (bytes.size > MAX_BODY) throw BadRequest("request body too large")
-            bytes
-        }
-        val contentType = ex.requestHeaders.getFirst("Content-Type") ?: ""
-        val (mime, params) = parseHeaderValue(contentType)
-        return when (mime.lowercase()) {
-            "multipart/form-data" ->
-                parseMultipart(body, params["boundary"] ?: throw BadRequest("multipart without boundary"))
-            "application/x-www-form-urlencoded" -> parseUrlEncoded(String(body, Charsets.UTF_8))
-            else -> emptyMap()
-        }
+        val body = ex.requestBody.use { it.readBytes() }
+        val boundary = Regex("boundary=\"?([^\";]+)").find(ex.requestHeaders.getFirst("Content-Type") ?: "")
+            ?.groupValues?.get(1) ?: return emptyMap()
+        return parseMultipart(body, boundary)
     }
 
-    /** Splits `value; k=v; k2="v 2"` into ("value", {k: v, k2: "v 2"}), honouring quotes. */
-    private fun parseHeaderValue(header: String): Pair<String, Map<String, String>> {
-        val pieces = ArrayList<String>()
-        val cur = StringBuilder()
-        var quoted = false
-        var i = 0
-        while (i < header.length) {
-            val c = header[i]
-            when {
-                quoted && c == '\\' && i + 1 < header.length -> { cur.append(c).append(header[i + 1]); i++ }
-                c == '"' -> { quoted = !quoted; cur.append(c) }
-                c == ';' && !quoted -> { pieces.add(cur.toString()); cur.setLength(0) }
-                else -> cur.append(c)
-            }
-            i++
-        }
-        pieces.add(cur.toString())
-        val params = LinkedHashMap<String, String>()
-        for (p in pieces.drop(1)) {
-            val eq = p.indexOf('=')
-            if (eq <= 0) continue
-            var v = p.substring(eq + 1).trim()
-            if (v.length >= 2 && v.startsWith("\"") && v.endsWith("\"")) {
-                v = v.substring(1, v.length - 1).replace(Regex("\\\\(.)"), "$1")
-            }
-            params[p.substring(0, eq).trim().lowercase()] = v
-        }
-        return pieces[0].trim() to params
-    }
-
-    /** RFC 7578 multipart/form-data: returns each part's name -> text (decoded by its charset). */
+    /** multipart/form-data, as Retrofit's @Part sends it: each part's name -> its UTF-8 text. */
     private fun parseMultipart(body: ByteArray, boundary: String): Map<String, String> {
-        // ISO-8859-1 maps bytes 1:1 to chars, so indexes into the text are byte offsets.
+        // ISO-8859-1 maps bytes 1:1 to chars, so the parts can be cut as text and decoded after.
         val text = String(body, Charsets.ISO_8859_1)
-        val delimiter = "--$boundary"
         val result = LinkedHashMap<String, String>()
-        var pos = text.indexOf(delimiter)
-        if (pos < 0) throw BadRequest("multipart boundary not found")
-        while (true) {
-            pos += delimiter.length
-            if (text.startsWith("--", pos)) break                      // close delimiter
-            val lineEnd = text.indexOf("\r\n", pos)
-            if (lineEnd < 0) throw BadRequest("malformed multipart body")
-            val headersEnd = text.indexOf("\r\n\r\n", lineEnd)
-            if (headersEnd < 0) throw BadRequest("malformed multipart part headers")
-            val headerBlock = if (headersEnd == lineEnd) "" else text.substring(lineEnd + 2, headersEnd)
-            val contentStart = headersEnd + 4
-            val next = text.indexOf("\r\n$delimiter", contentStart)
-            if (next < 0) throw BadRequest("multipart part not terminated")
-            var name: String? = null
-            var charset: Charset = Charsets.UTF_8
-            for (line in headerBlock.split("\r\n")) {
-                val colon = line.indexOf(':')
-                if (colon <= 0) continue
-                val (value, params) = parseHeaderValue(line.substring(colon + 1))
-                when (line.substring(0, colon).trim().lowercase()) {
-                    "content-disposition" -> if (value.equals("form-data", true)) name = params["name"]
-                    "content-type" -> params["charset"]?.let {
-                        charset = runCatching { Charset.forName(it) }.getOrDefault(Charsets.UTF_8)
-                    }
-                }
-            }
-            if (name != null) {
-                result[name] = String(text.substring(contentStart, next).toByteArray(Charsets.ISO_8859_1), charset)
-            }
-            pos = next + 2
+        for (part in text.split("--$boundary").drop(1)) {
+            val headersEnd = part.indexOf("\r\n\r\n")
+            if (part.startsWith("--") || headersEnd < 0) continue
+            val name = Regex("name=\"([^\"]*)\"").find(part.substring(0, headersEnd))?.groupValues?.get(1) ?: continue
+            val content = part.substring(headersEnd + 4).removeSuffix("\r\n")
+            result[name] = String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
         }
         return result
     }
-
-    private fun parseUrlEncoded(body: String): Map<String, String> =
-        body.split('&').filter { it.isNotEmpty() }.associate { pair ->
-            val eq = pair.indexOf('=')
-            val k = if (eq < 0) pair else pair.substring(0, eq)
-            val v = if (eq < 0) "" else pair.substring(eq + 1)
-            URLDecoder.decode(k, Charsets.UTF_8) to URLDecoder.decode(v, Charsets.UTF_8)
-        }
 
     // ---- helpers over the state (call with the lock held) -------------------------------------
 
