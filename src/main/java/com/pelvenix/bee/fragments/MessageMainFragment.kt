@@ -68,9 +68,21 @@ class MessageMainFragment : Fragment() {
         return view
     }
 
+    /**
+     * Each tab keeps its own fragment, only hidden while the other shows, so a list request in
+     * flight still finds its fragment attached.
+     */
     private fun showTab(position: Int) {
-        val fragment = if (position == 1) SendMessageFragment.newInstance() else MessageFragment.newInstance()
-        fragment.arguments!!.putString("role", role)
-        childFragmentManager.beginTransaction().replace(R.id.tabContainer, fragment).commit()
+        val transaction = childFragmentManager.beginTransaction()
+        childFragmentManager.fragments.forEach { transaction.hide(it) }
+        val shown = childFragmentManager.findFragmentByTag("tab$position")
+        if (shown != null) {
+            transaction.show(shown)
+        } else {
+            val fragment = if (position == 1) SendMessageFragment.newInstance() else MessageFragment.newInstance()
+            fragment.arguments!!.putString("role", role)
+            transaction.add(R.id.tabContainer, fragment, "tab$position")
+        }
+        transaction.commit()
     }
 }
