@@ -1,0 +1,66 @@
+package com.pelvenix.bee
+
+import android.graphics.drawable.ColorDrawable
+import android.support.v4.app.FragmentActivity
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+
+import com.pelvenix.bee.activities.ConsultantActivity
+import com.pelvenix.bee.activities.MainActivity
+import com.pelvenix.bee.adapters.NotificationAdapter
+import com.pelvenix.bee.model.NotificationDetails
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class NotificationsTest : AppTest() {
+
+    private fun <T : FragmentActivity> openNotifications(activity: Class<T>): View {
+        val host = Robolectric.buildActivity(activity).setup().get()
+        waitUntil("the header controls") { host.findViewById<View>(R.id.rlNotification).isEnabled }
+        host.findViewById<View>(R.id.rlNotification).performClick()
+        waitUntil("the notifications") { host.supportFragmentManager.findFragmentByTag("Notification")?.isVisible == true }
+        return host.supportFragmentManager.findFragmentByTag("Notification")!!.view!!
+    }
+
+    private fun unreadCount() =
+        api("MobileDashboard/get_notification_count", "user_id" to "101").asJsonObject["notification_count"].asString
+
+    @Test
+    fun tappingAnUnreadRowAndMarkReadMarkThemReadInTheBackendAndTurnThemWhite() {
+        signInNora()
+        val screen = openNotifications(MainActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the rows") { list.childCount > 0 }
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
+        fun colors() = rows().map { (it.findViewById<View>(R.id.linearBg).background as ColorDrawable).color }
+        val grey = ContextCompat.getColor(app, R.color.grayshade)
+        val white = ContextCompat.getColor(app, R.color.white)
+        assertEquals(listOf("A new message is waiting in your inbox.", "The application fee is now due.",
+            "Document upload stage completed."),
+            rows().map { it.findViewById<TextView>(R.id.txtProcess).text.toString() })
+        assertEquals(listOf(grey, grey, white), colors())
+        rows()[0].findViewById<View>(R.id.linearBg).performClick()
+        waitUntil("the first row read") { unreadCount() == "1" && colors() == listOf(white, grey, white) }
+        screen.findViewById<View>(R.id.btnMarkRead).performClick()
+        waitUntil("all rows read") { unreadCount() == "0" && colors() == listOf(white, white, white) }
+    }
+
+    @Test
+    fun markingAllReadClampsTheVisibleRangeToTheList() {
+        val list = ArrayList((1..5).map { NotificationDetails().apply { status = "1" } })
+        NotificationAdapter(app, list).onAllAPISuccess(3, 7)
+        assertEquals(listOf("1", "1", "1", "2", "2"), list.map { it.status })
+    }
+
+    @Test
+    fun anAccountWithoutNotificationsSeesTheEmptyTextAndNoMarkReadButton() {
+        signIn("cato.marsh@example.com", "cato-pass-301")
+        val screen = openNotifications(ConsultantActivity::class.java)
+        waitUntil("the empty text") { screen.findViewById<View>(R.id.txtNoItems).isShown }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.btnMarkRead).visibility)
+    }
+}
