@@ -15,6 +15,7 @@ import com.google.gson.JsonParser
 import com.pelvenix.bee.model.CommonDetails
 
 import java.io.File
+import java.time.Duration
 
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -62,6 +63,10 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** Like waitUntil, advancing the main looper's clock 5 s each round, so the app's 5 s polls run. */
+    fun pollUntil(what: String, condition: () -> Boolean) =
+        waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); condition() }
 
     /** Stores a seed account as the app's first login does, help tour already seen. */
     fun signIn(username: String, password: String) {

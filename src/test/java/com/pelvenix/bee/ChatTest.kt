@@ -1,6 +1,5 @@
 package com.pelvenix.bee
 
-import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -9,7 +8,6 @@ import android.widget.TextView
 import com.pelvenix.bee.activities.ConsultantActivity
 import com.pelvenix.bee.activities.MainActivity
 
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,10 +51,6 @@ class ChatTest : AppTest() {
     }
 
     private fun sendFromIris(msg: String) = api("Chat/sendMessage", "user_id" to "201", "id" to "101", "msg" to msg)
-
-    /** Lets the 5 s polls run, advancing the main looper 5 s at a time. */
-    private fun pollUntil(what: String, condition: () -> Boolean) =
-        waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); condition() }
 
     private fun scrollToTop(rv: RecyclerView) {
         rv.scrollBy(0, 20000)

@@ -1,0 +1,107 @@
+package com.pelvenix.bee
+
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+
+import com.github.amlcurran.showcaseview.ShowcaseView
+import com.nex3z.notificationbadge.NotificationBadge
+import com.pelvenix.bee.activities.ConsultantActivity
+import com.pelvenix.bee.activities.LoginActivity
+import com.pelvenix.bee.customview.CredentialChangeDialogView
+import com.pelvenix.bee.model.CommonDetails
+
+import java.time.Duration
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+class ConsultantActivityTest : AppTest() {
+
+    private fun start(intent: Intent? = null): ActivityController<ConsultantActivity> =
+        Robolectric.buildActivity(ConsultantActivity::class.java, intent).setup()
+
+    private fun badges(home: ConsultantActivity): List<String?> = listOf(R.id.badge, R.id.chatbadge, R.id.messagebadge).map {
+        home.findViewById<NotificationBadge>(it).textView.takeIf { t -> t.isShown }?.text?.toString()
+    }
+
+    private fun loaded(home: ConsultantActivity) = waitUntil("the counts") { badges(home)[2] != null }
+
+    private fun shown(home: ConsultantActivity): String? = listOf("ConsultantHome", "MessageMain", "Notification", "Chatlist")
+        .firstOrNull { home.supportFragmentManager.findFragmentByTag(it)?.isVisible == true }
+
+    private fun showcases(v: View): List<ShowcaseView> = when (v) {
+        is ShowcaseView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { showcases(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun countsFillTheBadgesAndTheChatIconListsTheUsers() {
+        signInIris()
+        val home = start().get()
+        loaded(home)
+        assertEquals(listOf("1", "3", "2"), badges(home))
+        home.findViewById<View>(R.id.rlChat).performClick()
+        waitUntil("the chat list") { shown(home) == "Chatlist" }
+        assertEquals(listOf("2", "NoraQuill", "BEE-1001", "1", "OttoBrindle", "BEE-1002"),
+            texts(home.findViewById<RecyclerView>(R.id.rv_user_list)))
+    }
+
+    @Test
+    fun firstRunTourAddsTheProfileStepThenEnablesTheControls() {
+        signInIris()
+        CommonDetails().setInstallStatusInPreference(app, false)
+        val home = start().get()
+        assertFalse(home.findViewById<View>(R.id.rlChat).isEnabled)
+        val targets = mutableListOf<Pair<Int, Int>?>()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val step = showcases(home.window.decorView).lastOrNull { it.isShowing } ?: break
+            targets.add(if (step.hasShowcaseView()) Pair(step.showcaseX, step.showcaseY) else null)
+            step.hide()
+        }
+        assertEquals(listOf(R.id.rlChat, R.id.rlMessage, R.id.rlNotification, R.id.txtStreet).map {
+            val at = IntArray(2)
+            val v = home.findViewById<View>(it)
+            v.getLocationInWindow(at)
+            Pair(at[0] + v.width / 2, at[1] + v.height / 2)
+        } + null, targets)
+        loaded(home)
+        assertTrue(home.findViewById<View>(R.id.rlChat).isEnabled)
+    }
+
+    @Test
+    fun classnameExtraOpensTheMatchingScreen() {
+        signInIris()
+        val controller = start(Intent(app, ConsultantActivity::class.java).putExtra("classname", "FirebaseNotification"))
+        val home = controller.get()
+        loaded(home)
+        val routes = listOf(shown(home)) + listOf("FirebaseCosultantChat", "FirebaseMail", "FirebaseHome").map {
+            controller.pause().newIntent(Intent(app, ConsultantActivity::class.java).putExtra("classname", it)).resume()
+            waitUntil("the screen") { true }
+            shown(home)
+        }
+        assertEquals(listOf("Notification", "Chatlist", "MessageMain", "MessageMain"), routes)
+    }
+
+    @Test
+    fun refusedLoginRecheckLogsOut() {
+        signInIris()
+        val home = start().get()
+        loaded(home)
+        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
+        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals("", CommonDetails().getUserId(app))
+    }
+}
