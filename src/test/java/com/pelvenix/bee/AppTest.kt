@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.github.amlcurran.showcaseview.ShowcaseView
+import com.nex3z.notificationbadge.NotificationBadge
 import backend.Backend
 import backend.DEFAULT_SEED_PATH
 import com.google.gson.JsonElement
@@ -90,6 +92,38 @@ abstract class AppTest {
         parts.forEach { body.addFormDataPart(it.first, it.second) }
         val request = Request.Builder().url(System.getProperty("bee.backend") + "/" + path).post(body.build()).build()
         OkHttpClient().newCall(request).execute().use { return JsonParser().parse(it.body()!!.string()) }
+    }
+
+    /** Where the partner's chat list puts the user: "online" while a device is registered. */
+    fun chatStatus(of: String, seenBy: String): String =
+        api("Chat/getChatUsers", "user_id" to seenBy).asJsonObject["data"].asJsonObject["users"].asJsonArray
+            .map { it.asJsonObject }.first { it["id"].asString == of }["status"].asString
+
+    /** The notification, chat and message badges' numbers, null where hidden. */
+    fun badges(host: Activity): List<String?> = listOf(R.id.badge, R.id.chatbadge, R.id.messagebadge).map {
+        host.findViewById<NotificationBadge>(it).textView.takeIf { t -> t.isShown }?.text?.toString()
+    }
+
+    fun centre(v: View): Pair<Int, Int> {
+        val at = IntArray(2)
+        v.getLocationInWindow(at)
+        return Pair(at[0] + v.width / 2, at[1] + v.height / 2)
+    }
+
+    /** Taps the help tour away step by step: the centre each step pointed at, null for none. */
+    fun tourTargets(host: Activity): List<Pair<Int, Int>?> {
+        fun showcases(v: View): List<ShowcaseView> = when (v) {
+            is ShowcaseView -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { showcases(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val targets = mutableListOf<Pair<Int, Int>?>()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val step = showcases(host.window.decorView).lastOrNull { it.isShowing } ?: return targets
+            targets.add(if (step.hasShowcaseView()) Pair(step.showcaseX, step.showcaseY) else null)
+            step.hide()
+        }
     }
 
     /** The text of the snackbar shown in the activity, if any. */

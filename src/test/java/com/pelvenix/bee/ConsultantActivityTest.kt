@@ -1,19 +1,14 @@
 package com.pelvenix.bee
 
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 
-import com.github.amlcurran.showcaseview.ShowcaseView
-import com.nex3z.notificationbadge.NotificationBadge
 import com.pelvenix.bee.activities.ConsultantActivity
 import com.pelvenix.bee.activities.LoginActivity
 import com.pelvenix.bee.customview.CredentialChangeDialogView
 import com.pelvenix.bee.model.CommonDetails
 
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,20 +24,10 @@ class ConsultantActivityTest : AppTest() {
     private fun start(intent: Intent? = null): ActivityController<ConsultantActivity> =
         Robolectric.buildActivity(ConsultantActivity::class.java, intent).setup()
 
-    private fun badges(home: ConsultantActivity): List<String?> = listOf(R.id.badge, R.id.chatbadge, R.id.messagebadge).map {
-        home.findViewById<NotificationBadge>(it).textView.takeIf { t -> t.isShown }?.text?.toString()
-    }
-
     private fun loaded(home: ConsultantActivity) = waitUntil("the counts") { badges(home)[2] != null }
 
     private fun shown(home: ConsultantActivity): String? = listOf("ConsultantHome", "MessageMain", "Notification", "Chatlist")
         .firstOrNull { home.supportFragmentManager.findFragmentByTag(it)?.isVisible == true }
-
-    private fun showcases(v: View): List<ShowcaseView> = when (v) {
-        is ShowcaseView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { showcases(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun countsFillTheBadgesAndTheChatIconListsTheUsers() {
@@ -62,19 +47,9 @@ class ConsultantActivityTest : AppTest() {
         CommonDetails().setInstallStatusInPreference(app, false)
         val home = start().get()
         assertFalse(home.findViewById<View>(R.id.rlChat).isEnabled)
-        val targets = mutableListOf<Pair<Int, Int>?>()
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            val step = showcases(home.window.decorView).lastOrNull { it.isShowing } ?: break
-            targets.add(if (step.hasShowcaseView()) Pair(step.showcaseX, step.showcaseY) else null)
-            step.hide()
-        }
-        assertEquals(listOf(R.id.rlChat, R.id.rlMessage, R.id.rlNotification, R.id.txtStreet).map {
-            val at = IntArray(2)
-            val v = home.findViewById<View>(it)
-            v.getLocationInWindow(at)
-            Pair(at[0] + v.width / 2, at[1] + v.height / 2)
-        } + null, targets)
+        val targets = tourTargets(home)
+        assertEquals(listOf(R.id.rlChat, R.id.rlMessage, R.id.rlNotification, R.id.txtStreet)
+            .map { centre(home.findViewById(it)) } + null, targets)
         loaded(home)
         assertTrue(home.findViewById<View>(R.id.rlChat).isEnabled)
     }

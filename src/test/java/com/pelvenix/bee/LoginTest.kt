@@ -36,9 +36,7 @@ class LoginTest : AppTest() {
     }
 
     /** Otto has no device registered in the seed, so his consultant sees him offline until he has one. */
-    private fun ottoStatusForIris(): String =
-        api("Chat/getChatUsers", "user_id" to "201").asJsonObject["data"].asJsonObject["users"].asJsonArray
-            .map { it.asJsonObject }.first { it["id"].asString == "102" }["status"].asString
+    private fun ottoStatusForIris(): String = chatStatus("102", "201")
 
     private fun snackbarAfter(login: LoginActivity): String {
         waitUntil("the snackbar") { snackbar(login) != null }

@@ -17,12 +17,8 @@ import org.robolectric.Shadows.shadowOf
 
 class LogoutTest : AppTest() {
 
-    private fun status(of: String, seenBy: String): String =
-        api("Chat/getChatUsers", "user_id" to seenBy).asJsonObject["data"].asJsonObject["users"].asJsonArray
-            .map { it.asJsonObject }.first { it["id"].asString == of }["status"].asString
-
     private fun logOut(host: Activity, of: String, seenBy: String) {
-        assertEquals("online", status(of, seenBy))
+        assertEquals("online", chatStatus(of, seenBy))
         host.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
         val login = shadowOf(host).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
@@ -30,7 +26,7 @@ class LogoutTest : AppTest() {
         assertTrue(host.isFinishing)
         assertEquals("", CommonDetails().getUserName(app))
         assertEquals("", CommonDetails().getPassword(app))
-        waitUntil("the device to be unregistered") { status(of, seenBy) == "offline" }
+        waitUntil("the device to be unregistered") { chatStatus(of, seenBy) == "offline" }
     }
 
     @Test

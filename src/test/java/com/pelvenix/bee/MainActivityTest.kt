@@ -9,15 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 
-import com.github.amlcurran.showcaseview.ShowcaseView
-import com.nex3z.notificationbadge.NotificationBadge
 import com.pelvenix.bee.activities.LoginActivity
 import com.pelvenix.bee.activities.MainActivity
 import com.pelvenix.bee.customview.CredentialChangeDialogView
 import com.pelvenix.bee.customview.MandatoryMessageDialogView
 import com.pelvenix.bee.model.CommonDetails
-
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,10 +32,6 @@ class MainActivityTest : AppTest() {
     private fun start(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun badges(main: MainActivity): List<String?> = listOf(R.id.badge, R.id.chatbadge, R.id.messagebadge).map {
-        main.findViewById<NotificationBadge>(it).textView.takeIf { t -> t.isShown }?.text?.toString()
-    }
-
     private fun loaded(main: MainActivity) = waitUntil("the counts") { badges(main)[2] != null }
 
     private fun shown(main: MainActivity): String? = listOf("UserHome", "MessageMain", "Notification", "Chat", "Compose",
@@ -48,18 +40,6 @@ class MainActivityTest : AppTest() {
     private fun deliver(controller: ActivityController<MainActivity>, intent: Intent) {
         controller.pause().newIntent(intent).resume()
         waitUntil("the screen") { true }
-    }
-
-    private fun showcases(v: View): List<ShowcaseView> = when (v) {
-        is ShowcaseView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { showcases(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun centre(v: View): Pair<Int, Int> {
-        val at = IntArray(2)
-        v.getLocationInWindow(at)
-        return Pair(at[0] + v.width / 2, at[1] + v.height / 2)
     }
 
     private fun back(main: MainActivity, at: Long) =
@@ -143,13 +123,7 @@ class MainActivityTest : AppTest() {
         val main = start().get()
         val stages = main.findViewById<ViewGroup>(R.id.recyclerStatus)
         waitUntil("the stages") { stages.childCount > 0 }
-        val targets = mutableListOf<Pair<Int, Int>?>()
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            val step = showcases(main.window.decorView).lastOrNull { it.isShowing } ?: break
-            targets.add(if (step.hasShowcaseView()) Pair(step.showcaseX, step.showcaseY) else null)
-            step.hide()
-        }
+        val targets = tourTargets(main)
         val row = stages.getChildAt(0).findViewById<View>(R.id.rlView)
         assertEquals(listOf(R.id.rlChat, R.id.rlMessage, R.id.rlNotification, R.id.txtStreet, R.id.progressComplete,
             R.id.processHeader).map { centre(main.findViewById(it)) } + centre(row) + null, targets)

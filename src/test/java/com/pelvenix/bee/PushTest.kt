@@ -9,12 +9,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
-import android.view.View
-import android.widget.TextView
 
 import com.google.firebase.iid.FirebaseInstanceId
 import com.pelvenix.bee.activities.ConsultantActivity
-import com.pelvenix.bee.activities.LoginActivity
 import com.pelvenix.bee.activities.MainActivity
 import com.pelvenix.bee.model.CommonDetails
 import com.pelvenix.bee.model.Config
@@ -59,24 +56,10 @@ class PushTest : AppTest() {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(me))
     }
 
-    private fun ottoStatusForIris(): String =
-        api("Chat/getChatUsers", "user_id" to "201").asJsonObject["data"].asJsonObject["users"].asJsonArray
-            .map { it.asJsonObject }.first { it["id"].asString == "102" }["status"].asString
-
     @Test
-    fun refreshedTokenIsTheDeviceIdTheFirstLoginRegisters() {
+    fun refreshedTokenIsStoredAsTheDeviceId() {
         Robolectric.buildService(FirebaseIDService::class.java).create().startCommand(0, 1)
-        val token = FirebaseInstanceId.getInstance().getToken()
-        assertEquals(token, CommonDetails().getDeviceId(app))
-
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<TextView>(R.id.email).text = "otto.brindle@example.com"
-        login.findViewById<TextView>(R.id.password).text = "otto-pass-102"
-        login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        waitUntil("the home screen") { shadowOf(login).nextStartedActivity != null }
-        assertEquals("online", ottoStatusForIris())
-        api("MobileDashboard/unregister_device", "device_id" to token)
-        assertEquals("offline", ottoStatusForIris())
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), CommonDetails().getDeviceId(app))
     }
 
     @Test
