@@ -13,6 +13,7 @@ import android.widget.TextView
 import backend.Backend
 import backend.DEFAULT_SEED_PATH
 import com.pelvenix.bee.activities.SplashActivity
+import com.pelvenix.bee.model.FirebaseIDService
 
 import java.io.File
 import java.io.FileOutputStream
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app as its user would, under Robolectric (its host): the backend stand-in on a free
- * loopback port, the launcher activity, then each activity the app starts. With -Dbee.user and
+ * loopback port, the token refresh that Firebase delivers on a first start (the start of
+ * FirebaseIDService), the launcher activity, then each activity the app starts. With -Dbee.user and
  * -Dbee.password it signs in on the login screen. Prints each screen reached and saves the last
  * one as target/screen.png. Run: mvn -q test -Dtest=StartApp [-Dbee.user=... -Dbee.password=...]
  */
@@ -44,6 +46,8 @@ class StartApp {
         System.setProperty("bee.backend", "http://127.0.0.1:$port")
         println("backend stand-in listening on 127.0.0.1:$port")
         try {
+            Robolectric.buildService(FirebaseIDService::class.java, Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                .create().startCommand(0, 1)
             var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
             settle()
             show(activity)

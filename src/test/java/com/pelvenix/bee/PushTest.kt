@@ -71,13 +71,13 @@ class PushTest : AppTest() {
             Triple("userchat", MainActivity::class.java, "FirebaseUserChat"),
             Triple("chat", ConsultantActivity::class.java, "FirebaseCosultantChat"),
             Triple("notification", MainActivity::class.java, "FirebaseNotification"))
+        routes.forEach { push(it.first, "New ${it.first}") }
+        val posted = shadowOf(notifications).allNotifications
+        assertEquals(routes.size, posted.size)
         for ((type, screen, classname) in routes) {
-            notifications.cancelAll()
-            push(type, "New $type")
-            val posted = shadowOf(notifications).allNotifications.single()
-            assertEquals("Bee", posted.extras.getString(Notification.EXTRA_TITLE))
-            assertEquals("New $type", posted.extras.getString(Notification.EXTRA_TEXT))
-            val opens = shadowOf(posted.contentIntent).savedIntent
+            val notification = posted.single { it.extras.getString(Notification.EXTRA_TEXT) == "New $type" }
+            assertEquals("Bee", notification.extras.getString(Notification.EXTRA_TITLE))
+            val opens = shadowOf(notification.contentIntent).savedIntent
             assertEquals(screen.name, opens.component!!.className)
             assertEquals(classname, opens.getStringExtra("classname"))
         }

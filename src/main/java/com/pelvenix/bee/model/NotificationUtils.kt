@@ -14,6 +14,7 @@ import com.pelvenix.bee.R
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Sound and system notifications for push messages.
@@ -22,6 +23,8 @@ class NotificationUtils(val mContext: Context) {
 
     companion object {
         private val CHANNEL_ID = "bee_messages"
+        /** Each posted notification's id and request code, so that none replaces another. */
+        private val nextId = AtomicInteger((System.currentTimeMillis() / 1000).toInt())
 
         /**
          * True when no process of this app runs in the foreground, i.e. none of its activities
@@ -58,7 +61,8 @@ class NotificationUtils(val mContext: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
         }
-        val pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
+        val id = nextId.incrementAndGet()
+        val pendingIntent = PendingIntent.getActivity(mContext, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val time = try {
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(timeStamp).time
@@ -73,6 +77,6 @@ class NotificationUtils(val mContext: Context) {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .build()
-        manager.notify(time.toInt(), notification)
+        manager.notify(id, notification)
     }
 }
