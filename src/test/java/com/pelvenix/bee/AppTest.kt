@@ -130,6 +130,15 @@ abstract class AppTest {
     fun snackbar(activity: Activity): String? =
         activity.window.decorView.findViewById<TextView>(DesignR.id.snackbar_text)?.text?.toString()
 
+    /** The texts of the shown TextViews under view that are cut off: laid out taller than their view. */
+    fun clipped(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+            .filter { view.layout.height + view.compoundPaddingTop + view.compoundPaddingBottom > view.height }
+        view is ViewGroup -> (0 until view.childCount).flatMap { clipped(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** The texts of the shown TextViews under view, in order. */
     fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()

@@ -7,14 +7,20 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 
+import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.ConsultantActivity
 import com.pelvenix.bee.activities.MainActivity
 import com.pelvenix.bee.adapters.NotificationAdapter
+import com.pelvenix.bee.customview.CustomDialogView
+import com.pelvenix.bee.customview.MandatoryMessageDialogView
 import com.pelvenix.bee.model.NotificationDetails
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 class NotificationsTest : AppTest() {
 
@@ -47,6 +53,34 @@ class NotificationsTest : AppTest() {
         waitUntil("the first row read") { unreadCount() == "1" && colors() == listOf(white, grey, white) }
         screen.findViewById<View>(R.id.btnMarkRead).performClick()
         waitUntil("all rows read") { unreadCount() == "0" && colors() == listOf(white, white, white) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun longNotificationsTheUnreadDialogAndAStageDialogShowTheirWholeTexts() {
+        val long = "Your consultant has reviewed the documents you uploaded and asks you to resend the bank statement in full."
+        val data = JsonParser().parse(seed).asJsonObject
+        data["accounts"].asJsonArray[2].asJsonObject.addProperty("lname", "Fenwick-Adebayo Whitcombe")
+        data["notifications"].asJsonArray.forEach { it.asJsonObject.addProperty("message", long) }
+        data["plans"].asJsonArray[0].asJsonObject["stages"].asJsonArray[2].asJsonObject.addProperty("description", "$long $long")
+        startBackend(data.toString())
+        signInNora()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("the unread dialog") { ShadowDialog.getLatestDialog() is MandatoryMessageDialogView }
+        ShadowDialog.getLatestDialog().let { assertEquals(emptyList<String>(), clipped(it.window!!.decorView)); it.dismiss() }
+        val stages = main.findViewById<RecyclerView>(R.id.recyclerStatus)
+        waitUntil("the stages") { stages.childCount > 2 }
+        stages.getChildAt(2).findViewById<View>(R.id.rlView).performClick()
+        waitUntil("the stage dialog") { ShadowDialog.getLatestDialog() is CustomDialogView }
+        ShadowDialog.getLatestDialog().let { assertEquals(emptyList<String>(), clipped(it.window!!.decorView)); it.dismiss() }
+        waitUntil("the header controls") { main.findViewById<View>(R.id.rlNotification).isEnabled }
+        main.findViewById<View>(R.id.rlNotification).performClick()
+        waitUntil("the notifications") { main.supportFragmentManager.findFragmentByTag("Notification")?.isVisible == true }
+        val list = main.supportFragmentManager.findFragmentByTag("Notification")!!.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the rows laid out") { list.childCount > 0 && list.getChildAt(0).height > 0 }
+        assertEquals(listOf("From: ", "Iris Fenwick-Adebayo Whitcombe", long), texts(list.getChildAt(0)).take(3))
+        assertEquals(emptyList<String>(), clipped(list))
     }
 
     @Test
