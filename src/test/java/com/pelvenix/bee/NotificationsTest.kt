@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowDialog
 
 class NotificationsTest : AppTest() {
 
-    private fun <T : FragmentActivity> openNotifications(activity: Class<T>): View {
-        val host = Robolectric.buildActivity(activity).setup().get()
+    private fun <T : FragmentActivity> openNotifications(activity: Class<T>): View =
+        openNotifications(Robolectric.buildActivity(activity).setup().get())
+
+    private fun openNotifications(host: FragmentActivity): View {
         waitUntil("the header controls") { host.findViewById<View>(R.id.rlNotification).isEnabled }
         host.findViewById<View>(R.id.rlNotification).performClick()
         waitUntil("the notifications") { host.supportFragmentManager.findFragmentByTag("Notification")?.isVisible == true }
@@ -74,10 +76,7 @@ class NotificationsTest : AppTest() {
         stages.getChildAt(2).findViewById<View>(R.id.rlView).performClick()
         waitUntil("the stage dialog") { ShadowDialog.getLatestDialog() is CustomDialogView }
         ShadowDialog.getLatestDialog().let { assertEquals(emptyList<String>(), clipped(it.window!!.decorView)); it.dismiss() }
-        waitUntil("the header controls") { main.findViewById<View>(R.id.rlNotification).isEnabled }
-        main.findViewById<View>(R.id.rlNotification).performClick()
-        waitUntil("the notifications") { main.supportFragmentManager.findFragmentByTag("Notification")?.isVisible == true }
-        val list = main.supportFragmentManager.findFragmentByTag("Notification")!!.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        val list = openNotifications(main).findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the rows laid out") { list.childCount > 0 && list.getChildAt(0).height > 0 }
         assertEquals(listOf("From: ", "Iris Fenwick-Adebayo Whitcombe", long), texts(list.getChildAt(0)).take(3))
         assertEquals(emptyList<String>(), clipped(list))
