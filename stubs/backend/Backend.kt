@@ -19,7 +19,9 @@ import java.net.InetSocketAddress
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -182,6 +184,14 @@ class Backend(seedJson: String) {
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
+    /** For runs of the app's error paths: API names answered with HTTP 500 instead of their reply. */
+    val failing: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    /** For runs that leave a screen mid-request: API names whose replies wait until release(). */
+    val holding: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    private val gate = CountDownLatch(1)
+
+    fun release() = gate.countDown()
+
     /** Binds host:port (0 = any free port), starts serving and returns the bound port. */
     fun start(host: String, port: Int): Int {
         synchronized(lock) {
@@ -223,6 +233,11 @@ class Backend(seedJson: String) {
                 return
             }
             val form = readForm(ex)
+            if (parts[1] in holding) gate.await()
+            if (parts[1] in failing) {
+                send(ex, 500, row("status_code" to "500", "status_message" to "failing"))
+                return
+            }
             val reply = synchronized(lock) { route(parts[1], form) }
             send(ex, 200, reply)
         } catch (e: Exception) {

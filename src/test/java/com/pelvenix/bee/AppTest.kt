@@ -66,6 +66,9 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper for half a second, so that replies in flight arrive. */
+    fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
     /** Like waitUntil, advancing the main looper's clock 5 s each round, so the app's 5 s polls run. */
     fun pollUntil(what: String, condition: () -> Boolean) =
         waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); condition() }
