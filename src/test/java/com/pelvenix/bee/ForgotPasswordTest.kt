@@ -35,4 +35,10 @@ class ForgotPasswordTest : AppTest() {
         backend.stop()
         assertEquals(app.getString(R.string.checkserver), ask("nora.quill@example.com"))
     }
+
+    @Test
+    fun aServerErrorShowsTheNotSentMessage() {
+        backend.failing.add("get_forgot_password")
+        assertEquals(app.getString(R.string.mailnotsend), ask("nora.quill@example.com"))
+    }
 }

@@ -105,4 +105,12 @@ class LoginTest : AppTest() {
         login.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(login.isFinishing)
     }
+
+    @Test
+    fun aServerErrorShowsCheckserver() {
+        backend.failing.add("home_login")
+        val login = signInWith("otto.brindle@example.com", "otto-pass-102")
+        assertEquals(app.getString(R.string.checkserver), snackbarAfter(login))
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
 }

@@ -116,4 +116,13 @@ class SplashTest : AppTest() {
         waitUntil("the snackbar") { snackbar(splash) != null }
         assertEquals(app.getString(R.string.checkserver), snackbar(splash))
     }
+
+    @Test
+    fun aServerErrorOpensLoginWithCheckserver() {
+        backend.failing.add("getAppVersion")
+        val splash = startSplash()
+        assertEquals(LoginActivity::class.java.name, nextActivity(splash).component!!.className)
+        waitUntil("the snackbar") { snackbar(splash) != null }
+        assertEquals(app.getString(R.string.checkserver), snackbar(splash))
+    }
 }

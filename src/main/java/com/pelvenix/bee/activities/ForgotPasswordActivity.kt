@@ -108,10 +108,10 @@ class ForgotPasswordActivity : AppCompatActivity() {
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 rlSpinner.visibility=View.GONE
-                val commonAPIDetails = response!!.body()!!
-                val str_statusCode = commonAPIDetails.status_code
-                // Only "200" and "400" get their own messages. Any other status code falls through
-                // to the generic not-sent message.
+                val commonAPIDetails = response!!.body()
+                val str_statusCode = commonAPIDetails?.status_code
+                // Only "200" and "400" get their own messages. Any other status code, or no body,
+                // falls through to the generic not-sent message.
                 if (str_statusCode.equals("200"))
                 {
                     if (rlHeading != null) {

@@ -150,8 +150,10 @@ class LoginActivity : AppCompatActivity() {
         val call = api.getLogin(username, password, codeid)
         call.enqueue(object : Callback<LoginDetails> {
             override fun onResponse(call: Call<LoginDetails>?, response: Response<LoginDetails>?) {
-                val res: LoginDetails = response!!.body()
-                if (res.status_code == "200") {
+                val res: LoginDetails? = response!!.body()
+                if (res == null) {
+                    onFailure(call, null)
+                } else if (res.status_code == "200") {
                     val commonDetails = CommonDetails()
                     if (res.fileno != null) {
                         commonDetails.setUserDetailsInPreference(context,
@@ -228,6 +230,10 @@ class LoginActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
                 progressBar!!.visibility = View.GONE
+                commonDetails.setLogoutStatus(context, false)
+                mEmailSignInButton.isEnabled = true
+                mEmailSignInButton.isClickable = true
+                Snackbar.make(rlHeading, context.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
             }
         })
     }

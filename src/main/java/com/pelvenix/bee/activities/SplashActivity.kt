@@ -77,7 +77,7 @@ class SplashActivity : AppCompatActivity() {
         apii.getCurrentVersion(cc_id2).enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
 
-                // When the body is null none of the branches run, so the app stays on this screen.
+                // A null body (an error status) is handled like a failed request.
                 if (response!!.body() != null) {
                     val versionCode = this@SplashActivity.packageManager.getPackageInfo(this@SplashActivity.packageName, 0).versionCode
                     val activeVersion = response.body()!!.versioncode
@@ -116,13 +116,15 @@ class SplashActivity : AppCompatActivity() {
                                 }
                             }
                         } catch (e: Exception) {
-                            // A parse failure of valid_date is only logged, and the app does not
-                            // navigate anywhere.
+                            // A parse failure of valid_date is logged, and the app goes on to login.
                             e.printStackTrace()
+                            showIntent()
                         }
                     } else {
                         showIntent()
                     }
+                } else {
+                    onFailure(call, null)
                 }
             }
 
