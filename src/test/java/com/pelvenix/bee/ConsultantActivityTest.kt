@@ -1,6 +1,10 @@
 package com.pelvenix.bee
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
@@ -9,9 +13,11 @@ import com.pelvenix.bee.activities.LoginActivity
 import com.pelvenix.bee.customview.CredentialChangeDialogView
 import com.pelvenix.bee.model.CommonDetails
 
+import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -78,5 +84,59 @@ class ConsultantActivityTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertEquals("", CommonDetails().getUserId(app))
+    }
+
+    @Test
+    fun countsRefreshAgainAfterAnOfflineRound() {
+        signInIris()
+        val home = start().get()
+        loaded(home)
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        api("Chat/sendMessage", "user_id" to "101", "id" to "201", "msg" to "Back online?")
+        pollUntil("the refreshed chat count") { badges(home)[1] == "4" }
+    }
+
+    @Test
+    fun aRefusedLoginShowsOneCredentialDialog() {
+        signInIris()
+        val home = start().get()
+        loaded(home)
+        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
+        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
+    }
+
+    @Test
+    fun leavingWhileTheMessageCountLoadsShowsNoDialog() {
+        backend.holding.add("get_message_count")
+        signInIris()
+        val controller = start()
+        val badge = controller.get().findViewById<View>(R.id.messagebadge)
+        controller.pause().stop().destroy()
+        backend.release()
+        waitUntil("the message count") { badge.visibility == View.VISIBLE }
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun theClassnameScreenOpensOnceAndANewIntentWithoutOneKeepsTheScreen() {
+        signInIris()
+        val controller = start(Intent(app, ConsultantActivity::class.java).putExtra("classname", "FirebaseNotification"))
+        val home = controller.get()
+        loaded(home)
+        home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_profile))
+        val profile = { home.supportFragmentManager.findFragmentByTag("Profile")?.isVisible == true }
+        waitUntil("the profile", profile)
+        controller.pause().stop().restart().resume()
+        waitUntil("the screen") { true }
+        assertTrue(profile())
+        controller.pause().newIntent(Intent(app, ConsultantActivity::class.java)).resume()
+        waitUntil("the screen") { true }
+        assertTrue(profile())
     }
 }

@@ -1,7 +1,9 @@
 package com.pelvenix.bee
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.view.KeyEvent
@@ -14,6 +16,8 @@ import com.pelvenix.bee.activities.MainActivity
 import com.pelvenix.bee.customview.CredentialChangeDialogView
 import com.pelvenix.bee.customview.MandatoryMessageDialogView
 import com.pelvenix.bee.model.CommonDetails
+
+import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -174,5 +178,68 @@ class MainActivityTest : AppTest() {
         repeat(20) { if (idling.isIdleNow) shadowOf(Looper.getMainLooper()).runOneTask() }
         assertFalse(idling.isIdleNow)
         waitUntil("the count reply") { idling.isIdleNow }
+    }
+
+    /** Takes the network away for one 5 s round of the counts, then gives it back. */
+    private fun offlineForOneRound() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+    }
+
+    @Test
+    fun countsRefreshAgainAfterAnOfflineRound() {
+        signInNora()
+        val main = start().get()
+        loaded(main)
+        offlineForOneRound()
+        api("Chat/sendMessage", "user_id" to "201", "id" to "101", "msg" to "Back online?")
+        pollUntil("the refreshed chat count") { badges(main)[1] == "2" }
+    }
+
+    @Test
+    fun failingChatUsersStillLoadTheMessageCount() {
+        backend.failing.add("getChatUsers")
+        signInNora()
+        val main = start().get()
+        loaded(main)
+        assertEquals(listOf("2", null, "2"), badges(main))
+        assertFalse(main.findViewById<View>(R.id.progressSide).isShown)
+    }
+
+    @Test
+    fun aNewIntentWithoutClassnameKeepsTheScreen() {
+        signInNora()
+        val controller = start()
+        val main = controller.get()
+        main.findViewById<View>(R.id.rlMessage).performClick()
+        waitUntil("the messages") { shown(main) == "MessageMain" }
+        deliver(controller, Intent(app, MainActivity::class.java))
+        assertEquals("MessageMain", shown(main))
+    }
+
+    @Test
+    fun aRefusedLoginShowsOneCredentialDialog() {
+        signInNora()
+        val main = start().get()
+        loaded(main)
+        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
+        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
+    }
+
+    @Test
+    fun leavingWhileTheMessageCountLoadsShowsNoDialog() {
+        backend.holding.add("get_message_count")
+        signInNora()
+        val controller = start()
+        val badge = controller.get().findViewById<View>(R.id.messagebadge)
+        controller.pause().stop().destroy()
+        backend.release()
+        waitUntil("the message count") { badge.visibility == View.VISIBLE }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

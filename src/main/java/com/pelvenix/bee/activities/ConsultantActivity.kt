@@ -91,6 +91,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (!stopRun && CommonDetails.checkNetwork(this@ConsultantActivity)) {
             callNotificationCountAPI()
             callLoginAPI()
+        } else if (!stopRun) {
+            mHandler.sendEmptyMessage(0)
         }
     }
 
@@ -307,7 +309,7 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !drawer.isDrawerOpen(GravityCompat.END)) {
             if (event!!.action == KeyEvent.ACTION_DOWN) {
                 if (event.downTime - back_pressed < TIME_DELAY) {
                     loadAlertDialog(R.string.exit, R.string.exitmessage)
@@ -346,7 +348,7 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        class_name=intent!!.getStringExtra("classname")
+        class_name=intent!!.getStringExtra("classname") ?: ""
     }
 
     override fun onPostResume() {
@@ -394,6 +396,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 }
             }
         }
+        class_name = ""
+        intent.removeExtra("classname")
     }
 
     private fun unCheckMenu() {
@@ -453,7 +457,7 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 mHandler.sendEmptyMessage(0)
                 if (mCommonAPIDetails != null && mCommonAPIDetails.message_count != null) {
                     if (!mCommonAPIDetails.message_count.equals("0")) {
-                        if(countAPICallFirstTime) {
+                        if(countAPICallFirstTime && !isDestroyed) {
                             countAPICallFirstTime = false
                             val mandatoryMessageDialogView = MandatoryMessageDialogView(this@ConsultantActivity, mCommonAPIDetails.message_count)
                             mandatoryMessageDialogView.show()
@@ -684,6 +688,7 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                     }
                     else {
                         if(!isDestroyed) {
+                            stopRun = true
                             val credentialChangeDialogView = CredentialChangeDialogView(this@ConsultantActivity)
                             credentialChangeDialogView.setCanceledOnTouchOutside(false)
                             credentialChangeDialogView.show()

@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !drawer!!.isDrawerOpen(GravityCompat.END)) {
             if (event!!.action == KeyEvent.ACTION_DOWN) {
                 if (event.downTime - back_pressed < TIME_DELAY) {
                     loadAlertDialog(R.string.exit, R.string.exitmessage)
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
-        class_name = intent!!.getStringExtra("classname")
+        class_name = intent!!.getStringExtra("classname") ?: ""
     }
 
     override fun onPostResume() {
@@ -401,6 +401,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else if (class_name == "FirebaseHome") {
             unCheckMenu()
         }
+        class_name = ""
+        intent.removeExtra("classname")
     }
 
     private val runnable: Runnable = object : Runnable {
@@ -408,6 +410,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if (!stopRun && CommonDetails.checkNetwork(this@MainActivity)) {
                 callNotificationCountAPI()
                 callLoginAPI()
+            } else if (!stopRun) {
+                mHandler!!.sendEmptyMessage(0)
             }
         }
     }
@@ -485,7 +489,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (info == null || info.message_count == null) {
                 } else {
                     if (info.message_count != "0") {
-                        if (countAPICallFirstTime) {
+                        if (countAPICallFirstTime && !isDestroyed) {
                             countAPICallFirstTime = false
                             val dialogview = MandatoryMessageDialogView(context!!, info.message_count!!)
                             dialogview.show()
@@ -553,8 +557,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             }
                         }
                     }
-                    callMessageCountAPI()
                 }
+                callMessageCountAPI()
             }
         })
     }
@@ -758,7 +762,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val info = response!!.body()
                 if (info != null) {
                     if (info.status_code != "200") {
-                        if (!isLogout) {
+                        if (!isLogout && !isDestroyed) {
+                            stopRun = true
                             val dialogView = CredentialChangeDialogView(context!!)
                             dialogView.setCanceledOnTouchOutside(false)
                             dialogView.show()
