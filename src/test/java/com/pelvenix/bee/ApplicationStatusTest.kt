@@ -3,12 +3,15 @@ package com.pelvenix.bee
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.MainActivity
 
+import com.pelvenix.bee.adapters.ApplicationStatusAdapter
+import com.pelvenix.bee.model.ApplicationStatusDetails
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -52,5 +55,17 @@ class ApplicationStatusTest : AppTest() {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_nothing).visibility)
         assertEquals("No applications", main.findViewById<TextView>(R.id.tv_nothing).text.toString())
         assertNull(main.findViewById<RecyclerView>(R.id.rv_stud_status).adapter)
+    }
+
+    @Test
+    fun aRecycledRowDropsTheStatusOfItsPreviousApplication() {
+        val approved = ApplicationStatusDetails().apply { courseStatus = "2"; date_time = "2026-08-12 02:00 PM" }
+        val unlisted = ApplicationStatusDetails().apply { courseStatus = "0"; date_time = "2026-08-20 04:15 PM" }
+        val adapter = ApplicationStatusAdapter(app, arrayListOf(approved, unlisted))
+        val row = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals("", row.mStatus.text.toString())
+        assertNull(row.mStatusLayout.background)
     }
 }

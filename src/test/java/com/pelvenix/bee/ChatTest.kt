@@ -1,14 +1,19 @@
 package com.pelvenix.bee
 
+import android.graphics.drawable.ColorDrawable
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 
+import com.google.gson.Gson
 import com.pelvenix.bee.activities.ConsultantActivity
 import com.pelvenix.bee.activities.MainActivity
 
 
+import com.pelvenix.bee.adapters.ChatListAdapter
+import com.pelvenix.bee.model.ChatUsersParcel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -154,5 +159,15 @@ class ChatTest : AppTest() {
         assertEquals("Are you there?", field.text.toString())
         assertTrue(chat.findViewById<View>(R.id.iv_send).isEnabled)
         assertEquals(10, count(rv))
+    }
+
+    @Test
+    fun aChatUserWithoutAPictureShowsThePlaceholderInARecycledRow() {
+        val otto = Gson().fromJson("""{"id":"102","fname":"Otto","count":"0","status":"offline","image":null}""", ChatUsersParcel::class.java)
+        val adapter = ChatListAdapter(app, arrayListOf(otto))
+        val row = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        row.iv_profile.setImageDrawable(ColorDrawable(0xff0000))
+        adapter.onBindViewHolder(row, 0)
+        assertEquals(R.drawable.placeholder, shadowOf(row.iv_profile.drawable).createdFromResId)
     }
 }

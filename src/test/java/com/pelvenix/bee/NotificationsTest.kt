@@ -5,14 +5,18 @@ import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.ConsultantActivity
 import com.pelvenix.bee.activities.MainActivity
 import com.pelvenix.bee.adapters.NotificationAdapter
+import com.pelvenix.bee.adapters.NotificationExpandableAdapter
 import com.pelvenix.bee.customview.CustomDialogView
 import com.pelvenix.bee.customview.MandatoryMessageDialogView
+import com.pelvenix.bee.model.ExpandableNotifDetails
+import com.pelvenix.bee.model.ExpandableParcelNotification
 import com.pelvenix.bee.model.NotificationDetails
 
 import org.junit.Assert.assertEquals
@@ -95,5 +99,16 @@ class NotificationsTest : AppTest() {
         val screen = openNotifications(ConsultantActivity::class.java)
         waitUntil("the empty text") { screen.findViewById<View>(R.id.txtNoItems).isShown }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.btnMarkRead).visibility)
+    }
+
+    @Test
+    fun expandingAGroupKeepsTheLaterHeadersOnTheirOwnNotifications() {
+        val list = ArrayList((1..3).map { n -> NotificationDetails().apply { message = "Note $n"; date_time = "2026-11-0$n 10:00 AM" } })
+        val groups = list.map { ExpandableNotifDetails(it.message, arrayListOf(ExpandableParcelNotification(it.date_time, "201", it.message))) }
+        val adapter = NotificationExpandableAdapter(app, groups, list)
+        adapter.toggleGroup(0)
+        val headers = listOf(2, 3).map { adapter.onCreateViewHolder(FrameLayout(app), adapter.getItemViewType(it)).also { h -> adapter.onBindViewHolder(h, it) } }
+        assertEquals(listOf("Note 2", "02-11-2026 10:00 AM", "Note 3", "03-11-2026 10:00 AM"),
+            headers.flatMap { h -> listOf(R.id.txtProcess, R.id.txtDate).map { h.itemView.findViewById<TextView>(it).text.toString() } })
     }
 }

@@ -3,12 +3,14 @@ package com.pelvenix.bee
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
 
 import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.MainActivity
 
+import com.pelvenix.bee.adapters.CustomSpinnerAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -56,5 +58,11 @@ class PaymentTest : AppTest() {
         main.findViewById<Spinner>(R.id.spinner).setSelection(1, false)
         waitUntil("the second plan's totals") { text(main.window.decorView, R.id.edtTot) == "1200" }
         assertEquals(listOf("Total (EUR)", "1200", "Paid (EUR)", "1200.0", "Balance (EUR)", "0.0"), summary(main))
+    }
+
+    @Test
+    fun theSpinnerAdapterShowsItsItemsInTheDropDown() {
+        val adapter = CustomSpinnerAdapter(app, R.layout.spinneradapterpayment, arrayOf("Plan A", "Plan B"))
+        assertEquals("Plan B", text(adapter.getDropDownView(1, null, FrameLayout(app)), R.id.txtListItem))
     }
 }

@@ -93,7 +93,8 @@ class ApplicationStatusAdapter(
         customViewHolder.mUniversity.text = mCourseList[i].university
         customViewHolder.mCourse.text = mCourseList[i].course
 
-        // A null date_time leaves whatever date text the recycled row last showed.
+        // A null date_time leaves the date empty.
+        customViewHolder.mAppliedDate.text = ""
         if(mCourseList[i].date_time!=null) {
             val sdfViewDate = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
             val date = Date()
@@ -107,7 +108,9 @@ class ApplicationStatusAdapter(
         }
 
         // The codes map as 1 Applied/blue, 2 Approved/green, 3 Selected/purple, -1 Rejected/red.
-        // Any other value, or null, leaves the recycled row's previous status and colour.
+        // Any other value, or null, leaves the status empty and uncoloured.
+        customViewHolder.mStatus.text = ""
+        customViewHolder.mStatusLayout.background = null
         if(mCourseList[i].courseStatus!=null) {
             if (mCourseList[i].courseStatus == "1") {
                 customViewHolder.mStatus.text="Applied"

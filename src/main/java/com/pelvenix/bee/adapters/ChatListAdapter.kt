@@ -73,6 +73,9 @@ class ChatListAdapter(val context: Context, val mList: ArrayList<ChatUsersParcel
                         .load(context.resources.getString(R.string.apiurl) + mList!![position].image!!)
                         .fitCenter()
                         .into(holder.iv_profile)
+        } else {
+            Glide.clear(holder.iv_profile)
+            holder.iv_profile.setImageResource(R.drawable.placeholder)
         }
 
         //listener

@@ -34,6 +34,10 @@ class CustomSpinnerAdapter(context: Context, resource: Int) : ArrayAdapter<Strin
         return view
     }
 
+    override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        return getView(position, convertView, parent)
+    }
+
     override fun getCount(): Int {
         return mArray.size
     }

@@ -23,8 +23,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Group rows come from `groups`. Header text comes from `mList`, which is indexed by the same flat
- * adapter position.
+ * Group rows come from `groups`. Header text comes from `mList`, which is indexed by the group's
+ * position among the groups.
  */
 class NotificationExpandableAdapter(var context: Context, groups: List<ExpandableGroup<*>>)
     : ExpandableRecyclerViewAdapter<NotificationExpandableAdapter.HeaderViewHolder, NotificationExpandableAdapter.MessageViewHolder>(groups) {
@@ -86,32 +86,33 @@ class NotificationExpandableAdapter(var context: Context, groups: List<Expandabl
     override fun onBindGroupViewHolder(holder: HeaderViewHolder?, flatPosition: Int, group: ExpandableGroup<*>?) {
         // The status view is hidden for every header, whatever the data.
         holder!!.txtProcessStatus.visibility = View.GONE
+        val groupPos = expandableList.getUnflattenedPosition(flatPosition).groupPos
 
         val typefaceBold = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf")
         // Positions at or past `mList.size` skip every text and typeface assignment, so a recycled
         // holder keeps the previous header's values.
-        if (mList.size > flatPosition)
+        if (mList.size > groupPos)
             holder.txtProcess.typeface = typefaceBold
 
         val typefaceRegular = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf")
-        if (mList.size > flatPosition) {
+        if (mList.size > groupPos) {
             holder.txtDate.typeface = typefaceRegular
 
-            if (mList[flatPosition].date_time != null) {
+            if (mList[groupPos].date_time != null) {
                 // This converts "yyyy-MM-dd hh:mm a" to "dd-MM-yyyy hh:mm a" by swapping day and
                 // year and keeping the time unchanged. `Locale.US` pins the AM/PM marker to
                 // English on any device. A string in another shape makes `parse` throw
                 // `ParseException`.
                 val originalFormat = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
                 val date = Date()
-                val parsedDate = originalFormat.parse(mList[flatPosition].date_time)
+                val parsedDate = originalFormat.parse(mList[groupPos].date_time)
                 val targetFormat = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
                 val formattedDate = targetFormat.format(parsedDate)
 
                 holder.txtDate.text = formattedDate
             }
 
-            holder.txtProcess.text = mList[flatPosition].message
+            holder.txtProcess.text = mList[groupPos].message
         }
 
     }
