@@ -1,5 +1,7 @@
 package com.pelvenix.bee
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -11,8 +13,10 @@ import com.pelvenix.bee.activities.MainActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class ApplicationStatusTest : AppTest() {
 
@@ -52,5 +56,34 @@ class ApplicationStatusTest : AppTest() {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_nothing).visibility)
         assertEquals("No applications", main.findViewById<TextView>(R.id.tv_nothing).text.toString())
         assertNull(main.findViewById<RecyclerView>(R.id.rv_stud_status).adapter)
+    }
+
+    private fun openStatusWhileItLoads(main: MainActivity) {
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_status))
+        main.supportFragmentManager.executePendingTransactions()
+    }
+
+    @Test
+    fun offlineAtTheRetryHidesTheSpinnerAndUnlocksTheControls() {
+        signInNora()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("the dashboard") { main.findViewById<View>(R.id.rlMessage).isEnabled }
+        backend.stop()
+        openStatusWhileItLoads(main)
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        waitUntil("the offline notice") { snackbar(main) == app.getString(R.string.nointernet) }
+        assertTrue(main.findViewById<View>(R.id.rlMessage).isEnabled)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.rlSpinner).visibility)
+    }
+
+    @Test
+    fun leavingBeforeTheApplicationsArriveDoesNotCrash() {
+        signInNora()
+        backend.holding.add("coursesAPI")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        openStatusWhileItLoads(controller.get())
+        controller.pause().stop().destroy()
+        backend.release()
+        settle()
     }
 }

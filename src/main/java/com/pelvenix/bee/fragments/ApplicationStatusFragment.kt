@@ -92,8 +92,8 @@ class ApplicationStatusFragment: Fragment()
     }
 
     private fun callCourseAPI() {
-        // The host's controls are disabled while the request runs. onResponse and the final
-        // onFailure re-enable them through the same role check.
+        // The host's controls are disabled while the request runs. onResponse and the final or
+        // offline onFailure re-enable them through the same role check.
         if(role == "user") {
             (context as MainActivity).disableControls()
         } else if(role == "consultant") {
@@ -109,6 +109,7 @@ class ApplicationStatusFragment: Fragment()
             // Any response counts as completion, including non-2xx ones. For those, body() is null
             // and the empty-state text is shown.
             override fun onResponse(call: Call<ApplicationStatusAPIResult>?, response: Response<ApplicationStatusAPIResult>?) {
+                    if(context == null) return
                     rlSpinner.visibility = View.GONE
                     courseAPICount = 0
                     if(role == "user") {
@@ -132,6 +133,7 @@ class ApplicationStatusFragment: Fragment()
             }
 
             override fun onFailure(call: Call<ApplicationStatusAPIResult>?, t: Throwable?) {
+            if(context == null) return
             courseAPICount++
             if(courseAPICount > 3 ) {
                 rlSpinner.visibility = View.GONE
@@ -148,6 +150,12 @@ class ApplicationStatusFragment: Fragment()
                 if(CommonDetails.checkNetwork(mContext!!))
                     callCourseAPI()
                 else {
+                    rlSpinner.visibility = View.GONE
+                    if(role == "user") {
+                        (context as MainActivity).enableControls()
+                    } else if(role == "consultant") {
+                        (context as ConsultantActivity).enableControls()
+                    }
                     val view = activity!!.findViewById(android.R.id.content) as View
                     Snackbar.make(view, context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                 }
