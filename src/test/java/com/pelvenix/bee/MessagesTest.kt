@@ -147,4 +147,20 @@ class MessagesTest : AppTest() {
         tabs(host).getTabAt(1)!!.select()
         waitUntil("the sent-items empty text") { emptyText()?.isShown == true }
     }
+
+    @Test
+    fun leavingWhileAMessageSendsDoesNotCrash() {
+        signInNora()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        waitUntil("the header controls") { main.findViewById<View>(R.id.rlMessage).isEnabled }
+        main.findViewById<View>(R.id.rlMessage).performClick()
+        shown(main, "MessageMain").findViewById<View>(R.id.rlCompose).performClick()
+        backend.holding.add("compose_message")
+        shown(main, "Compose").findViewById<View>(R.id.imgSend).performClick()
+        controller.pause().stop().destroy()
+        backend.release()
+        waitUntil("the message in Iris's inbox") { inboxOf("201").size == 4 }
+        settle()
+    }
 }

@@ -204,6 +204,7 @@ class ComposeMailFragment : Fragment() {
         // Runs asynchronously; Retrofit on Android delivers both callbacks on the main thread.
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                if (getContext() == null) return
                 rlSpinner.visibility=View.GONE
                 Snackbar.make(activity!!.findViewById(android.R.id.content), getContext()!!.resources.getString(
                     R.string.checkserver
@@ -212,6 +213,7 @@ class ComposeMailFragment : Fragment() {
             }
 
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
+                if (getContext() == null) return
                 rlSpinner.visibility=View.GONE
                 // Only a non-null body counts as sent. Otherwise the spinner is hidden, nothing is
                 // shown and the screen stays put.
