@@ -173,7 +173,7 @@ class ProfileFragment : Fragment(){
 
     /**
      * Shows the spinner and, for a known role, disables the host activity's controls until a
-     * response or the final failure.
+     * response, the final failure or a failure found offline.
      */
     private fun callProfileAPI()
     {
@@ -197,6 +197,7 @@ class ProfileFragment : Fragment(){
 
         apii.getUserProfile(profile).enqueue(object : Callback<ArrayList<UserProfileDetails>> {
             override fun onFailure(call: Call<ArrayList<UserProfileDetails>>?, t: Throwable?) {
+                if (context == null) return
 
                 // The counter starts at 0, so the fourth failure makes it 4 and stops. That allows
                 // one first call plus three retries.
@@ -218,20 +219,28 @@ class ProfileFragment : Fragment(){
                             Snackbar.LENGTH_SHORT).show()
 
                 } else {
-                    // Each retry checks the network again. Without a network, only the notice is
-                    // shown.
+                    // Each retry checks the network again. Without a network, the spinner is hidden,
+                    // the controls are enabled and the notice is shown.
                     if(CommonDetails.checkNetwork(context!!))
                     {
                         callProfileAPI()
                     }
                     else
                     {
+                        rlSpinner.visibility=View.GONE
+                        if(role=="user") {
+                            (context!! as MainActivity).enableControls()
+                        }
+                        else if(role=="consultant") {
+                            (context!! as ConsultantActivity).enableControls()
+                        }
                         Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet),Snackbar.LENGTH_SHORT).show()
                     }
                 }
             }
 
             override fun onResponse(call: Call<ArrayList<UserProfileDetails>>?, response: Response<ArrayList<UserProfileDetails>>?) {
+                if (context == null) return
 
                 rlSpinner.visibility=View.GONE
 
