@@ -1,14 +1,18 @@
 package com.pelvenix.bee
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.MainActivity
 import com.pelvenix.bee.customview.CustomDialogView
+import com.pelvenix.bee.model.CommonDetails
 
 import java.io.IOException
 import java.net.InetAddress
@@ -19,6 +23,7 @@ import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 import pl.hypeapp.materialtimelineview.MaterialTimelineView
@@ -118,5 +123,59 @@ class HomeTest : AppTest() {
             assertEquals(4, plansAsked.get())
             assertEquals(View.GONE, home.findViewById<View>(R.id.rlSpinner).visibility)
         }
+    }
+
+    private fun unlocked(home: MainActivity) =
+        home.findViewById<View>(R.id.rlMessage).isEnabled && home.findViewById<View>(R.id.rlSpinner).visibility == View.GONE
+
+    @Test
+    fun errorRepliesOrNoPlansLeaveTheDashboardUnlocked() {
+        signInNora()
+        for (failing in listOf("getUserPlans", "priorityStatus")) {
+            backend.failing.add(failing)
+            val home = startMain()
+            waitUntil("the dashboard after $failing fails") { unlocked(home) }
+            backend.failing.clear()
+        }
+        val json = JsonParser().parse(seed).asJsonObject
+        json.add("plans", JsonArray())
+        startBackend(json.toString())
+        val home = startMain()
+        waitUntil("the dashboard without plans") { unlocked(home) }
+    }
+
+    @Test
+    fun offlineAtThePlanRetryUnlocksTheDashboard() {
+        val home = openHome()
+        stages(home, 5)
+        backend.stop()
+        home.findViewById<View>(R.id.imgLogo).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        waitUntil("the offline notice") { snackbar(home) == app.getString(R.string.nointernet) }
+        waitUntil("the unlocked dashboard") { unlocked(home) }
+    }
+
+    @Test
+    fun leavingBeforeTheStagesArriveDoesNotCrash() {
+        signInNora()
+        backend.holding.add("priorityStatus")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil("the plan") { text(controller.get().window.decorView, R.id.txtProcess) == "Student Visa - Example Land" }
+        controller.pause().stop().destroy()
+        backend.release()
+        settle()
+    }
+
+    @Test
+    fun tourWhileTheStagesLoadSkipsTheStageStep() {
+        signInNora()
+        CommonDetails().setInstallStatusInPreference(app, false)
+        backend.holding.add("priorityStatus")
+        val main = startMain()
+        assertEquals(listOf(R.id.rlChat, R.id.rlMessage, R.id.rlNotification, R.id.txtStreet, R.id.progressComplete,
+            R.id.processHeader).map { centre(main.findViewById(it)) } + null, tourTargets(main))
+        backend.release()
+        stages(main, 5)
     }
 }

@@ -148,6 +148,7 @@ class HomeFragment : Fragment(), CallFinishListener{
         if (CommonDetails.checkNetwork(requireContext())) {
             callPlanAPI()
         } else {
+            rlSpinner.visibility = View.GONE
             Snackbar.make(requireActivity().findViewById(android.R.id.content),
                     requireContext().resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
         }
@@ -167,7 +168,7 @@ class HomeFragment : Fragment(), CallFinishListener{
                 if (!isFirstTime) {
                     rlSpinner.visibility = View.VISIBLE
                     // Hides the previous plan's rows while the loader shows. They become visible
-                    // again in the priority response.
+                    // again in the priority response, or at once when offline.
                     recyclerStatus.visibility = View.INVISIBLE
 
                     // A null name leaves the previously shown plan name in place.
@@ -192,8 +193,11 @@ class HomeFragment : Fragment(), CallFinishListener{
                             fabBtn.isEnabled = false
                             fabBtn.isClickable = false
 
+                            priorityAPICount = 0
                             callPriorityAPI(mPlanList[position].m_id)
                         } else {
+                            rlSpinner.visibility = View.GONE
+                            recyclerStatus.visibility = View.VISIBLE
                             Snackbar.make(requireActivity().findViewById(android.R.id.content), requireContext().resources.getString(R.string.nointernet),
                                     Snackbar.LENGTH_SHORT).show()
                         }
@@ -235,7 +239,7 @@ class HomeFragment : Fragment(), CallFinishListener{
         fabBtn.isEnabled = false
         fabBtn.isClickable = false
 
-        if (recycleAdapter != null) {
+        if (::recycleAdapter.isInitialized) {
             recycleAdapter.setClickEffect(false)
         }
     }
@@ -246,7 +250,7 @@ class HomeFragment : Fragment(), CallFinishListener{
         fabBtn.isEnabled = true
         fabBtn.isClickable = true
 
-        if (recycleAdapter != null) {
+        if (::recycleAdapter.isInitialized) {
             recycleAdapter.setClickEffect(true)
         }
     }
@@ -268,6 +272,7 @@ class HomeFragment : Fragment(), CallFinishListener{
 
         api1.getPlan(requestBody1).enqueue(object : Callback<ArrayList<PlanDetails>> {
             override fun onFailure(call: Call<ArrayList<PlanDetails>>?, t: Throwable?) {
+                if (context == null) return
                 // Retry up to three times before reporting a server problem
                 planAPICount++
                 if (planAPICount > 3) {
@@ -279,6 +284,8 @@ class HomeFragment : Fragment(), CallFinishListener{
                     if (CommonDetails.checkNetwork(requireContext())) {
                         callPlanAPI()
                     } else {
+                        (context as MainActivity).enableControls()
+                        rlSpinner.visibility = View.GONE
                         Snackbar.make(requireActivity().findViewById(android.R.id.content), requireContext().resources.getString(R.string.nointernet),
                                 Snackbar.LENGTH_SHORT).show()
                     }
@@ -286,10 +293,11 @@ class HomeFragment : Fragment(), CallFinishListener{
             }
 
             override fun onResponse(call: Call<ArrayList<PlanDetails>>?, response: Response<ArrayList<PlanDetails>>?) {
+                if (context == null) return
                 planAPICount = 0
                 // The spinner positions index straight into mPlanList, so this list and the one
                 // passed to the adapter must stay the same list.
-                mPlanList = response!!.body()!!
+                mPlanList = response!!.body() ?: ArrayList()
 
                 if (mPlanList != null && mPlanList.size > 0) {
                     txtProcess.text = mPlanList[0].planName
@@ -308,6 +316,9 @@ class HomeFragment : Fragment(), CallFinishListener{
                             priorityAPICount = 0
                             callPriorityAPI(mPlanList[0].m_id)
                         } else {
+                            rlSpinner.visibility = View.GONE
+                            (context as MainActivity).enableControls()
+                            enableView()
                             Snackbar.make(requireActivity().findViewById(android.R.id.content), requireContext().resources.getString(R.string.nointernet),
                                     Snackbar.LENGTH_SHORT).show()
                         }
@@ -316,11 +327,15 @@ class HomeFragment : Fragment(), CallFinishListener{
                         // loaded only once. The adapter is only set when the first plan has an
                         // m_id.
                         spinner.adapter = CustomArrayAdapter(requireContext(), R.layout.spinneradapter, mPlanList)
+                    } else {
+                        rlSpinner.visibility = View.GONE
+                        (context as MainActivity).enableControls()
                     }
                 } else {
-                    // An empty plan list hides the loader. No priority request is made and no
-                    // spinner adapter is set.
+                    // An empty plan list hides the loader and unlocks the host's controls. No
+                    // priority request is made and no spinner adapter is set.
                     rlSpinner.visibility = View.GONE
+                    (context as MainActivity).enableControls()
                 }
             }
         })
@@ -336,6 +351,7 @@ class HomeFragment : Fragment(), CallFinishListener{
 
         api1.getPriority(requestBody1, requestBody2).enqueue(object : Callback<ArrayList<PriorityDetails>> {
             override fun onFailure(call: Call<ArrayList<PriorityDetails>>?, t: Throwable?) {
+                if (context == null) return
                 // Retry up to three times before reporting a server problem
                 priorityAPICount++
                 if (priorityAPICount > 3) {
@@ -351,6 +367,9 @@ class HomeFragment : Fragment(), CallFinishListener{
                     if (CommonDetails.checkNetwork(requireContext())) {
                         callPriorityAPI(m_id)
                     } else {
+                        (context as MainActivity).enableControls()
+                        enableView()
+                        rlSpinner.visibility = View.GONE
                         Snackbar.make(requireActivity().findViewById(android.R.id.content), requireContext().resources.getString(R.string.nointernet),
                                 Snackbar.LENGTH_SHORT).show()
                     }
@@ -358,9 +377,10 @@ class HomeFragment : Fragment(), CallFinishListener{
             }
 
             override fun onResponse(call: Call<ArrayList<PriorityDetails>>?, response: Response<ArrayList<PriorityDetails>>?) {
+                if (context == null) return
                 // The loader is hidden before the body is read.
                 rlSpinner.visibility = View.GONE
-                mItemList = response!!.body()!!
+                mItemList = response!!.body() ?: ArrayList()
                 priorityAPICount = 0
                 (context as MainActivity).enableControls()
                 spinner.isEnabled = true
@@ -458,8 +478,9 @@ class HomeFragment : Fragment(), CallFinishListener{
                 holder.ivStatus.background = ContextCompat.getDrawable(mContext, R.drawable.pending)
             }
 
+            holder.stageIcon.background = ContextCompat.getDrawable(mContext, R.drawable.general)
             if (mItemList[position].stage_type != null) {
-                // Matching ignores case. Other stage types leave the icon's background untouched.
+                // Matching ignores case. Other stage types show the layout's general icon.
                 if (mItemList[position].stage_type.toLowerCase() == "file uploads") {
                     holder.stageIcon.background = ContextCompat.getDrawable(mContext, R.drawable.fileupload)
                 } else if (mItemList[position].stage_type.toLowerCase() == "general") {
@@ -569,9 +590,9 @@ class HomeFragment : Fragment(), CallFinishListener{
     }
 
     fun showcaseMessageProcess() {
-        // This needs at least one laid-out row in recyclerStatus. With none, getChildAt(0) is null
-        // and the assertion throws.
-        val rLayoutMain: RelativeLayout = recyclerStatus.getChildAt(0)!!.findViewById(R.id.rlView)
+        // This needs at least one laid-out row in recyclerStatus. With none, the tour goes on to
+        // its end.
+        val rLayoutMain: RelativeLayout = recyclerStatus.getChildAt(0)?.findViewById(R.id.rlView) ?: return showcaseEnd()
         // The highlighted row is made unclickable so a tap on it cannot open the stage dialog
         // under the overlay. It is restored when the step hides.
         rLayoutMain.isEnabled = false
