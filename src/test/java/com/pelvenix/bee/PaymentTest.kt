@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.MainActivity
 
@@ -56,5 +57,47 @@ class PaymentTest : AppTest() {
         main.findViewById<Spinner>(R.id.spinner).setSelection(1, false)
         waitUntil("the second plan's totals") { text(main.window.decorView, R.id.edtTot) == "1200" }
         assertEquals(listOf("Total (EUR)", "1200", "Paid (EUR)", "1200.0", "Balance (EUR)", "0.0"), summary(main))
+    }
+
+    private fun unlocked(main: MainActivity) =
+        main.findViewById<View>(R.id.rlMessage).isEnabled && main.findViewById<View>(R.id.rlSpinner).visibility == View.GONE
+
+    @Test
+    fun planErrorReplyOrNoPlansLeaveTheScreenUnlocked() {
+        backend.failing.add("getUserPlans")
+        val main = openPayments()
+        waitUntil("the screen after the plans fail") { unlocked(main) }
+        backend.failing.clear()
+        val json = JsonParser().parse(seed).asJsonObject
+        json.add("plans", JsonArray())
+        startBackend(json.toString())
+        val noPlans = openPayments()
+        waitUntil("the screen without plans") { unlocked(noPlans) }
+    }
+
+    @Test
+    fun paymentErrorReplyOrLeavingBeforeThePaymentsArriveDoesNotCrash() {
+        backend.failing.add("payment")
+        val main = openPayments()
+        waitUntil("the screen after the payments fail") { unlocked(main) }
+        backend.failing.clear()
+        backend.holding.add("payment")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().onNavigationItemSelected(controller.get().findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_payment))
+        waitUntil("the plans") { controller.get().findViewById<Spinner>(R.id.spinner)?.adapter?.count == 2 }
+        controller.pause().stop().destroy()
+        backend.release()
+        settle()
+    }
+
+    @Test
+    fun returningToTheScreenListsEachPlanOnce() {
+        val main = openPayments()
+        waitUntil("the payments") { unlocked(main) && main.findViewById<RecyclerView>(R.id.recyclerPayment).adapter?.itemCount == 3 }
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_profile))
+        waitUntil("the profile") { main.supportFragmentManager.findFragmentByTag("Profile")?.isResumed == true }
+        main.onBackPressed()
+        waitUntil("the payments again") { main.findViewById<RecyclerView>(R.id.recyclerPayment)?.adapter?.itemCount == 3 }
+        assertEquals(2, main.findViewById<Spinner>(R.id.spinner).adapter.count)
     }
 }

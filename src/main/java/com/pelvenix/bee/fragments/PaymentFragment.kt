@@ -112,8 +112,10 @@ class PaymentFragment : Fragment() {
                     (context as MainActivity).disableControls()
                     // position indexes mPlanList, the same list given to the spinner adapter, so
                     // both stay aligned.
+                    paymentAPICount = 0
                     callPaymentAPI(mPlanList[position].m_id)
                 } else {
+                    rlSpinner.visibility = View.GONE
                     Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                 }
             }
@@ -153,9 +155,11 @@ class PaymentFragment : Fragment() {
 
         call.enqueue(object : Callback<ArrayList<PlanDetails>> {
             override fun onResponse(call: Call<ArrayList<PlanDetails>>?, response: Response<ArrayList<PlanDetails>>?) {
+                if (context == null) return
                 // A success resets the budget, so a later failure gets three fresh retries.
                 planAPICount = 0
-                var details = response!!.body()
+                var details = response!!.body() ?: ArrayList()
+                mPlanList.clear()
                 mPlanList.addAll(details)
                 if (mPlanList != null) {
                     spinner.adapter = CustomArrayAdapter(context!!, R.layout.spinneradapterpayment, mPlanList)
@@ -163,16 +167,22 @@ class PaymentFragment : Fragment() {
 
                 // Resets the payment budget before the first plan's payments are requested.
                 paymentAPICount = 0
-                if (CommonDetails.checkNetwork(context!!)) {
+                if (mPlanList.size == 0) {
+                    rlSpinner.visibility = View.GONE
+                    (context as MainActivity).enableControls()
+                } else if (CommonDetails.checkNetwork(context!!)) {
                     // Loads payments for the first plan without waiting for a spinner selection.
                     // Controls stay disabled until that call finishes.
                     callPaymentAPI(mPlanList[0].m_id)
                 } else {
+                    rlSpinner.visibility = View.GONE
+                    (context as MainActivity).enableControls()
                     Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                 }
             }
 
             override fun onFailure(call: Call<ArrayList<PlanDetails>>?, t: Throwable?) {
+                if (context == null) return
                 // Each failure adds one, so after the first call fails, up to three retries
                 // follow. The fourth consecutive failure hides the loader and gives up.
                 planAPICount++
@@ -183,6 +193,8 @@ class PaymentFragment : Fragment() {
                     if (CommonDetails.checkNetwork(context!!)) {
                         callPlanAPI()
                     } else {
+                        rlSpinner.visibility = View.GONE
+                        (context as MainActivity).enableControls()
                         Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                     }
                 }
@@ -202,12 +214,13 @@ class PaymentFragment : Fragment() {
 
         call.enqueue(object : Callback<ArrayList<PaymentDetails>> {
             override fun onResponse(call: Call<ArrayList<PaymentDetails>>?, response: Response<ArrayList<PaymentDetails>>?) {
+                if (context == null) return
                 paymentAPICount = 0
                 rlSpinner.visibility = View.GONE
                 // Replaces rather than appends, so totals and rows reflect only the plan just
                 // requested.
                 mPaymentList.clear()
-                var details = response!!.body()
+                var details = response!!.body() ?: ArrayList()
                 mPaymentList.addAll(details)
                 (context as MainActivity).enableControls()
                 isFirstTime = true
@@ -250,6 +263,7 @@ class PaymentFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<PaymentDetails>>?, t: Throwable?) {
+                if (context == null) return
                 // Same budget as the plan call: one initial attempt plus three retries with the
                 // same mId. Only after the fourth consecutive failure is the screen cleared and
                 // the server message shown.
@@ -268,6 +282,8 @@ class PaymentFragment : Fragment() {
                     if (CommonDetails.checkNetwork(context!!)) {
                         callPaymentAPI(mId)
                     } else {
+                        rlSpinner.visibility = View.GONE
+                        (context as MainActivity).enableControls()
                         Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                     }
                 }
