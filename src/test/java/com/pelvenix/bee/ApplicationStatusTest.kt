@@ -1,5 +1,7 @@
 package com.pelvenix.bee
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -14,8 +16,10 @@ import com.pelvenix.bee.adapters.ApplicationStatusAdapter
 import com.pelvenix.bee.model.ApplicationStatusDetails
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class ApplicationStatusTest : AppTest() {
 
@@ -67,5 +71,34 @@ class ApplicationStatusTest : AppTest() {
         adapter.onBindViewHolder(row, 1)
         assertEquals("", row.mStatus.text.toString())
         assertNull(row.mStatusLayout.background)
+    }
+
+    private fun openStatusWhileItLoads(main: MainActivity) {
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_status))
+        main.supportFragmentManager.executePendingTransactions()
+    }
+
+    @Test
+    fun offlineAtTheRetryHidesTheSpinnerAndUnlocksTheControls() {
+        signInNora()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("the dashboard") { main.findViewById<View>(R.id.rlMessage).isEnabled }
+        backend.stop()
+        openStatusWhileItLoads(main)
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        waitUntil("the offline notice") { snackbar(main) == app.getString(R.string.nointernet) }
+        assertTrue(main.findViewById<View>(R.id.rlMessage).isEnabled)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.rlSpinner).visibility)
+    }
+
+    @Test
+    fun leavingBeforeTheApplicationsArriveDoesNotCrash() {
+        signInNora()
+        backend.holding.add("coursesAPI")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        openStatusWhileItLoads(controller.get())
+        controller.pause().stop().destroy()
+        backend.release()
+        settle()
     }
 }
