@@ -98,8 +98,11 @@ class MessageFragment : Fragment() {
                 }
                 if (CommonDetails.checkNetwork(context!!))
                     callMessageAPI()
-                else
+                else {
+                    layoutManager.setScrollEnabled(true)
+                    swipeRefresh.isRefreshing = false
                     Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.getResources().getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
+                }
             }
         })
         return view
@@ -150,6 +153,7 @@ class MessageFragment : Fragment() {
 
         call.enqueue(object : Callback<ArrayList<MessageDetails>> {
             override fun onResponse(call: Call<ArrayList<MessageDetails>>?, response: Response<ArrayList<MessageDetails>>?) {
+                if (context == null) return
 
                 // A success clears the failure count, so each new round of failures gets its own
                 // three retries.
@@ -160,8 +164,10 @@ class MessageFragment : Fragment() {
                 swipeRefresh.isRefreshing = false
 
                 // This replaces the list reference rather than merging into it, so a refresh shows
-                // only the latest server result.
-                mItemList = response!!.body()
+                // only the latest server result; an error status keeps the list and shows an error.
+                if (response!!.body() == null)
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.getResources().getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
+                mItemList = response.body() ?: mItemList
 
                 // The host controls locked at the start of the call are unlocked here, and also
                 // after the last failed retry.
@@ -180,12 +186,14 @@ class MessageFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<MessageDetails>>?, t: Throwable?) {
+                if (context == null) return
                 msgAPICount += 1
 
                 // Counts consecutive failures: the first call plus three retries are made, and on
                 // the fourth failure in a row the spinner, refresh indicator, scrolling and host
                 // controls are restored and an error is shown.
                 if (msgAPICount > 3) {
+                    msgAPICount = 0
 
                     if (layoutManager != null) {
                         layoutManager.setScrollEnabled(true)
@@ -206,8 +214,18 @@ class MessageFragment : Fragment() {
 
                     if (CommonDetails.checkNetwork(context!!))
                         callMessageAPI()
-                    else
+                    else {
+                        msgAPICount = 0
+                        layoutManager.setScrollEnabled(true)
+                        if (role.equals("user")) {
+                            (context as MainActivity).enableControls()
+                        } else if (role.equals("consultant")) {
+                            (context as ConsultantActivity).enableControls()
+                        }
+                        rlSpinner.visibility = View.GONE
+                        swipeRefresh.isRefreshing = false
                         Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.getResources().getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
+                    }
 
                 }
             }

@@ -33,8 +33,8 @@ import retrofit2.Response
  */
 class SendMessageFragment : Fragment() {
     /**
-     * Counts consecutive failed sentItems calls. It resets on any response and whenever the view
-     * is recreated.
+     * Counts consecutive failed sentItems calls. It resets on any response, when retries end and
+     * whenever the view is recreated.
      */
     private var sendmsgAPICount = 0
     private var role: String = ""
@@ -94,14 +94,18 @@ class SendMessageFragment : Fragment() {
         else
             Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
 
-        // A refresh doesn't show rlSpinner. The swipe indicator itself is cleared in the callback.
+        // A refresh doesn't show rlSpinner. The swipe indicator itself is cleared in the callback,
+        // or at once when offline.
         swipeRefresh.setOnRefreshListener {
             if (layoutManager != null)
                 layoutManager.setScrollEnabled(false)
             if (CommonDetails.checkNetwork(context!!)) {
                 callSentItemsAPI()
-            }  else
+            }  else {
+                layoutManager.setScrollEnabled(true)
+                swipeRefresh.isRefreshing = false
                 Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
+            }
 
         }
 
@@ -149,13 +153,17 @@ class SendMessageFragment : Fragment() {
         apiInterface.sentItems(userIdBody).enqueue(object : Callback<ArrayList<SentItemDetails>> {
             override fun onResponse(call: Call<ArrayList<SentItemDetails>>?,
                            response: Response<ArrayList<SentItemDetails>>?) {
+                if (context == null) return
                 // Retrofit calls onResponse for HTTP error statuses too, so any reply ends the
                 // retry cycle.
                 sendmsgAPICount = 0
                 rlSpinner.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
-                // The body replaces the whole list rather than appending to it.
-                mSentItemsList = response!!.body()
+                // The body replaces the whole list rather than appending to it; an error status
+                // keeps the list and shows an error.
+                if (response!!.body() == null)
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
+                mSentItemsList = response.body() ?: mSentItemsList
                 if(role=="user")
                 {
                     (context as MainActivity).enableControls()
@@ -169,11 +177,13 @@ class SendMessageFragment : Fragment() {
                 loadRecyclerView(mSentItemsList)
             }
             override fun onFailure(call: Call<ArrayList<SentItemDetails>>?, t: Throwable?) {
+                if (context == null) return
                 sendmsgAPICount += 1
                 // With the count checked after increment, attempts 1–3 retry and the fourth
                 // failure gives up. That makes four calls in total.
                 if(sendmsgAPICount > 3)
                 {
+                    sendmsgAPICount = 0
                     rlSpinner.visibility = View.GONE
                     swipeRefresh.isRefreshing = false
                     if(role=="user")
@@ -186,18 +196,32 @@ class SendMessageFragment : Fragment() {
                     }
                     if (layoutManager != null)
                         layoutManager.setScrollEnabled(true)
-                    // This message appears only once retries are exhausted.
+                    // After failures, this message appears only once retries are exhausted.
                     Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
                 }
                 else
                 {
                     // The retry fires at once with no delay. Without a network, the cycle ends
-                    // after the no-internet message.
+                    // as after the last failure, with the no-internet message.
                     if (CommonDetails.checkNetwork(context!!)) {
                         callSentItemsAPI()
                     }
                     else
+                    {
+                        sendmsgAPICount = 0
+                        rlSpinner.visibility = View.GONE
+                        swipeRefresh.isRefreshing = false
+                        if(role=="user")
+                        {
+                            (context as MainActivity).enableControls()
+                        }
+                        else if(role=="consultant")
+                        {
+                            (context as ConsultantActivity).enableControls()
+                        }
+                        layoutManager.setScrollEnabled(true)
                         Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
+                    }
                 }
             }
         })
