@@ -300,10 +300,15 @@ class MessageReplyFragment : Fragment() {
         val subjectbd = RequestBody.create(MEDIA_TYPE_TEXT,etSubject.text.toString())
         val messagebd = RequestBody.create(MEDIA_TYPE_TEXT,tht)
         apiInterface.sendMessage(useridbd,subjectbd,messagebd).enqueue(object:Callback<ResponseBody> {
-            // Retrofit calls onResponse for every HTTP reply whatever its status code, so this
-            // branch runs for any code the server returns.
+            // Retrofit calls onResponse for every HTTP reply whatever its status code, so an error
+            // status is shown here as a failure.
             override fun onResponse(call: Call<ResponseBody>?, response: retrofit2.Response<ResponseBody>?) {
                 rlSpinner.visibility = View.GONE
+                if (activity == null) return
+                if (!response!!.isSuccessful) {
+                    Snackbar.make(activity!!.findViewById(android.R.id.content),context!!.resources.getString(R.string.checkserver),Snackbar.LENGTH_SHORT).show()
+                    return
+                }
                 Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.messagesent), Snackbar.LENGTH_LONG).show()
                 val fragment = MessageMainFragment.newInstance(0,role)
                 // Only "user" and "consultant" navigate. For any other role the screen stays put.
@@ -317,6 +322,7 @@ class MessageReplyFragment : Fragment() {
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 rlSpinner.visibility = View.GONE
+                if (activity == null) return
                 Snackbar.make(activity!!.findViewById(android.R.id.content),context!!.resources.getString(R.string.checkserver),Snackbar.LENGTH_SHORT).show()
             }
         })
@@ -349,6 +355,7 @@ class MessageReplyFragment : Fragment() {
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 rlSpinner.visibility = View.GONE
+                if (activity == null) return
                 Snackbar.make(activity!!.findViewById(android.R.id.content),context!!.resources.getString(R.string.checkserver),Snackbar.LENGTH_SHORT).show()
             }
         })

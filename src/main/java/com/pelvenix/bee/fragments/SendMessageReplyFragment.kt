@@ -200,13 +200,12 @@ class SendMessageReplyFragment : Fragment() {
 
             val sharedPreferences = context!!.getSharedPreferences(CommonDetails.PREF_NAME, Context.MODE_PRIVATE)
 
-            // Re-read at click time, so an earlier send counts, e.g. Status_size 3 becomes 4.
+            // Re-read at click time, and widened so that the key of this message is read back.
             val size = prefs.getInt("Status_size", 0)
 
             val editor = sharedPreferences.edit()
-            // Written under keyVal, the last index from the loop, not under listPos.
-            editor.putBoolean(keyVal, true)
-            editor.putInt("Status_size", size + 1)
+            editor.putBoolean(listPos.toString(), true)
+            editor.putInt("Status_size", maxOf(size, listPos + 1))
             editor.apply()
 
             val c = Calendar.getInstance()
@@ -286,12 +285,13 @@ class SendMessageReplyFragment : Fragment() {
             // here.
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 rlSpinner.visibility = View.GONE
+                if (activity == null) return
                 Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 rlSpinner.visibility = View.GONE
-                response!!.body()
+                if (!response!!.isSuccessful) onFailure(call, null)
             }
         })
     }
