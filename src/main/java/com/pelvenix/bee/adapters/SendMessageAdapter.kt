@@ -29,8 +29,8 @@ import java.util.Locale
  */
 class SendMessageAdapter(val context: Context, val mList: List<SentItemDetails>,val role: String) : RecyclerView.Adapter<SendMessageAdapter.CustomViewHolder>() {
     /**
-     * Read-state entries loaded from shared preferences. Entries are only ever appended, and a
-     * click touches preferences only while the size is at most the clicked position.
+     * Read-state entries loaded from shared preferences. A click touches preferences only while
+     * the size is at most the clicked position.
      */
     private val prefList: ArrayList<PreferenceData> ;
     init {
@@ -149,7 +149,9 @@ class SendMessageAdapter(val context: Context, val mList: List<SentItemDetails>,
                         editor.putInt("Status_size", (prefList.size));
                         editor.apply();
                     } else {
-                        // Load the stored states, then write the list back to preferences
+                        // Load the stored states in place of any loaded before, then write the
+                        // list back to preferences
+                        prefList.clear()
                         for ( i in 0..keySize - 1) {
                             val pre =
                                 PreferenceData()
@@ -192,8 +194,7 @@ class SendMessageAdapter(val context: Context, val mList: List<SentItemDetails>,
 
 
     override fun getItemCount(): Int {
-        // Never returns zero; an empty list still reports one row.
-        return if (mList != null && mList.size > 0)  mList.size else  (1)
+        return if (mList != null && mList.size > 0)  mList.size else  (0)
     }
 
 
