@@ -1,9 +1,13 @@
 package com.pelvenix.bee
 
+import android.content.Context
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -11,6 +15,8 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 import com.pelvenix.bee.activities.ConsultantActivity
 import com.pelvenix.bee.activities.MainActivity
+import com.pelvenix.bee.adapters.SendMessageAdapter
+import com.pelvenix.bee.model.CommonDetails
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -146,5 +152,109 @@ class MessagesTest : AppTest() {
         waitUntil("the inbox empty text") { emptyText()?.isShown == true }
         tabs(host).getTabAt(1)!!.select()
         waitUntil("the sent-items empty text") { emptyText()?.isShown == true }
+    }
+
+    /** Opens the messages screen of a MainActivity whose controller the test can destroy. */
+    private fun openLeavable() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        waitUntil("the header controls") { it.get().findViewById<View>(R.id.rlMessage).isEnabled }
+        it.get().findViewById<View>(R.id.rlMessage).performClick()
+    }
+
+    @Test
+    fun listsAnsweringWithAnErrorOrAfterTheScreenIsGoneDoNotCrash() {
+        signInNora()
+        backend.failing.addAll(listOf("user_inbox", "sent_items"))
+        val main = open(MainActivity::class.java)
+        fun emptyText(): View? = tab(main)?.findViewById(R.id.txtNoItems)
+        waitUntil("the inbox error") { emptyText()?.isShown == true && snackbar(main) == app.getString(R.string.checkserver) }
+        assertTrue(main.findViewById<View>(R.id.rlMessage).isEnabled)
+        tabs(main).getTabAt(1)!!.select()
+        waitUntil("the sent-items error") { emptyText()?.isShown == true }
+        backend.failing.clear()
+        backend.holding.addAll(listOf("user_inbox", "sent_items"))
+        val left = openLeavable()
+        tabs(left.get()).getTabAt(1)!!.select()
+        left.get().supportFragmentManager.findFragmentByTag("MessageMain")!!.childFragmentManager.executePendingTransactions()
+        left.pause().stop().destroy()
+        backend.release()
+        settle()
+    }
+
+    @Test
+    fun aFailedReplyIsNotShownAsSentAndOneOutlivingTheScreenDoesNotCrash() {
+        signInNora()
+        val leaving = openLeavable()
+        val main = leaving.get()
+        fun send() {
+            rows(main)[0].findViewById<View>(R.id.viewGroup).performClick()
+            val reply = shown(main, "Reply")
+            reply.findViewById<View>(R.id.rlReplyBtn).performClick()
+            reply.findViewById<TextView>(R.id.edtMessage).text = "Thanks."
+            reply.findViewById<View>(R.id.imgSend).performClick()
+        }
+        backend.failing.add("compose_message")
+        send()
+        waitUntil("the error") { snackbar(main) == app.getString(R.string.checkserver) }
+        assertTrue(main.supportFragmentManager.findFragmentByTag("Reply")!!.isVisible)
+        shown(main, "Reply").findViewById<View>(R.id.rlBack).performClick()
+        backend.failing.clear()
+        backend.holding.add("compose_message")
+        send()
+        leaving.pause().stop().destroy()
+        backend.release()
+        waitUntil("the reply in Iris's inbox") { inboxOf("201").size == 4 }
+        settle()
+    }
+
+    @Test
+    fun offlineRefreshesAndRetriesStopTheSpinnerAndFreeTheList() {
+        signInNora()
+        val main = open(MainActivity::class.java)
+        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        fun swipe() = tab(main)!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        fun pull() {
+            swipe().isRefreshing = true
+            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            (listener.get(swipe()) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        }
+        fun select(t: Int) {
+            tabs(main).getTabAt(t)!!.select()
+            main.supportFragmentManager.findFragmentByTag("MessageMain")!!.childFragmentManager.executePendingTransactions()
+        }
+        fun freed() = !swipe().isRefreshing && main.findViewById<View>(R.id.rlMessage).isEnabled &&
+            tab(main)!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager!!.canScrollVertically()
+        for (t in 0..1) {
+            select(t)
+            rows(main)
+            connectivity.setActiveNetworkInfo(null)
+            pull()
+            assertTrue("tab $t refreshed offline", freed())
+            connectivity.setActiveNetworkInfo(network)
+        }
+        backend.stop()
+        for (t in 0..1) {
+            select(t)
+            pull()
+            connectivity.setActiveNetworkInfo(null)
+            waitUntil("tab $t freed after an offline retry") { freed() }
+            assertEquals(app.getString(R.string.nointernet), snackbar(main))
+            connectivity.setActiveNetworkInfo(network)
+        }
+    }
+
+    @Test
+    fun sentItemsBindNoRowForAnEmptyListAndQuickTapsStoreEachReadStateOnce() {
+        val list = RecyclerView(app)
+        list.layoutManager = LinearLayoutManager(app)
+        list.adapter = SendMessageAdapter(app, emptyList(), "user")
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 800)
+        assertEquals(0, list.childCount)
+        signInNora()
+        val main = open(MainActivity::class.java)
+        tabs(main).getTabAt(1)!!.select()
+        rows(main).forEach { it.findViewById<View>(R.id.viewGroup).performClick() }
+        assertEquals(1, app.getSharedPreferences(CommonDetails.PREF_NAME, Context.MODE_PRIVATE).getInt("Status_size", 0))
     }
 }
