@@ -1,8 +1,12 @@
 package com.pelvenix.bee
 
+import android.content.Context
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -16,11 +20,16 @@ import com.pelvenix.bee.customview.MandatoryMessageDialogView
 import com.pelvenix.bee.model.NotificationDetails
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+
+import java.time.Duration
 
 class NotificationsTest : AppTest() {
 
@@ -95,5 +104,62 @@ class NotificationsTest : AppTest() {
         val screen = openNotifications(ConsultantActivity::class.java)
         waitUntil("the empty text") { screen.findViewById<View>(R.id.txtNoItems).isShown }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.btnMarkRead).visibility)
+    }
+
+    /** A pull to refresh as the user's swipe ends it: the indicator on, then the screen's listener. */
+    private fun refresh(screen: View) {
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun serverErrorsShowTheEmptyListAndLeaveTheRowsUnread() {
+        signInNora()
+        backend.failing.add("get_notifications")
+        val screen = openNotifications(MainActivity::class.java)
+        waitUntil("the empty text") { screen.findViewById<View>(R.id.txtNoItems).isShown }
+        backend.failing.clear()
+        refresh(screen)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the rows") { list.childCount == 3 }
+        backend.failing.addAll(listOf("update_single_notification", "update_all_notification"))
+        list.getChildAt(0).findViewById<View>(R.id.linearBg).performClick()
+        waitUntil("the refused read") { screen.findViewById<View>(R.id.rlSpinner).visibility == View.GONE }
+        screen.findViewById<View>(R.id.btnMarkRead).performClick()
+        waitUntil("the refused mark read") { screen.findViewById<View>(R.id.btnMarkRead).isEnabled }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val grey = ContextCompat.getColor(app, R.color.grayshade)
+        assertEquals(listOf(grey, grey, ContextCompat.getColor(app, R.color.white)),
+            (0 until 3).map { (list.getChildAt(it).findViewById<View>(R.id.linearBg).background as ColorDrawable).color })
+    }
+
+    @Test
+    fun aRetryOrARefreshWithoutNetworkStopsTheSpinnersAndLetsTheListScroll() {
+        signInNora()
+        backend.holding.add("get_notifications")
+        val screen = openNotifications(MainActivity::class.java)
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        backend.stop()
+        waitUntil("the spinner gone") { screen.findViewById<View>(R.id.rlSpinner).visibility == View.GONE }
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        assertTrue(list.layoutManager!!.canScrollVertically())
+        assertFalse(swipe.isRefreshing)
+        refresh(screen)
+        assertTrue(list.layoutManager!!.canScrollVertically())
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun leavingBeforeTheNotificationsArriveDoesNotCrash() {
+        signInNora()
+        backend.holding.add("get_notifications")
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup()
+        openNotifications(host.get())
+        host.pause().stop().destroy()
+        backend.release()
+        settle()
     }
 }

@@ -46,13 +46,15 @@ class NotificationAdapter(val context: Context, val mList: ArrayList<Notificatio
             holder.txtDate.text = output
         }
 
-        // A null status leaves the background from the recycled holder.
+        // A null status is drawn unread, like any status but "2".
         if (mList[position].status != null) {
             if (mList[position].status == "2") {
                 holder.linearBg.setBackgroundColor(ContextCompat.getColor(context, R.color.white))
             } else {
                 holder.linearBg.setBackgroundColor(ContextCompat.getColor(context, R.color.grayshade))
             }
+        } else {
+            holder.linearBg.setBackgroundColor(ContextCompat.getColor(context, R.color.grayshade))
         }
 
         if (mList[position].from_name != null) {

@@ -132,8 +132,8 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
 
         swipeRefresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // A refresh also turns scrolling off until the next callback arrives. The retry
-                // count is not reset here.
+                // A refresh also turns scrolling off until the next callback arrives, or at once
+                // back on when there is no network. The retry count is not reset here.
                 layoutManager = CustomLinearLayout(context!!) // Default linear
                 layoutManager!!.setScrollEnabled(false)
                 layoutManager!!.orientation = LinearLayoutManager.VERTICAL
@@ -144,6 +144,8 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                 if (CommonDetails.checkNetwork(context!!)) {
                     callNotificationAPI()
                 } else {
+                    layoutManager!!.setScrollEnabled(true)
+                    swipeRefresh.isRefreshing = false
                     Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                 }
             }
@@ -213,7 +215,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
      */
     private fun callNotificationAPI() {
         // The context is cast to the host activity chosen by role. Controls disabled here are
-        // re-enabled on success or after the final failure, not on the retry path.
+        // re-enabled on success, after the final failure or when a retry finds no network.
         if (role.equals("user")) {
             (context as MainActivity).disableControls()
         } else if (role.equals("consultant")) {
@@ -231,6 +233,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
 
         callNotif.enqueue(object : Callback<ArrayList<NotificationDetails>> {
             override fun onResponse(call: Call<ArrayList<NotificationDetails>>?, response: Response<ArrayList<NotificationDetails>>?) {
+                if (context == null) return
 
                 // A success clears the failure count, so a later failure run gets the full retry
                 // budget again.
@@ -240,7 +243,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
 
                 // Retrofit calls onResponse for any HTTP status, so this path also runs for error
                 // codes.
-                mAPIResult = response!!.body()
+                mAPIResult = response!!.body() ?: ArrayList()
 
                 if (role.equals("user")) {
                     (context as MainActivity).enableControls()
@@ -290,6 +293,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
             }
 
             override fun onFailure(call: Call<ArrayList<NotificationDetails>>?, t: Throwable?) {
+                if (context == null) return
                 // Each failure raises the count and the request is sent again while it stays at 3
                 // or below. Starting from zero, that allows at most four attempts (the first plus
                 // three retries) before the server error is shown and the controls are re-enabled.
@@ -316,6 +320,14 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                     if (CommonDetails.checkNetwork(context!!)) {
                         callNotificationAPI()
                     } else {
+                        layoutManager!!.setScrollEnabled(true)
+                        if (role.equals("user")) {
+                            (context as MainActivity).enableControls()
+                        } else if (role.equals("consultant")) {
+                            (context as ConsultantActivity).enableControls()
+                        }
+                        rlSpinner.visibility = View.GONE
+                        swipeRefresh.isRefreshing = false
                         Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                     }
                 }
@@ -341,11 +353,16 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
         val callUpdatedNotification = apiInterface.updateSingleNotification(requestFile1, requestFile2)
         callUpdatedNotification.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
+                if (context == null) return
                 rlSpinner.visibility = View.GONE
                 layoutManager = CustomLinearLayout(context!!) // Default linear
                 layoutManager!!.setScrollEnabled(true)
                 layoutManager!!.orientation = LinearLayoutManager.VERTICAL
                 recyclerView.layoutManager = layoutManager
+                if (!response!!.isSuccessful) {
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
+                    return
+                }
 
                 NotificationAdapter(context!!, mAPIResult!!).onSingleAPISuccess(n_id, position)
 
@@ -367,6 +384,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
             }
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                if (context == null) return
                 layoutManager = CustomLinearLayout(context!!) // Default linear
                 layoutManager!!.setScrollEnabled(true)
                 layoutManager!!.orientation = LinearLayoutManager.VERTICAL
@@ -398,6 +416,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
         val callUpdatedNotification = apiInterface.updateAllNotification(requestFile1)
         callUpdatedNotification.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
+                if (context == null) return
                 rlSpinner.visibility = View.GONE
                 btnMarkRead.isEnabled = true
                 btnMarkRead.isClickable = true
@@ -406,6 +425,10 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                 layoutManager!!.setScrollEnabled(true)
                 layoutManager!!.orientation = LinearLayoutManager.VERTICAL
                 recyclerView.layoutManager = layoutManager
+                if (!response!!.isSuccessful) {
+                    Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
+                    return
+                }
 
                 // Visible rows are updated only when the list showed at least one row at the
                 // moment the button was pressed.
@@ -415,6 +438,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
             }
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                if (context == null) return
                 btnMarkRead.isEnabled = true
                 btnMarkRead.isClickable = true
 
