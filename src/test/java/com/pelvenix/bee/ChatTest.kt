@@ -101,7 +101,7 @@ class ChatTest : AppTest() {
         users[1].findViewById<View>(R.id.rlhd).performClick()
         waitUntil("Otto's chat") { host.supportFragmentManager.findFragmentByTag("Chat")?.view != null }
         val chat = host.supportFragmentManager.findFragmentByTag("Chat")!!.view!!
-        assertEquals(listOf("OttoBrindle", "BEE-1002"), texts(chat.findViewById(R.id.rlHead)))
+        assertEquals(listOf("Otto Brindle", "BEE-1002"), texts(chat.findViewById(R.id.rlHead)))
         val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
         waitUntil("Otto's messages") { count(rv) == 3 }
         assertEquals(listOf("< Hello, I have a question about my plan. | 04/11/2026 01:00 PM",
@@ -154,5 +154,33 @@ class ChatTest : AppTest() {
         assertEquals("Are you there?", field.text.toString())
         assertTrue(chat.findViewById<View>(R.id.iv_send).isEnabled)
         assertEquals(10, count(rv))
+    }
+
+    @Test
+    fun aSendTheServerRefusesKeepsTheTextAndAddsNoBubble() {
+        val chat = noraChat()
+        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
+        waitUntil("the first messages") { count(rv) == 10 }
+        backend.failing.add("sendMessage")
+        val field = chat.findViewById<TextView>(R.id.edt_chat)
+        field.text = "Are you there?"
+        chat.findViewById<View>(R.id.iv_send).performClick()
+        waitUntil("the snackbar") { snackbar(chat.context as MainActivity) != null }
+        assertEquals(app.getString(R.string.checkserver), snackbar(chat.context as MainActivity))
+        assertEquals("Are you there?", field.text.toString())
+        assertEquals(10, count(rv))
+    }
+
+    @Test
+    fun leavingTheChatWithItsFirstPageAndASendPendingDoesNotCrash() {
+        signInNora()
+        backend.holding.addAll(listOf("listMessages", "sendMessage"))
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val chat = openChat(host.get(), "Chat")
+        chat.findViewById<TextView>(R.id.edt_chat).text = "Still there?"
+        chat.findViewById<View>(R.id.iv_send).performClick()
+        host.pause().stop().destroy()
+        backend.release()
+        settle()
     }
 }

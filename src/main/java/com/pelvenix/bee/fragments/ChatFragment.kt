@@ -138,7 +138,7 @@ class ChatFragment : Fragment() {
                 name = chatUserObj.fname
             }
             if (chatUserObj.lname != null && chatUserObj.lname.length != 0) {
-                name += chatUserObj.lname
+                name += if (name.length != 0) " " + chatUserObj.lname else chatUserObj.lname
             }
             tv_chatname.text = name
             if (chatUserObj.image != null) {
@@ -249,6 +249,7 @@ class ChatFragment : Fragment() {
         val call = service.getChatList(userBody, refIdBody, loadCountBody)
         call.enqueue(object : Callback<ChatListMessageAPIResult> {
             override fun onResponse(call: Call<ChatListMessageAPIResult>?, response: Response<ChatListMessageAPIResult>?) {
+                if (viewDestroyed) return
                 rlSpinner.visibility = View.GONE
                 if (role == "user") {
                     (context as MainActivity).enableControls()
@@ -317,6 +318,7 @@ class ChatFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ChatListMessageAPIResult>?, t: Throwable?) {
+                if (viewDestroyed) return
                 // Each failure retries immediately. The fourth consecutive failure gives up, so at
                 // most 4 attempts. A success resets the count.
                 chatListAPICount++
@@ -370,6 +372,7 @@ class ChatFragment : Fragment() {
         val call = service.sendChatMessage(userBody, refIdBody, msgBody)
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
+                if (viewDestroyed) return
                 rlSendSpinner.visibility = View.GONE
                 if (role == "user") {
                     (context as MainActivity).enableControls()
@@ -379,6 +382,11 @@ class ChatFragment : Fragment() {
                 iv_send.isEnabled = true
                 iv_send.isClickable = true
                 val commonAPIDetails = response!!.body()
+                if (commonAPIDetails == null || commonAPIDetails.status_code != "200") {
+                    val snackbar = Snackbar.make(activity!!.findViewById(android.R.id.content), context!!.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT)
+                    snackbar.show()
+                    return
+                }
                 val chatDetails: ChatDetails = ChatDetails()
                 try {
                     // The local row is stamped with the device's current time rather than a server
@@ -397,12 +405,13 @@ class ChatFragment : Fragment() {
                     adapter.notifyDataSetChanged()
                     rv_chat.smoothScrollToPosition(adapter.itemCount - 1)
                 }
-                // Clearing happens only on a response. After a failure the text stays so it can be
-                // sent again.
+                // Clearing happens only on an accepted send. After a failure or a refusal the text
+                // stays so it can be sent again.
                 edt_chat.text.clear()
             }
 
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
+                if (viewDestroyed) return
                 rlSendSpinner.visibility = View.GONE
                 if (role == "user") {
                     (context as MainActivity).enableControls()
