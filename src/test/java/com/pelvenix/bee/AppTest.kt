@@ -2,7 +2,10 @@ package com.pelvenix.bee
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.design.R as DesignR
 import android.view.View
 import android.view.ViewGroup
@@ -68,6 +71,22 @@ abstract class AppTest {
 
     /** Runs the main looper for half a second, so that replies in flight arrive. */
     fun settle() = repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
+    /** A pull to refresh as the user's swipe ends it: the indicator on, then the screen's listener. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) {
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Runs the given steps with the network away, so that CommonDetails.checkNetwork fails, then gives it back. */
+    fun offline(steps: () -> Unit) {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        steps()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+    }
 
     /** Like waitUntil, advancing the main looper's clock 5 s each round, so the app's 5 s polls run. */
     fun pollUntil(what: String, condition: () -> Boolean) =

@@ -1,6 +1,7 @@
 package com.pelvenix.bee
 
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -20,6 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
 
 class ChatTest : AppTest() {
 
@@ -99,14 +102,14 @@ class ChatTest : AppTest() {
         val list = openChat(host, "Chatlist").findViewById<RecyclerView>(R.id.rv_user_list)
         waitUntil("the chat users rows") { list.childCount == 2 }
         val users = (0 until 2).map { list.getChildAt(it) }
-        assertEquals(listOf("2", "NoraQuill", "BEE-1001", "1", "OttoBrindle", "BEE-1002"), users.flatMap { texts(it) })
+        assertEquals(listOf("2", "Nora Quill", "BEE-1001", "1", "Otto Brindle", "BEE-1002"), users.flatMap { texts(it) })
         assertEquals(listOf(R.drawable.online_green, R.drawable.offline_grey),
             users.map { shadowOf(it.findViewById<View>(R.id.iv_online_status).background).createdFromResId })
 
         users[1].findViewById<View>(R.id.rlhd).performClick()
         waitUntil("Otto's chat") { host.supportFragmentManager.findFragmentByTag("Chat")?.view != null }
         val chat = host.supportFragmentManager.findFragmentByTag("Chat")!!.view!!
-        assertEquals(listOf("OttoBrindle", "BEE-1002"), texts(chat.findViewById(R.id.rlHead)))
+        assertEquals(listOf("Otto Brindle", "BEE-1002"), texts(chat.findViewById(R.id.rlHead)))
         val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
         waitUntil("Otto's messages") { count(rv) == 3 }
         assertEquals(listOf("< Hello, I have a question about my plan. | 04/11/2026 01:00 PM",
@@ -169,5 +172,43 @@ class ChatTest : AppTest() {
         row.iv_profile.setImageDrawable(ColorDrawable(0xff0000))
         adapter.onBindViewHolder(row, 0)
         assertEquals(R.drawable.placeholder, shadowOf(row.iv_profile.drawable).createdFromResId)
+    }
+
+    @Test
+    fun aSendTheServerRefusesKeepsTheTextAndAddsNoBubble() {
+        val chat = noraChat()
+        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
+        waitUntil("the first messages") { count(rv) == 10 }
+        backend.failing.add("sendMessage")
+        val field = chat.findViewById<TextView>(R.id.edt_chat)
+        field.text = "Are you there?"
+        chat.findViewById<View>(R.id.iv_send).performClick()
+        waitUntil("the snackbar") { snackbar(chat.context as MainActivity) != null }
+        assertEquals(app.getString(R.string.checkserver), snackbar(chat.context as MainActivity))
+        assertEquals("Are you there?", field.text.toString())
+        assertEquals(10, count(rv))
+    }
+
+    @Test
+    fun leavingTheChatWithItsFirstPageAndASendPendingDoesNotCrash() {
+        signInNora()
+        backend.holding.addAll(listOf("listMessages", "sendMessage"))
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val chat = openChat(host.get(), "Chat")
+        chat.findViewById<TextView>(R.id.edt_chat).text = "Still there?"
+        chat.findViewById<View>(R.id.iv_send).performClick()
+        host.pause().stop().destroy()
+        backend.release()
+        settle()
+    }
+
+    @Test
+    fun pollingGoesOnAfterAnOfflineRound() {
+        val chat = noraChat()
+        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
+        waitUntil("the first messages") { count(rv) == 10 }
+        offline { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
+        sendFromIris("Back online?")
+        pollUntil("the polled message") { count(rv) == 11 }
     }
 }

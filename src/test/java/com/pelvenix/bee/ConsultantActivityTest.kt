@@ -1,8 +1,6 @@
 package com.pelvenix.bee
 
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
@@ -43,7 +41,7 @@ class ConsultantActivityTest : AppTest() {
         assertEquals(listOf("1", "3", "2"), badges(home))
         home.findViewById<View>(R.id.rlChat).performClick()
         waitUntil("the chat list") { shown(home) == "Chatlist" }
-        assertEquals(listOf("2", "NoraQuill", "BEE-1001", "1", "OttoBrindle", "BEE-1002"),
+        assertEquals(listOf("2", "Nora Quill", "BEE-1001", "1", "Otto Brindle", "BEE-1002"),
             texts(home.findViewById<RecyclerView>(R.id.rv_user_list)))
     }
 
@@ -91,11 +89,7 @@ class ConsultantActivityTest : AppTest() {
         signInIris()
         val home = start().get()
         loaded(home)
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        shadowOf(connectivity).setActiveNetworkInfo(network)
+        offline { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
         api("Chat/sendMessage", "user_id" to "101", "id" to "201", "msg" to "Back online?")
         pollUntil("the refreshed chat count") { badges(home)[1] == "4" }
     }

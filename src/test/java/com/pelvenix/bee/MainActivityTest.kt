@@ -1,9 +1,7 @@
 package com.pelvenix.bee
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.view.KeyEvent
@@ -180,21 +178,12 @@ class MainActivityTest : AppTest() {
         waitUntil("the count reply") { idling.isIdleNow }
     }
 
-    /** Takes the network away for one 5 s round of the counts, then gives it back. */
-    private fun offlineForOneRound() {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        shadowOf(connectivity).setActiveNetworkInfo(network)
-    }
-
     @Test
     fun countsRefreshAgainAfterAnOfflineRound() {
         signInNora()
         val main = start().get()
         loaded(main)
-        offlineForOneRound()
+        offline { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
         api("Chat/sendMessage", "user_id" to "201", "id" to "101", "msg" to "Back online?")
         pollUntil("the refreshed chat count") { badges(main)[1] == "2" }
     }

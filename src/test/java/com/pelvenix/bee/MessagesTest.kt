@@ -2,7 +2,6 @@ package com.pelvenix.bee
 
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
-import android.net.ConnectivityManager
 import android.support.design.widget.TabLayout
 import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
@@ -224,14 +223,7 @@ class MessagesTest : AppTest() {
     fun offlineRefreshesAndRetriesStopTheSpinnerAndFreeTheList() {
         signInNora()
         val main = open(MainActivity::class.java)
-        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         fun swipe() = tab(main)!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        fun pull() {
-            swipe().isRefreshing = true
-            val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            (listener.get(swipe()) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        }
         fun select(t: Int) {
             tabs(main).getTabAt(t)!!.select()
             main.supportFragmentManager.findFragmentByTag("MessageMain")!!.childFragmentManager.executePendingTransactions()
@@ -241,19 +233,19 @@ class MessagesTest : AppTest() {
         for (t in 0..1) {
             select(t)
             rows(main)
-            connectivity.setActiveNetworkInfo(null)
-            pull()
-            assertTrue("tab $t refreshed offline", freed())
-            connectivity.setActiveNetworkInfo(network)
+            offline {
+                pullToRefresh(swipe())
+                assertTrue("tab $t refreshed offline", freed())
+            }
         }
         backend.stop()
         for (t in 0..1) {
             select(t)
-            pull()
-            connectivity.setActiveNetworkInfo(null)
-            waitUntil("tab $t freed after an offline retry") { freed() }
-            assertEquals(app.getString(R.string.nointernet), snackbar(main))
-            connectivity.setActiveNetworkInfo(network)
+            pullToRefresh(swipe())
+            offline {
+                waitUntil("tab $t freed after an offline retry") { freed() }
+                assertEquals(app.getString(R.string.nointernet), snackbar(main))
+            }
         }
     }
 

@@ -43,14 +43,14 @@ class ChatListAdapter(val context: Context, val mList: ArrayList<ChatUsersParcel
             holder.tv_count.text=mList!![position].count
 
         }
-        // First and last names are joined with no separator, and a null part is skipped, e.g.
-        // "Ann" and "Lee" give "AnnLee".
+        // First and last names are joined with a space, and a null part is skipped, e.g.
+        // "Ann" and "Lee" give "Ann Lee".
         var name:String = ""
         if (mList!![position].fname != null) {
             name = name + mList[position].fname.toString()
         }
         if (mList!![position].lname != null) {
-            name = name + mList[position].lname.toString()
+            name = name + (if (name.length != 0) " " else "") + mList[position].lname.toString()
         }
         holder.tv_chatname.text = name
         if(mList!![position].file_code!=null) {
