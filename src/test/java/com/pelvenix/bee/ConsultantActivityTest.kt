@@ -79,6 +79,8 @@ class ConsultantActivityTest : AppTest() {
         loaded(home)
         app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
         pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertEquals("", CommonDetails().getUserId(app))
@@ -92,17 +94,6 @@ class ConsultantActivityTest : AppTest() {
         offline { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
         api("Chat/sendMessage", "user_id" to "101", "id" to "201", "msg" to "Back online?")
         pollUntil("the refreshed chat count") { badges(home)[1] == "4" }
-    }
-
-    @Test
-    fun aRefusedLoginShowsOneCredentialDialog() {
-        signInIris()
-        val home = start().get()
-        loaded(home)
-        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
-        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
-        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
     }
 
     @Test

@@ -74,6 +74,8 @@ class MainActivityTest : AppTest() {
         assertSame(unread, ShadowDialog.getLatestDialog())
         app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
         pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals("", CommonDetails().getUserId(app))
@@ -207,17 +209,6 @@ class MainActivityTest : AppTest() {
         waitUntil("the messages") { shown(main) == "MessageMain" }
         deliver(controller, Intent(app, MainActivity::class.java))
         assertEquals("MessageMain", shown(main))
-    }
-
-    @Test
-    fun aRefusedLoginShowsOneCredentialDialog() {
-        signInNora()
-        val main = start().get()
-        loaded(main)
-        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
-        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
-        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
     }
 
     @Test
