@@ -299,6 +299,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                 // three retries) before the server error is shown and the controls are re-enabled.
                 notifAPICount++
                 if (notifAPICount > 3) {
+                    notifAPICount = 0
 
                     layoutManager = CustomLinearLayout(context!!) // Default linear
                     layoutManager!!.setScrollEnabled(true)
@@ -320,6 +321,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                     if (CommonDetails.checkNetwork(context!!)) {
                         callNotificationAPI()
                     } else {
+                        notifAPICount = 0
                         layoutManager!!.setScrollEnabled(true)
                         if (role.equals("user")) {
                             (context as MainActivity).enableControls()
