@@ -27,12 +27,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Runs the app under Robolectric against the backend stand-in, started on a free loopback port
@@ -86,6 +89,24 @@ abstract class AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         steps()
         shadowOf(connectivity).setActiveNetworkInfo(network)
+    }
+
+    /** Takes the network away for one 5 s round of the host's counts; a chat message then still reaches its chat badge. */
+    fun assertCountsRefreshAfterAnOfflineRound(host: Activity, fromId: String, toId: String, chatCount: String) {
+        offline { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
+        api("Chat/sendMessage", "user_id" to fromId, "id" to toId, "msg" to "Back online?")
+        pollUntil("the refreshed chat count") { badges(host)[1] == chatCount }
+    }
+
+    /** Leaves the started host while its message count loads, then lets the count arrive: no dialog may show. */
+    fun assertNoDialogAfterLeavingWhileTheCountLoads(start: () -> ActivityController<out Activity>) {
+        backend.holding.add("get_message_count")
+        val controller = start()
+        val badge = controller.get().findViewById<View>(R.id.messagebadge)
+        controller.pause().stop().destroy()
+        backend.release()
+        waitUntil("the message count") { badge.visibility == View.VISIBLE }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     /** Like waitUntil, advancing the main looper's clock 5 s each round, so the app's 5 s polls run. */

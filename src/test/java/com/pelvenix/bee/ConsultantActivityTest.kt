@@ -15,7 +15,6 @@ import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -91,21 +90,13 @@ class ConsultantActivityTest : AppTest() {
         signInIris()
         val home = start().get()
         loaded(home)
-        offline { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
-        api("Chat/sendMessage", "user_id" to "101", "id" to "201", "msg" to "Back online?")
-        pollUntil("the refreshed chat count") { badges(home)[1] == "4" }
+        assertCountsRefreshAfterAnOfflineRound(home, "101", "201", "4")
     }
 
     @Test
     fun leavingWhileTheMessageCountLoadsShowsNoDialog() {
-        backend.holding.add("get_message_count")
         signInIris()
-        val controller = start()
-        val badge = controller.get().findViewById<View>(R.id.messagebadge)
-        controller.pause().stop().destroy()
-        backend.release()
-        waitUntil("the message count") { badge.visibility == View.VISIBLE }
-        assertNull(ShadowDialog.getLatestDialog())
+        assertNoDialogAfterLeavingWhileTheCountLoads { start() }
     }
 
     @Test

@@ -185,9 +185,7 @@ class MainActivityTest : AppTest() {
         signInNora()
         val main = start().get()
         loaded(main)
-        offline { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
-        api("Chat/sendMessage", "user_id" to "201", "id" to "101", "msg" to "Back online?")
-        pollUntil("the refreshed chat count") { badges(main)[1] == "2" }
+        assertCountsRefreshAfterAnOfflineRound(main, "201", "101", "2")
     }
 
     @Test
@@ -213,13 +211,7 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun leavingWhileTheMessageCountLoadsShowsNoDialog() {
-        backend.holding.add("get_message_count")
         signInNora()
-        val controller = start()
-        val badge = controller.get().findViewById<View>(R.id.messagebadge)
-        controller.pause().stop().destroy()
-        backend.release()
-        waitUntil("the message count") { badge.visibility == View.VISIBLE }
-        assertNull(ShadowDialog.getLatestDialog())
+        assertNoDialogAfterLeavingWhileTheCountLoads { start() }
     }
 }
