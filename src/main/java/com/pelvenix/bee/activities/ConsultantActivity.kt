@@ -137,7 +137,6 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             }
             applyFontToMenuItem(mi)
         }
-        val imgHeader = findViewById<ImageView>(R.id.imgNavMenu)
         val tvVersion = findViewById<TextView>(R.id.tv_version)
         val myTypeface = Typeface.createFromAsset(assets, "Lato-Regular.ttf")
         val headerView = navigationView.getHeaderView(0)
@@ -473,7 +472,7 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
                 progressSide.setVisibility(View.GONE)
                 mHandler.sendEmptyMessage(0)
-                mCallListener?.enableView()
+                mCallListener.enableView()
                 enableControls()
             }
         })
@@ -489,10 +488,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val serverResponse = apiService.unRegisterDevice(deviceIdValue)
         serverResponse.enqueue(object : retrofit2.Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
-                val mCommonAPIDetails = response!!.body()
             }
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
-                val response = t.toString()
             }
         })
     }
@@ -717,8 +714,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 if(mChatUsersAPIResult != null) {
                     val mChatDataObject = mChatUsersAPIResult.chatObject
                     if(mChatDataObject != null) {
-                        val mChatUserListDetails = mChatDataObject?.userList
-                        if(mChatUserListDetails != null && mChatUserListDetails?.size!! > 0) {
+                        val mChatUserListDetails = mChatDataObject.userList
+                        if(mChatUserListDetails != null && mChatUserListDetails.size > 0) {
                             mChatUsersParcel.clear()
                             var count = 0
                             for (mChatUsers in mChatUserListDetails) {

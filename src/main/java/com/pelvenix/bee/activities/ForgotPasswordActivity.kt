@@ -65,7 +65,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     else
                     {
                         if (view != null) {
-                            Snackbar.make(view!!, resources.getString(R.string.validemail), Snackbar.LENGTH_SHORT).show()
+                            Snackbar.make(view, resources.getString(R.string.validemail), Snackbar.LENGTH_SHORT).show()
                         }
 
                     }
@@ -73,7 +73,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 else
                 {
                     if (view != null) {
-                        Snackbar.make(view!!, resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
+                        Snackbar.make(view, resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                     }
                 }
 
@@ -117,7 +117,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     if (rlHeading != null) {
                         // The clicked view is not in scope here, so the Snackbar is anchored on
                         // the heading layout.
-                        Snackbar.make(rlHeading!!, resources.getString(R.string.mailsent), Snackbar.LENGTH_SHORT).show()
+                        Snackbar.make(rlHeading, resources.getString(R.string.mailsent), Snackbar.LENGTH_SHORT).show()
                     }
 
                 }
@@ -141,7 +141,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
                 rlSpinner.visibility=View.GONE
                 if (rlHeading != null) {
-                    Snackbar.make(rlHeading!!, resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(rlHeading, resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
                 }
 
             }

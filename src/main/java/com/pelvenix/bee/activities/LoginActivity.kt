@@ -217,7 +217,6 @@ class LoginActivity : AppCompatActivity() {
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 progressBar!!.visibility = View.GONE
-                val post = response!!.body()
                 if (role == "user") {
                     val intent = Intent(context, MainActivity::class.java)
                     startActivity(intent)

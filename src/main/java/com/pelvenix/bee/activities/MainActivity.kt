@@ -137,7 +137,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             status.isVisible = false
         }
-        val imgNavMenu = findViewById<ImageView>(R.id.imgNavMenu)
         val tvVersion = findViewById<TextView>(R.id.tv_version)
 
         //Custom Font
@@ -208,8 +207,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             imgMessage!!.background = ContextCompat.getDrawable(applicationContext, R.drawable.closeenvelope)
             imgChat!!.background = ContextCompat.getDrawable(applicationContext, R.drawable.chatblue)
             unCheckMenu()
-            if (mChatUsersParcel != null && mChatUsersParcel!!.size > 0) {
-                val parcel = mChatUsersParcel!![0]
+            if (mChatUsersParcel != null && mChatUsersParcel.size > 0) {
+                val parcel = mChatUsersParcel[0]
                 val fragment = ChatFragment.newInstance(parcel, "user")
                 replaceFragment(fragment, "Chat")
             }
@@ -368,8 +367,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             imgMessage!!.background = ContextCompat.getDrawable(applicationContext, R.drawable.closeenvelope)
             imgChat!!.background = ContextCompat.getDrawable(applicationContext, R.drawable.chatblue)
             unCheckMenu()
-            if (mChatUsersParcel != null && mChatUsersParcel!!.size > 0) {
-                val parcel = mChatUsersParcel!![0]
+            if (mChatUsersParcel != null && mChatUsersParcel.size > 0) {
+                val parcel = mChatUsersParcel[0]
                 val fragment = ChatFragment.newInstance(parcel, "user")
                 replaceFragment(fragment, "Chat")
             } else {
@@ -440,7 +439,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl!!.create(APIInterface::class.java)
+        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, USER_ID)
         val call = api.getNotificationCount(userName)
         call.enqueue(object : Callback<CommonAPIDetails> {
@@ -471,7 +470,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl!!.create(APIInterface::class.java)
+        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, USER_ID)
         val call = api.getMessageCount(userName)
         call.enqueue(object : Callback<CommonAPIDetails> {
@@ -491,7 +490,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     if (info.message_count != "0") {
                         if (countAPICallFirstTime && !isDestroyed) {
                             countAPICallFirstTime = false
-                            val dialogview = MandatoryMessageDialogView(context!!, info.message_count!!)
+                            val dialogview = MandatoryMessageDialogView(context!!, info.message_count)
                             dialogview.show()
                         }
                         messagebadge!!.visibility = View.VISIBLE
@@ -520,7 +519,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().chatBaseUrl!!.create(APIInterface::class.java)
+        val api = BaseAPIUrl().chatBaseUrl.create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, USER_ID)
         val call = api.getChatUsers(userName)
         call.enqueue(object : Callback<ChatUsersAPIResult> {
@@ -566,16 +565,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun unregisterDeviceIdAPI() {
         val FIREBASE_ID = CommonDetails().getDeviceId(this)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl!!.create(APIInterface::class.java)
+        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
         val firebaseId = RequestBody.create(mediaType, FIREBASE_ID)
         val call2 = api.unRegisterDevice(firebaseId)
         call2.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
-                val result = response!!.body()
             }
 
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
-                t.toString()
             }
         })
     }
@@ -752,7 +749,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val CC_ID = details.getCCId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl!!.create(APIInterface::class.java)
+        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, details.getUserName(context!!))
         val password = RequestBody.create(mediaType, details.getPassword(context!!))
         val reqCCId = RequestBody.create(mediaType, CC_ID)

@@ -15,7 +15,6 @@ import com.pelvenix.bee.model.ApplicationStatusDetails
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
-import java.util.Date
 import java.util.Locale
 
 /**
@@ -97,7 +96,6 @@ class ApplicationStatusAdapter(
         customViewHolder.mAppliedDate.text = ""
         if(mCourseList[i].date_time!=null) {
             val sdfViewDate = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
-            val date = Date()
             // The input must match "yyyy-MM-dd hh:mm a". Otherwise parse throws ParseException,
             // which is not caught here. The output keeps the 12-hour clock and AM/PM marker and
             // only moves the day first.

@@ -72,7 +72,6 @@ class ChatAdapter(context: Context, dataList: java.util.ArrayList<ChatDetails>) 
 
     //left chat
     fun leftLayout(holder: LeftViewHolder,position: Int) {
-        var tf_bold: Typeface = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf");
         var tf_regular: Typeface = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf");
         holder.tv_chatleft.typeface =tf_regular
         holder.tv_chatleft_time.typeface =tf_regular
@@ -84,7 +83,6 @@ class ChatAdapter(context: Context, dataList: java.util.ArrayList<ChatDetails>) 
 
     //right chat
     fun rightLayout(holder: RightViewHolder,position: Int) {
-        var tf_bold: Typeface = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf");
         var tf_regular: Typeface = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf");
         holder.tv_chatright.typeface =tf_regular
         holder.tv_chatright_time.typeface =tf_regular

@@ -26,7 +26,6 @@ class ChatListAdapter(val context: Context, val mList: ArrayList<ChatUsersParcel
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
 
         //fonts
-        var tf_bold: Typeface = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf");
         var tf_regular: Typeface = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf");
         holder.tv_chatname.typeface = tf_regular
         holder.tv_filename.typeface = tf_regular
@@ -34,31 +33,31 @@ class ChatListAdapter(val context: Context, val mList: ArrayList<ChatUsersParcel
 
         // The count is compared as text: only exactly "0" hides the badge, and any other value is
         // shown as-is.
-        if(mList!![position].count.equals("0")) {
+        if(mList[position].count.equals("0")) {
             holder.rlCount.visibility=View.GONE
 
         }
         else {
             holder.rlCount.visibility=View.VISIBLE
-            holder.tv_count.text=mList!![position].count
+            holder.tv_count.text=mList[position].count
 
         }
         // First and last names are joined with a space, and a null part is skipped, e.g.
         // "Ann" and "Lee" give "Ann Lee".
         var name:String = ""
-        if (mList!![position].fname != null) {
+        if (mList[position].fname != null) {
             name = name + mList[position].fname.toString()
         }
-        if (mList!![position].lname != null) {
+        if (mList[position].lname != null) {
             name = name + (if (name.length != 0) " " else "") + mList[position].lname.toString()
         }
         holder.tv_chatname.text = name
-        if(mList!![position].file_code!=null) {
-            holder.tv_filename.text=mList!![position].file_code
+        if(mList[position].file_code!=null) {
+            holder.tv_filename.text=mList[position].file_code
         }
-        if(mList!![position].status != null) {
+        if(mList[position].status != null) {
             // Any status other than "online" shows the grey indicator.
-            if(mList!![position].status.equals("online")) {
+            if(mList[position].status.equals("online")) {
               holder.iv_online_status.background= ContextCompat.getDrawable(context, R.drawable.online_green)
             }
             else {
@@ -67,10 +66,10 @@ class ChatListAdapter(val context: Context, val mList: ArrayList<ChatUsersParcel
         }
 
         // image holds a path that is appended to the apiurl string resource to form the full URL.
-        if (mList!![position].image != null) {
+        if (mList[position].image != null) {
                 Glide
                         .with(context)
-                        .load(context.resources.getString(R.string.apiurl) + mList!![position].image!!)
+                        .load(context.resources.getString(R.string.apiurl) + mList[position].image)
                         .fitCenter()
                         .into(holder.iv_profile)
         } else {

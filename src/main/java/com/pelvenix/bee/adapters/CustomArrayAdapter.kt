@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
-import android.widget.RelativeLayout
 import android.widget.TextView
 import com.pelvenix.bee.R
 import com.pelvenix.bee.model.PlanDetails
@@ -53,7 +52,7 @@ class CustomArrayAdapter(context: Context?, resource: Int) : ArrayAdapter<String
         val row = mLayoutInflater.inflate(res, parent, false)
 
         val tvNamel: TextView? = row.findViewById(R.id.txtListItem)
-        tvNamel!!.text = mPlanList!!.get(position).planName
+        tvNamel!!.text = mPlanList.get(position).planName
         var tf_regular: Typeface = Typeface.createFromAsset(
             mContext.assets,
             "Lato-Regular.ttf"
@@ -63,7 +62,6 @@ class CustomArrayAdapter(context: Context?, resource: Int) : ArrayAdapter<String
         // font size.
         tvNamel.setTextSize(16f)
 
-        var layout:RelativeLayout? = row.findViewById(R.id.rlLayout)
 
         return row
     }

@@ -26,7 +26,6 @@ import com.pelvenix.bee.model.MessageDetails
 import com.pelvenix.bee.model.PreferenceData
 
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 /**
@@ -65,7 +64,6 @@ class MessageAdapter(val context: Context, val mList: List<MessageDetails>, val 
             val originalFormat = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
             val targetFormat1 = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
 
-            val date = Date()
             var output: String = targetFormat1.format(originalFormat.parse(mList[position].date_time))
             // "dd-MM-yyyy", "hh:mm", "a"
             var spl = output.split(" ")

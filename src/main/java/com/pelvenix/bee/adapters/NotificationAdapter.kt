@@ -18,7 +18,6 @@ import com.pelvenix.bee.interfaces.AdapterItemClickListener
 import com.pelvenix.bee.model.NotificationDetails
 
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 /**
@@ -41,7 +40,6 @@ class NotificationAdapter(val context: Context, val mList: ArrayList<Notificatio
             // "03:15:42 PM" becomes "03:15 PM".
             val originalFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.US)
             val targetFormat = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
-            val date = Date()
             val output: String = targetFormat.format(originalFormat.parse(mList[position].date_time))
             holder.txtDate.text = output
         }

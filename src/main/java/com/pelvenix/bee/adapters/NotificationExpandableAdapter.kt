@@ -19,7 +19,6 @@ import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder
 
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 /**
@@ -104,7 +103,6 @@ class NotificationExpandableAdapter(var context: Context, groups: List<Expandabl
                 // English on any device. A string in another shape makes `parse` throw
                 // `ParseException`.
                 val originalFormat = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
-                val date = Date()
                 val parsedDate = originalFormat.parse(mList[groupPos].date_time)
                 val targetFormat = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
                 val formattedDate = targetFormat.format(parsedDate)

@@ -20,7 +20,6 @@ import com.pelvenix.bee.model.ExpandableParcel
 import com.pelvenix.bee.model.PreferenceData
 import com.pelvenix.bee.model.SentItemDetails
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 /**
@@ -81,7 +80,6 @@ class SendMessageAdapter(val context: Context, val mList: List<SentItemDetails>,
             // date_time must match "yyyy-MM-dd hh:mm a" or parse throws. The result is reformatted
             // day-first for display.
             val oldSdf = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
-            val myDate = Date()
             val date = oldSdf.parse(mList[position].date_time)
             val newSdf = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
             val newD=newSdf.format(date)
@@ -131,7 +129,7 @@ class SendMessageAdapter(val context: Context, val mList: List<SentItemDetails>,
                 }
                 // Preferences are read or seeded only while no entry exists at this position.
                 if(prefList.size<=position) {
-                    var sharedpreferences = context!!.getSharedPreferences(CommonDetails.Companion.PREF_NAME, Context.MODE_PRIVATE);
+                    var sharedpreferences = context.getSharedPreferences(CommonDetails.Companion.PREF_NAME, Context.MODE_PRIVATE);
                     // "Status_size" is the number of saved entries, and zero means nothing has
                     // been stored yet.
                     var keySize = sharedpreferences.getInt("Status_size", 0);

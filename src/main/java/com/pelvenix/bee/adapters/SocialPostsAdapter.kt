@@ -13,7 +13,6 @@ import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.pelvenix.bee.R
-import com.pelvenix.bee.model.CommonDetails
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
@@ -66,9 +65,8 @@ class SocialPostsAdapter(val context: Context) : RecyclerView.Adapter<SocialPost
             holder.rlFirstStories.visibility=View.GONE
         }
         val font = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf")
-        holder.tv_name!!.typeface = font
-        var commonDetails= CommonDetails()
-        holder.tv_name!!.setText("SANDRA")
+        holder.tv_name.typeface = font
+        holder.tv_name.setText("SANDRA")
         // With both caches skipped, the drawable is decoded again on every bind.
         Glide.with(context)
             .load(R.drawable.placeholder)
@@ -77,8 +75,8 @@ class SocialPostsAdapter(val context: Context) : RecyclerView.Adapter<SocialPost
             .skipMemoryCache(true)
             .into(holder.iv_profile)
 
-        holder.tv_post!!.setText("Duis aute irure dolor in reprehenderit in voluptate velit esse cillum dolore eu fugiat nulla pariatur. Excepteur sint occaecat cupidatat non proident, sunt in culpa qui officia deserunt mollit anim id est laborum. Sed ut perspiciatis unde omnis iste natus error sit voluptatem accusantium doloremque.")
-        holder.rlShare!!.setOnClickListener(object : View.OnClickListener {
+        holder.tv_post.setText("Duis aute irure dolor in reprehenderit in voluptate velit esse cillum dolore eu fugiat nulla pariatur. Excepteur sint occaecat cupidatat non proident, sunt in culpa qui officia deserunt mollit anim id est laborum. Sed ut perspiciatis unde omnis iste natus error sit voluptatem accusantium doloremque.")
+        holder.rlShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val sharingIntent =Intent(android.content.Intent.ACTION_SEND)
                 sharingIntent.type = "text/plain"
@@ -87,17 +85,17 @@ class SocialPostsAdapter(val context: Context) : RecyclerView.Adapter<SocialPost
                 // At most the first 30 characters are shared, followed by "..." and a prompt. For
                 // example, a 40-character post shares characters 0 to 29. Shorter posts are shared
                 // whole but still end in "...".
-                val msgLen = holder.tv_post!!.getText().toString().length
+                val msgLen = holder.tv_post.getText().toString().length
                 if (msgLen > 30) {
-                    shareBody = holder.tv_post!!.getText().toString().substring(0, 30) + "...  \n" + "Download app for more information"
+                    shareBody = holder.tv_post.getText().toString().substring(0, 30) + "...  \n" + "Download app for more information"
                 } else {
-                    shareBody = holder.tv_post!!.getText().toString().substring(0, msgLen) + "... \n" + "Download app for more information"
+                    shareBody = holder.tv_post.getText().toString().substring(0, msgLen) + "... \n" + "Download app for more information"
                 }
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody)
                 context.startActivity(sharingIntent)
             }
         })
-        holder.tv_name!!.setOnClickListener(object : View.OnClickListener {
+        holder.tv_name.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
             }
         })

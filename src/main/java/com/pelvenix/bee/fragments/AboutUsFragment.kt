@@ -13,7 +13,6 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -55,9 +54,7 @@ class AboutUsFragment: Fragment()
         val txtPhone = view.findViewById(R.id.txtPhone) as TextView
         val txtLandPhone=view.findViewById<View>(R.id.txtLandPhone) as TextView
         val txtEmail = view.findViewById(R.id.txtEmail) as TextView
-        val rlPhone = view.findViewById(R.id.rlPhone) as RelativeLayout
         val rlEmail = view.findViewById(R.id.rlEmail) as RelativeLayout
-        val linearHd = view.findViewById(R.id.linearHd) as LinearLayout
 
         val rlFacebook =view.findViewById<View>(R.id.rlFacebook) as RelativeLayout
         val txtFacebook =view.findViewById<View>(R.id.txtFacebook) as TextView

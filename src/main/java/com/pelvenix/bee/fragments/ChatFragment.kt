@@ -126,7 +126,6 @@ class ChatFragment : Fragment() {
         rlSendSpinner = view.findViewById(R.id.rlSendSpinner)
         rlSpinner = view.findViewById(R.id.rlSpinner)
         rlTopSpinner = view.findViewById(R.id.rlTopSpinner)
-        val lref = Typeface.createFromAsset(context!!.assets, "Lato-Bold.ttf")
         val nref = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
         tv_chatname.typeface = nref
         edt_chat.typeface = nref

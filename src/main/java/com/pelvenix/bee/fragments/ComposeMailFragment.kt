@@ -74,14 +74,14 @@ class ComposeMailFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView: View? =  View.inflate(getContext()!!, R.layout.fragment_compose, null)
         txtFrom = rootView!!.findViewById(R.id.txtFrom)
-        txtTo = rootView!!.findViewById(R.id.txtTo)
-        txtDate = rootView!!.findViewById(R.id.txtDate)
-        etBodyMsg = rootView!!.findViewById(R.id.etBodyMsg)
-        imgSend = rootView!!.findViewById(R.id.imgSend)
-        rlSpinner = rootView!!.findViewById(R.id.rlSpinner)
-        llHead = rootView!!.findViewById(R.id.llHead)
-        etSubj = rootView!!.findViewById(R.id.etSubj)
-        rlBack = rootView!!.findViewById(R.id.rlBack)
+        txtTo = rootView.findViewById(R.id.txtTo)
+        txtDate = rootView.findViewById(R.id.txtDate)
+        etBodyMsg = rootView.findViewById(R.id.etBodyMsg)
+        imgSend = rootView.findViewById(R.id.imgSend)
+        rlSpinner = rootView.findViewById(R.id.rlSpinner)
+        llHead = rootView.findViewById(R.id.llHead)
+        etSubj = rootView.findViewById(R.id.etSubj)
+        rlBack = rootView.findViewById(R.id.rlBack)
 
 
         val font_path_bold: String = "Lato-Bold.ttf"
@@ -89,13 +89,12 @@ class ComposeMailFragment : Fragment() {
         val font_path: String = "Lato-Regular.ttf"
         var font_reg: Typeface? = Typeface.createFromAsset(getContext()!!.assets, font_path)
 
-        rootView!!.findViewById<TextView>(R.id.txtMsgHd).setTypeface(font_bold);
-        rootView!!.findViewById<TextView>(R.id.txtFromHd).setTypeface(font_reg);
-        rootView!!.findViewById<TextView>(R.id.txToHd).setTypeface(font_reg);
-        rootView!!.findViewById<TextView>(R.id.txtDateHd).setTypeface(font_reg);
-        rootView!!.findViewById<TextView>(R.id.txtSubjHd).setTypeface(font_reg);
+        rootView.findViewById<TextView>(R.id.txtMsgHd).setTypeface(font_bold);
+        rootView.findViewById<TextView>(R.id.txtFromHd).setTypeface(font_reg);
+        rootView.findViewById<TextView>(R.id.txToHd).setTypeface(font_reg);
+        rootView.findViewById<TextView>(R.id.txtDateHd).setTypeface(font_reg);
+        rootView.findViewById<TextView>(R.id.txtSubjHd).setTypeface(font_reg);
 
-        val imgBack: ImageView = rootView!!.findViewById(R.id.imgBack);
 
         txtFrom.setTypeface(font_reg);
         txtDate.setTypeface(font_reg);
@@ -171,7 +170,7 @@ class ComposeMailFragment : Fragment() {
         // Shown until onFailure or onResponse hides it.
         rlSpinner.visibility=View.VISIBLE
 
-        var messageHtml: String =""
+        val messageHtml: String
 
         // The two-argument Html.toHtml exists only from API 24, so older devices use the
         // one-argument form. The body is sent as HTML, not plain text.

@@ -176,11 +176,10 @@ class HomeFragment : Fragment(), CallFinishListener{
                         txtProcess.text = mPlanList[position].planName
                     }
 
-                    val percentage: Int = mPlanList[position].pecentage
                     // Shows the raw percentage with a sign, for example 40 gives "40%".
                     txtPercent.text = String.format(mPlanList[position].pecentage.toString()) + "%"
 
-                    progressComplete.progress = mPlanList!![position].pecentage
+                    progressComplete.progress = mPlanList[position].pecentage
                     if (mPlanList != null && mPlanList[position].m_id != null) {
                         if (CommonDetails.checkNetwork(requireContext())) {
                             (context as MainActivity).disableControls()

@@ -29,7 +29,6 @@ import com.pelvenix.bee.model.PreferenceData
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -130,7 +129,6 @@ class MessageReplyFragment : Fragment() {
         val txtDateRHd = v.findViewById<TextView>(R.id.txtDateRHd)
         val txtSubjHd = v.findViewById<TextView>(R.id.txtSubjHd)
         val txtSubjHead = v.findViewById<TextView>(R.id.txtSubjHead)
-        val imgBack = v.findViewById<ImageView>(R.id.imgBack)
         val scrollUI = v.findViewById<ScrollView>(R.id.scrollUI)
         val lato_bold = Typeface.createFromAsset(context!!.assets, "Lato-Bold.ttf")
         val lato_regular = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
@@ -171,10 +169,9 @@ class MessageReplyFragment : Fragment() {
                 txtBodyMsg.text = Html.fromHtml(mResult!!.message, null, UlTagHandler())
             }
             val sdf = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
-            var dateObj = Date()
             // The stored date must match "yyyy-MM-dd hh:mm a" in English AM/PM, or parse throws
             // ParseException. It is shown reordered as day-month-year with the same time.
-            dateObj = sdf.parse(mResult!!.date)
+            val dateObj = sdf.parse(mResult!!.date)
             val newFormat = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
             val newDate: String = newFormat.format(dateObj)
             txtDate.text = newDate
@@ -350,7 +347,6 @@ class MessageReplyFragment : Fragment() {
         apiInterface.setReadStatus(messageIdBody).enqueue(object: Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 rlSpinner.visibility = View.GONE
-                response!!.body()
             }
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {

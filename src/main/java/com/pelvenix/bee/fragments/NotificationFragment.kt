@@ -196,7 +196,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
             recyclerView.visibility = View.VISIBLE
             btnMarkRead.visibility = View.VISIBLE
 
-            val notificationAdapter = NotificationAdapter(context!!, mAPIResult!!)
+            val notificationAdapter = NotificationAdapter(context!!, mAPIResult)
 
             notificationAdapter.setSingleNotificationListener(this@NotificationFragment)
 
@@ -260,24 +260,24 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
 
                 // A null or empty result adds no entries here, and loadRecyclerView then shows the
                 // empty-list text.
-                if (mAPIResult != null && mAPIResult!!.size > 0) {
+                if (mAPIResult != null && mAPIResult.size > 0) {
 
                     // Each result is copied into its own parcel entry, and mList gets one "Head"
                     // entry per result, all sharing the same mNotifParcelList. For example, 3
                     // results give 3 parcels and 3 heads that each reference that single list of
                     // 3.
-                    for (i in 0 until mAPIResult!!.size) {
+                    for (i in 0 until mAPIResult.size) {
                         val mObject = ExpandableParcelNotification()
-                        mObject.date_time = mAPIResult!![i].date_time
-                        mObject.from_id = mAPIResult!![i].from_id
-                        mObject.message = mAPIResult!![i].message
+                        mObject.date_time = mAPIResult[i].date_time
+                        mObject.from_id = mAPIResult[i].from_id
+                        mObject.message = mAPIResult[i].message
 
                         var date_time = mObject.date_time
                         var taskname = mObject.from_id
                         var percent = mObject.message
 
                         mNotifParcelList.add(ExpandableParcelNotification(date_time, taskname, percent))
-                        mList!!.add(ExpandableNotifDetails("Head", mNotifParcelList))
+                        mList.add(ExpandableNotifDetails("Head", mNotifParcelList))
 
                     }
 
@@ -366,14 +366,14 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                     return
                 }
 
-                NotificationAdapter(context!!, mAPIResult!!).onSingleAPISuccess(n_id, position)
+                NotificationAdapter(context!!, mAPIResult).onSingleAPISuccess(n_id, position)
 
                 // The 30 ms delay gives the layout manager set above a chance to lay out its
                 // children. getChildAt returns null when no child is attached at that index, and
                 // the null check skips that case.
                 recyclerView.postDelayed(object : Runnable {
                     override fun run() {
-                        if (mAPIResult != null && mAPIResult!!.size > 0) {
+                        if (mAPIResult != null && mAPIResult.size > 0) {
                             val childView = recyclerView.layoutManager.getChildAt(position)
                             if (childView != null) {
                                 val mView = childView.findViewById(R.id.linearBg) as LinearLayout
@@ -435,7 +435,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                 // Visible rows are updated only when the list showed at least one row at the
                 // moment the button was pressed.
                 if (firstVisiblePosition != -1 && lastVisiblePosition != -1) {
-                    NotificationAdapter(context!!, mAPIResult!!).onAllAPISuccess(firstVisiblePosition, lastVisiblePosition)
+                    NotificationAdapter(context!!, mAPIResult).onAllAPISuccess(firstVisiblePosition, lastVisiblePosition)
                 }
             }
 

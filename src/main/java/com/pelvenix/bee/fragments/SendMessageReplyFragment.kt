@@ -104,7 +104,6 @@ class SendMessageReplyFragment : Fragment() {
         val txtDateRHd = view.findViewById<TextView>(R.id.txtDateRHd)
         val txtSubjHd = view.findViewById<TextView>(R.id.txtSubjHd)
         val txtSubjHead = view.findViewById<TextView>(R.id.txtSubjHead)
-        val imgBack = view.findViewById<ImageView>(R.id.imgBack)
         val scrollUI = view.findViewById<ScrollView>(R.id.scrollUI)
 
         val typeface1 = Typeface.createFromAsset(context!!.assets, "Lato-Bold.ttf")

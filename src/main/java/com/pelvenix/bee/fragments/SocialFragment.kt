@@ -1,6 +1,5 @@
 package com.pelvenix.bee.fragments
 
-import android.graphics.Typeface
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager
@@ -42,8 +41,6 @@ companion object {
                 classType = arguments!!.getString("classtype")
             }
         }
-        val text = Typeface.createFromAsset(this.context!!.assets, "Lato-Regular.ttf")
-        val textBold = Typeface.createFromAsset(context!!.assets, "Lato-Bold.ttf")
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         rv_posts.layoutManager = layoutManager

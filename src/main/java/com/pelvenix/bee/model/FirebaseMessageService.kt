@@ -20,11 +20,11 @@ class FirebaseMessageService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         Log.d(TAG, "From: " + remoteMessage!!.getFrom())
-        Log.d(TAG, "Notification Message Body: " + remoteMessage!!.getData())
-        if (remoteMessage!!.getData() != null) {
+        Log.d(TAG, "Notification Message Body: " + remoteMessage.getData())
+        if (remoteMessage.getData() != null) {
             // The payload's "data" entry is itself a JSON string, so it is parsed a second time. A
             // missing title, message, timestamp or messagetype key throws JSONException.
-            var json = JSONObject(remoteMessage!!.getData())
+            var json = JSONObject(remoteMessage.getData())
             var dataByUserJson = JSONObject(json.getString("data"))
             val title = dataByUserJson.getString("title")
             val message = dataByUserJson.getString("message")
@@ -79,7 +79,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         var notificationUtils = NotificationUtils(context)
         // NEW_TASK is needed to start an activity from a service context; CLEAR_TASK drops the
         // existing task so the target opens fresh.
-        intent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         notificationUtils.showNotificationMessage(title, message, timeStamp, intent, null)
     }
 }
