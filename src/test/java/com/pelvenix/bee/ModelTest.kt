@@ -30,7 +30,7 @@ class ModelTest : AppTest() {
         try {
             System.setProperty("bee.backend", "http://127.0.0.1:" + server.address.port)
             val userId = RequestBody.create(MediaType.parse("text/plain;charset=utf-8"), "101")
-            val reply = BaseAPIUrl().baseUrl.create(APIInterface::class.java).getNotificationCount(userId).execute()
+            val reply = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java).getNotificationCount(userId).execute()
             assertTrue(reply.isSuccessful)
             assertNull(reply.body())
         } finally {

@@ -99,7 +99,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
         rlSpinner.visibility=View.VISIBLE
         val MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain;charset=utf-8")
         val baseAPIUrl = BaseAPIUrl()
-        val apii = baseAPIUrl.baseUrl.create(APIInterface::class.java)
+        val apii = baseAPIUrl.getBaseUrl().create(APIInterface::class.java)
         val fieldemailtemp = edtEmail.text.toString()
         // Both fields go as text/plain UTF-8 parts. The email is trimmed before sending.
         val fieldemail = RequestBody.create(MEDIA_TYPE_MARKDOWN, fieldemailtemp.trim())

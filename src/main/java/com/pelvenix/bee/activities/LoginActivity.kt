@@ -143,7 +143,7 @@ class LoginActivity : AppCompatActivity() {
     private fun callLoginAPI() {
         progressBar!!.visibility = View.VISIBLE
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val username = RequestBody.create(MEDIA_TYPE_TEXT, mEmailView!!.text.trim().toString())
         val password = RequestBody.create(MEDIA_TYPE_TEXT, mPasswordView!!.text.trim().toString())
         val codeid = RequestBody.create(MEDIA_TYPE_TEXT, SplashActivity.ccIdVal)
@@ -210,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
         val commonDetails = CommonDetails()
         val device_id = commonDetails.getDeviceId(this)
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val user_id_new = RequestBody.create(MEDIA_TYPE_TEXT, user_id)
         val deviceID = RequestBody.create(MEDIA_TYPE_TEXT, device_id)
         val call = api.registerDevice(user_id_new, deviceID)

@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, USER_ID)
         val call = api.getNotificationCount(userName)
         call.enqueue(object : Callback<CommonAPIDetails> {
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, USER_ID)
         val call = api.getMessageCount(userName)
         call.enqueue(object : Callback<CommonAPIDetails> {
@@ -519,7 +519,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().chatBaseUrl.create(APIInterface::class.java)
+        val api = BaseAPIUrl().getChatBaseUrl().create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, USER_ID)
         val call = api.getChatUsers(userName)
         call.enqueue(object : Callback<ChatUsersAPIResult> {
@@ -565,7 +565,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun unregisterDeviceIdAPI() {
         val FIREBASE_ID = CommonDetails().getDeviceId(this)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val firebaseId = RequestBody.create(mediaType, FIREBASE_ID)
         val call2 = api.unRegisterDevice(firebaseId)
         call2.enqueue(object : Callback<CommonAPIDetails> {
@@ -749,7 +749,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val details = CommonDetails()
         val CC_ID = details.getCCId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val api = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val userName = RequestBody.create(mediaType, details.getUserName(context!!))
         val password = RequestBody.create(mediaType, details.getPassword(context!!))
         val reqCCId = RequestBody.create(mediaType, CC_ID)

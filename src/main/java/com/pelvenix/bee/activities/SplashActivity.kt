@@ -71,7 +71,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun getCurrentVersionAPI() {
         val text = MediaType.parse("text/plain;charset=utf-8")
-        val apii: APIInterface = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val apii: APIInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val cc_id2: RequestBody = RequestBody.create(text, ccIdVal)
 
         apii.getCurrentVersion(cc_id2).enqueue(object : Callback<CommonAPIDetails> {

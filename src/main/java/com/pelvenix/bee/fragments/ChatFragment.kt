@@ -240,7 +240,7 @@ class ChatFragment : Fragment() {
         val commonDetails = CommonDetails()
         val storedId = commonDetails.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val service = BaseAPIUrl().chatBaseUrl.create(APIInterface::class.java)
+        val service = BaseAPIUrl().getChatBaseUrl().create(APIInterface::class.java)
         val userBody = RequestBody.create(mediaType, storedId)
         val refIdBody = RequestBody.create(mediaType, refId)
         // The first page asks for 10 messages.
@@ -363,7 +363,7 @@ class ChatFragment : Fragment() {
         val commonDetails = CommonDetails()
         val storedId = commonDetails.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val service = BaseAPIUrl().chatBaseUrl.create(APIInterface::class.java)
+        val service = BaseAPIUrl().getChatBaseUrl().create(APIInterface::class.java)
         val userBody = RequestBody.create(mediaType, storedId)
         val refIdBody = RequestBody.create(mediaType, refId)
         // The trimmed text is sent, while the row added on reply shows the field's text untrimmed.
@@ -444,7 +444,7 @@ class ChatFragment : Fragment() {
         val commonDetails = CommonDetails()
         val storedId = commonDetails.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val service = BaseAPIUrl().chatBaseUrl.create(APIInterface::class.java)
+        val service = BaseAPIUrl().getChatBaseUrl().create(APIInterface::class.java)
         val userBody = RequestBody.create(mediaType, storedId)
         val refIdBody = RequestBody.create(mediaType, refId)
         // The id of the newest incoming message is sent as the cursor. It is "" before any
@@ -511,7 +511,7 @@ class ChatFragment : Fragment() {
         val commonDetails = CommonDetails()
         val storedId = commonDetails.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
-        val service = BaseAPIUrl().chatBaseUrl.create(APIInterface::class.java)
+        val service = BaseAPIUrl().getChatBaseUrl().create(APIInterface::class.java)
         val userBody = RequestBody.create(mediaType, storedId)
         val refIdBody = RequestBody.create(mediaType, refId)
         // Each older page asks for 4 messages before the firstMsgId cursor.

@@ -265,7 +265,7 @@ class HomeFragment : Fragment(), CallFinishListener{
         val commonDetail: CommonDetails = CommonDetails()
         val m_user_id: String? = commonDetail.getUserId(requireContext())
         val mediaType: MediaType? = MediaType.parse("text/plain;charset=utf-8")
-        val api1 = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api1 = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         // The plan request sends only the user id, as a UTF-8 plain-text body.
         val requestBody1 = RequestBody.create(mediaType, m_user_id)
 
@@ -343,7 +343,7 @@ class HomeFragment : Fragment(), CallFinishListener{
     private fun callPriorityAPI(m_id: String?) {
 
         val mediaType: MediaType? = MediaType.parse("text/plain;charset=utf-8")
-        val api1 = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val api1 = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         // The priority request sends the user id and the plan's m_id as two plain-text parts.
         val requestBody1 = RequestBody.create(mediaType, user_id)
         val requestBody2 = RequestBody.create(mediaType, m_id)

@@ -292,7 +292,7 @@ class MessageReplyFragment : Fragment() {
         }
         val userid = CommonDetails().getUserId(context!!)
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
-        val apiInterface = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val useridbd = RequestBody.create(MEDIA_TYPE_TEXT,userid)
         val subjectbd = RequestBody.create(MEDIA_TYPE_TEXT,etSubject.text.toString())
         val messagebd = RequestBody.create(MEDIA_TYPE_TEXT,tht)
@@ -342,7 +342,7 @@ class MessageReplyFragment : Fragment() {
     private fun callReadStatusAPI() {
         rlSpinner.visibility = View.VISIBLE
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
-        val apiInterface = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val messageIdBody = RequestBody.create(MEDIA_TYPE_TEXT,message_id)
         apiInterface.setReadStatus(messageIdBody).enqueue(object: Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {

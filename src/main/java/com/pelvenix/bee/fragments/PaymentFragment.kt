@@ -149,7 +149,7 @@ class PaymentFragment : Fragment() {
         // Each parameter is sent as a UTF-8 plain-text request body.
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
 
-        val apii = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val apii = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val requestParamUserid = RequestBody.create(mediaType, userId)
         val call = apii.getPlan(requestParamUserid)
 
@@ -207,7 +207,7 @@ class PaymentFragment : Fragment() {
         val userId = CommonDetails().getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
 
-        val apii = BaseAPIUrl().baseUrl.create(APIInterface::class.java)
+        val apii = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val requestParamUserid = RequestBody.create(mediaType, userId)
         val requestParamMID = RequestBody.create(mediaType, mId)
         val call = apii.getPaymentDetails(requestParamUserid, requestParamMID)

@@ -14,8 +14,6 @@ class BaseAPIUrl {
     val BASE_URL = System.getProperty("bee.backend", "https://backend.example") + "/MobileDashboard/"
     private lateinit var retrofit: Retrofit
     val CHAT_BASE_URL = System.getProperty("bee.backend", "https://backend.example") + "/Chat/"
-    @get:JvmName("baseUrlProperty") val baseUrl: Retrofit get() = getBaseUrl()
-    @get:JvmName("chatBaseUrlProperty") val chatBaseUrl: Retrofit get() = getChatBaseUrl()
 
     /*Create the retrofit object*/
     fun getBaseUrl(): Retrofit {
