@@ -43,18 +43,18 @@ class ApplicationStatusAdapter(
          var mTv5: TextView
 
         init {
-            mPlan = itemView.findViewById<TextView>(R.id.tv_plan) as TextView
-            mCountry= itemView.findViewById<TextView>(R.id.tv_country) as TextView
-            mUniversity= itemView.findViewById<TextView>(R.id.tv_university) as TextView
-            mCourse= itemView.findViewById<TextView>(R.id.tv_course) as TextView
-            mAppliedDate= itemView.findViewById<TextView>(R.id.tv_date) as TextView
-            mStatus = itemView.findViewById<TextView>(R.id.tvStatus) as TextView
-            mStatusLayout = itemView.findViewById<RelativeLayout>(R.id.rlStatus) as RelativeLayout
-            mTv1 = itemView.findViewById<TextView>(R.id.tv1) as TextView
-            mTv2 = itemView.findViewById<TextView>(R.id.tv2) as TextView
-            mTv3 = itemView.findViewById<TextView>(R.id.tv3) as TextView
-            mTv4 = itemView.findViewById<TextView>(R.id.tv4) as TextView
-            mTv5 = itemView.findViewById<TextView>(R.id.tv5) as TextView
+            mPlan = itemView.findViewById<TextView>(R.id.tv_plan)
+            mCountry= itemView.findViewById<TextView>(R.id.tv_country)
+            mUniversity= itemView.findViewById<TextView>(R.id.tv_university)
+            mCourse= itemView.findViewById<TextView>(R.id.tv_course)
+            mAppliedDate= itemView.findViewById<TextView>(R.id.tv_date)
+            mStatus = itemView.findViewById<TextView>(R.id.tvStatus)
+            mStatusLayout = itemView.findViewById<RelativeLayout>(R.id.rlStatus)
+            mTv1 = itemView.findViewById<TextView>(R.id.tv1)
+            mTv2 = itemView.findViewById<TextView>(R.id.tv2)
+            mTv3 = itemView.findViewById<TextView>(R.id.tv3)
+            mTv4 = itemView.findViewById<TextView>(R.id.tv4)
+            mTv5 = itemView.findViewById<TextView>(R.id.tv5)
         }
     }
 

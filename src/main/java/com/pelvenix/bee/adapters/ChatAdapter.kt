@@ -75,9 +75,8 @@ class ChatAdapter(context: Context, dataList: java.util.ArrayList<ChatDetails>) 
         var tf_regular: Typeface = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf");
         holder.tv_chatleft.typeface =tf_regular
         holder.tv_chatleft_time.typeface =tf_regular
-        // The message must be non-null for this cast. Leading and trailing whitespace is trimmed,
-        // e.g. "  hi \n" shows as "hi".
-        holder.tv_chatleft.text = (dataList[position].message as CharSequence).trim().toString()
+        // Leading and trailing whitespace is trimmed, e.g. "  hi \n" shows as "hi".
+        holder.tv_chatleft.text = dataList[position].message.trim()
         holder.tv_chatleft_time.text = dataList[position].date_time
     }
 
@@ -86,7 +85,7 @@ class ChatAdapter(context: Context, dataList: java.util.ArrayList<ChatDetails>) 
         var tf_regular: Typeface = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf");
         holder.tv_chatright.typeface =tf_regular
         holder.tv_chatright_time.typeface =tf_regular
-        holder.tv_chatright.text = (dataList[position].message as CharSequence).trim().toString()
+        holder.tv_chatright.text = dataList[position].message.trim()
         holder.tv_chatright_time.text = dataList[position].date_time
     }
 

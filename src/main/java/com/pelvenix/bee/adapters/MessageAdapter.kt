@@ -168,18 +168,18 @@ class MessageAdapter(val context: Context, val mList: List<MessageDetails>, val 
     }
 
     /**
-     * The inflated layout must contain every id below; a missing view makes the cast throw.
+     * The inflated layout must contain every id below; a missing view makes the holder throw.
      */
     class CustomViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
-        val txtDate: TextView = itemView!!.findViewById(R.id.txtDate) as TextView
-        val txtProcess: TextView = itemView!!.findViewById(R.id.txtProcess) as TextView
-        val txtDetail: TextView = itemView!!.findViewById(R.id.txtDetail) as TextView
-        val txtFrom: TextView = itemView!!.findViewById(R.id.txtFrom) as TextView
-        val viewGroup: LinearLayout = itemView!!.findViewById(R.id.viewGroup) as LinearLayout
-        val txtFromHd: TextView = itemView!!.findViewById(R.id.txtFromHd) as TextView
-        val llView: LinearLayout = itemView!!.findViewById(R.id.llView) as LinearLayout
-        val txtTime: TextView = itemView!!.findViewById(R.id.txtTime) as TextView
-        val imgMail: ImageView = itemView!!.findViewById(R.id.imgMail) as ImageView
-        val rlRight: RelativeLayout = itemView!!.findViewById(R.id.rlRight) as RelativeLayout
+        val txtDate: TextView = itemView!!.findViewById(R.id.txtDate)
+        val txtProcess: TextView = itemView!!.findViewById(R.id.txtProcess)
+        val txtDetail: TextView = itemView!!.findViewById(R.id.txtDetail)
+        val txtFrom: TextView = itemView!!.findViewById(R.id.txtFrom)
+        val viewGroup: LinearLayout = itemView!!.findViewById(R.id.viewGroup)
+        val txtFromHd: TextView = itemView!!.findViewById(R.id.txtFromHd)
+        val llView: LinearLayout = itemView!!.findViewById(R.id.llView)
+        val txtTime: TextView = itemView!!.findViewById(R.id.txtTime)
+        val imgMail: ImageView = itemView!!.findViewById(R.id.imgMail)
+        val rlRight: RelativeLayout = itemView!!.findViewById(R.id.rlRight)
     }
 }

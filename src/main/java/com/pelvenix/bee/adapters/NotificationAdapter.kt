@@ -87,11 +87,11 @@ class NotificationAdapter(val context: Context, val mList: ArrayList<Notificatio
     }
 
     class CustomViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
-        var txtDate: TextView = itemView!!.findViewById(R.id.txtDate) as TextView
-        var txtProcess: TextView = itemView!!.findViewById(R.id.txtProcess) as TextView
-        var txtFromHd: TextView = itemView!!.findViewById(R.id.txtFromHd) as TextView
-        var txtFrom: TextView = itemView!!.findViewById(R.id.txtFrom) as TextView
-        val linearBg: LinearLayout = itemView!!.findViewById(R.id.linearBg) as LinearLayout
+        var txtDate: TextView = itemView!!.findViewById(R.id.txtDate)
+        var txtProcess: TextView = itemView!!.findViewById(R.id.txtProcess)
+        var txtFromHd: TextView = itemView!!.findViewById(R.id.txtFromHd)
+        var txtFrom: TextView = itemView!!.findViewById(R.id.txtFrom)
+        val linearBg: LinearLayout = itemView!!.findViewById(R.id.linearBg)
     }
 
     fun setSingleNotificationListener(mListener: AdapterItemClickListener) {

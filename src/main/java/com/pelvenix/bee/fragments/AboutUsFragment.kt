@@ -49,15 +49,15 @@ class AboutUsFragment: Fragment()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
         val view = View.inflate(context, R.layout.fragment_aboutus,null)
-        val tvAboutusHd= view.findViewById(R.id.tv_aboutus_hd) as TextView
-        val tvcontent = view.findViewById(R.id.tv_content) as TextView
-        val txtPhone = view.findViewById(R.id.txtPhone) as TextView
-        val txtLandPhone=view.findViewById<View>(R.id.txtLandPhone) as TextView
-        val txtEmail = view.findViewById(R.id.txtEmail) as TextView
-        val rlEmail = view.findViewById(R.id.rlEmail) as RelativeLayout
+        val tvAboutusHd= view.findViewById<TextView>(R.id.tv_aboutus_hd)
+        val tvcontent = view.findViewById<TextView>(R.id.tv_content)
+        val txtPhone = view.findViewById<TextView>(R.id.txtPhone)
+        val txtLandPhone=view.findViewById<TextView>(R.id.txtLandPhone)
+        val txtEmail = view.findViewById<TextView>(R.id.txtEmail)
+        val rlEmail = view.findViewById<RelativeLayout>(R.id.rlEmail)
 
-        val rlFacebook =view.findViewById<View>(R.id.rlFacebook) as RelativeLayout
-        val txtFacebook =view.findViewById<View>(R.id.txtFacebook) as TextView
+        val rlFacebook =view.findViewById<RelativeLayout>(R.id.rlFacebook)
+        val txtFacebook =view.findViewById<TextView>(R.id.txtFacebook)
 
         val font = Typeface.createFromAsset(context!!.assets, "Lato-Bold.ttf")
         val regularFont = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
@@ -130,7 +130,7 @@ class AboutUsFragment: Fragment()
                 if (intent.resolveActivity(packageManager) != null) {
                     startActivity(Intent.createChooser(intent, "Send email with"))
                 } else {
-                    val view = activity!!.findViewById(android.R.id.content) as View
+                    val view = activity!!.findViewById<View>(android.R.id.content)
                     Snackbar.make(view, resources.getString(R.string.noapp), Snackbar.LENGTH_SHORT).show()
                 }
             }

@@ -64,9 +64,9 @@ class ApplicationStatusFragment: Fragment()
     {
         val view = View.inflate(context, R.layout.fragment_appl_status, null)
         mContext = context
-        mStudentRecycler = view.findViewById(R.id.rv_stud_status) as RecyclerView
-        rlSpinner = view.findViewById(R.id.rlSpinner) as RelativeLayout
-        mNothingToShow= view.findViewById(R.id.tv_nothing) as TextView
+        mStudentRecycler = view.findViewById(R.id.rv_stud_status)
+        rlSpinner = view.findViewById(R.id.rlSpinner)
+        mNothingToShow= view.findViewById(R.id.tv_nothing)
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         mStudentRecycler.layoutManager = layoutManager
@@ -76,7 +76,7 @@ class ApplicationStatusFragment: Fragment()
             rlSpinner.visibility = View.VISIBLE
             callCourseAPI()
         } else {
-            val view = activity!!.findViewById(android.R.id.content) as View
+            val view = activity!!.findViewById<View>(android.R.id.content)
             Snackbar.make(view, context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
         }
         return view
@@ -142,7 +142,7 @@ class ApplicationStatusFragment: Fragment()
                 } else if(role == "consultant") {
                     (context as ConsultantActivity).enableControls()
                 }
-                val view = activity!!.findViewById(android.R.id.content) as View
+                val view = activity!!.findViewById<View>(android.R.id.content)
                 Snackbar.make(view, context!!.resources.getString(R.string.checkserver), Snackbar.LENGTH_SHORT).show()
             } else {
                 // Retries start immediately with no delay. Each one goes back through
@@ -156,7 +156,7 @@ class ApplicationStatusFragment: Fragment()
                     } else if(role == "consultant") {
                         (context as ConsultantActivity).enableControls()
                     }
-                    val view = activity!!.findViewById(android.R.id.content) as View
+                    val view = activity!!.findViewById<View>(android.R.id.content)
                     Snackbar.make(view, context!!.resources.getString(R.string.nointernet), Snackbar.LENGTH_SHORT).show()
                 }
             }

@@ -66,7 +66,7 @@ class ConsultantHomeFragment :Fragment(),CallFinishListener{
         txtName.setText(details.getUserName(context!!))
 
         txtStreet.setText(details.getFileNo(context!!))
-        val imgProfile = viewLayout.findViewById(R.id.imgProfile) as ImageView
+        val imgProfile = viewLayout.findViewById<ImageView>(R.id.imgProfile)
         // Both caches are off, so the picture is fetched again each time the view is built and a
         // changed profile picture under the same file name still shows.
         Glide.with(context).load("https://app.example/uploads/images/"+details.getProfilePic(context!!))

@@ -65,11 +65,11 @@ class MessageFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = View.inflate(context, R.layout.message_fragment, null)
 
-        recyclerView = view.findViewById(R.id.recyclerView) as RecyclerView
-        rlSpinner = view.findViewById(R.id.rlSpinner) as RelativeLayout
-        rlHead = view.findViewById(R.id.rlHead) as RelativeLayout
-        txtNoItems = view.findViewById(R.id.txtNoItems) as TextView
-        swipeRefresh = view.findViewById(R.id.swipeRefresh) as SwipeRefreshLayout
+        recyclerView = view.findViewById(R.id.recyclerView)
+        rlSpinner = view.findViewById(R.id.rlSpinner)
+        rlHead = view.findViewById(R.id.rlHead)
+        txtNoItems = view.findViewById(R.id.txtNoItems)
+        swipeRefresh = view.findViewById(R.id.swipeRefresh)
 
         layoutManager = CustomLinearLayout(context!!)
         // Scrolling stays off until the first response, or the last failed retry, re-enables it.

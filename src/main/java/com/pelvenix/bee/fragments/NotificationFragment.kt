@@ -376,7 +376,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                         if (mAPIResult != null && mAPIResult.size > 0) {
                             val childView = recyclerView.layoutManager.getChildAt(position)
                             if (childView != null) {
-                                val mView = childView.findViewById(R.id.linearBg) as LinearLayout
+                                val mView = childView.findViewById<LinearLayout>(R.id.linearBg)
                                 mView.setBackgroundColor(ContextCompat.getColor(context!!, R.color.white))
                             }
                         }
