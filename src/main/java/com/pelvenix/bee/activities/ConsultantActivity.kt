@@ -203,10 +203,10 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             imgMessage.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.closeenvelope))
             imgChat.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.chatwhite))
             unCheckMenu()
-            val b = Bundle()
+            val args = Bundle()
             val fragment = NotificationFragment.newInstance()
-            b.putString("role", "consultant")
-            fragment.arguments = b
+            args.putString("role", "consultant")
+            fragment.arguments = args
             replaceFragment(fragment, "Notification")
             class_name = "FirebaseHome"
             intent.putExtra("classname", class_name)
@@ -259,9 +259,9 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 imgMessage.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.closeenvelope))
                 imgChat.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.chatwhite))
                 val fragment = ProfileFragment.newInstance()
-                val b = Bundle()
-                b.putString("role", "consultant")
-                fragment.arguments = b
+                val args = Bundle()
+                args.putString("role", "consultant")
+                fragment.arguments = args
                 replaceFragment(fragment, "Profile")
             }
             R.id.nav_aboutus -> {
@@ -269,9 +269,9 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 imgMessage.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.closeenvelope))
                 imgChat.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.chatwhite))
                 val fragment = AboutUsFragment.newInstance()
-                val b = Bundle()
-                b.putString("role", "consultant")
-                fragment.arguments = b
+                val args = Bundle()
+                args.putString("role", "consultant")
+                fragment.arguments = args
                 replaceFragment(fragment, "AboutUs")
             }
             R.id.nav_share -> {
@@ -313,8 +313,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 if (event.downTime - back_pressed < TIME_DELAY) {
                     loadAlertDialog(R.string.exit, R.string.exitmessage)
                 } else {
-                    val b = Bundle()
-                    b.putString("role", "consultant")
+                    val args = Bundle()
+                    args.putString("role", "consultant")
                     val replyFragment = supportFragmentManager.findFragmentByTag("Reply")
                     val sendReplyFragment = supportFragmentManager.findFragmentByTag("SendReply")
                     val composeFragment = supportFragmentManager.findFragmentByTag("Compose")
@@ -332,7 +332,7 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                         imgMessage.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.closeenvelope))
                         imgChat.setBackground( ContextCompat.getDrawable(applicationContext, R.drawable.chatwhite))
                         val fragment = ConsultantHomeFragment.newInstance()
-                        fragment.arguments = b
+                        fragment.arguments = args
                         replaceFragment(fragment, "ConsultantHome")
                     }
                     unCheckMenu()
@@ -420,8 +420,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val baseAPI = BaseAPIUrl()
         val apiService = baseAPI.getBaseUrl().create(APIInterface::class.java)
         val userIdValue = RequestBody.create(mediaType, userId)
-        val serverResponse = apiService.getNotificationCount(userIdValue)
-        serverResponse.enqueue(object : retrofit2.Callback<CommonAPIDetails> {
+        val call = apiService.getNotificationCount(userIdValue)
+        call.enqueue(object : retrofit2.Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 val mCommonAPIDetails = response!!.body()
                 callChatUsersAPI()
@@ -447,8 +447,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val baseAPI = BaseAPIUrl()
         val apiService = baseAPI.getBaseUrl().create(APIInterface::class.java)
         val userIdValue = RequestBody.create(mediaType, userId)
-        val serverResponse = apiService.getMessageCount(userIdValue)
-        serverResponse.enqueue(object : retrofit2.Callback<CommonAPIDetails> {
+        val call = apiService.getMessageCount(userIdValue)
+        call.enqueue(object : retrofit2.Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 val mCommonAPIDetails = response!!.body()
                 progressSide.setVisibility(View.GONE)
@@ -485,8 +485,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val baseAPI = BaseAPIUrl()
         val apiService = baseAPI.getBaseUrl().create(APIInterface::class.java)
         val deviceIdValue = RequestBody.create(mediaType, deviceId)
-        val serverResponse = apiService.unRegisterDevice(deviceIdValue)
-        serverResponse.enqueue(object : retrofit2.Callback<CommonAPIDetails> {
+        val call = apiService.unRegisterDevice(deviceIdValue)
+        call.enqueue(object : retrofit2.Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
             }
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
@@ -662,8 +662,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val userNameValue = RequestBody.create(mediaType, commonDetails.getUserName(context))
         val passwordValue = RequestBody.create(mediaType, commonDetails.getPassword(context))
         val ccIdValue = RequestBody.create(mediaType, ccId)
-        val serverResponse = apiService.getLogin(userNameValue, passwordValue, ccIdValue)
-        serverResponse.enqueue(object : retrofit2.Callback<LoginDetails> {
+        val call = apiService.getLogin(userNameValue, passwordValue, ccIdValue)
+        call.enqueue(object : retrofit2.Callback<LoginDetails> {
             override fun onResponse(call: Call<LoginDetails>?, response: Response<LoginDetails>?) {
                 if(response!!.body() != null) {
                     val mLoginDetails = response.body()
@@ -707,8 +707,8 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val baseAPI = BaseAPIUrl()
         val apiService = baseAPI.getChatBaseUrl().create(APIInterface::class.java)
         val userIdValue = RequestBody.create(mediaType, userId)
-        val serverResponse = apiService.getChatUsers(userIdValue)
-        serverResponse.enqueue(object : retrofit2.Callback<ChatUsersAPIResult> {
+        val call = apiService.getChatUsers(userIdValue)
+        call.enqueue(object : retrofit2.Callback<ChatUsersAPIResult> {
             override fun onResponse(call: Call<ChatUsersAPIResult>?, response: Response<ChatUsersAPIResult>?) {
                 val mChatUsersAPIResult = response!!.body()
                 if(mChatUsersAPIResult != null) {

@@ -97,14 +97,14 @@ class ForgotPasswordActivity : AppCompatActivity() {
         // The spinner stays visible until onResponse or onFailure hides it. Retrofit on Android
         // runs both callbacks on the main thread, so they can touch views.
         rlSpinner.visibility=View.VISIBLE
-        val MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain;charset=utf-8")
+        val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
         val baseAPIUrl = BaseAPIUrl()
-        val apii = baseAPIUrl.getBaseUrl().create(APIInterface::class.java)
+        val api = baseAPIUrl.getBaseUrl().create(APIInterface::class.java)
         val fieldemailtemp = edtEmail.text.toString()
         // Both fields go as text/plain UTF-8 parts. The email is trimmed before sending.
-        val fieldemail = RequestBody.create(MEDIA_TYPE_MARKDOWN, fieldemailtemp.trim())
-        val fieldccidVal = RequestBody.create(MEDIA_TYPE_MARKDOWN, SplashActivity.ccIdVal)
-        val call = apii.forgotPassword(fieldemail,fieldccidVal)
+        val fieldemail = RequestBody.create(MEDIA_TYPE_TEXT, fieldemailtemp.trim())
+        val fieldccidVal = RequestBody.create(MEDIA_TYPE_TEXT, SplashActivity.ccIdVal)
+        val call = api.forgotPassword(fieldemail,fieldccidVal)
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 rlSpinner.visibility=View.GONE

@@ -211,9 +211,9 @@ class LoginActivity : AppCompatActivity() {
         val device_id = commonDetails.getDeviceId(this)
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
         val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
-        val user_id_new = RequestBody.create(MEDIA_TYPE_TEXT, user_id)
-        val deviceID = RequestBody.create(MEDIA_TYPE_TEXT, device_id)
-        val call = api.registerDevice(user_id_new, deviceID)
+        val userIdBody = RequestBody.create(MEDIA_TYPE_TEXT, user_id)
+        val deviceIdBody = RequestBody.create(MEDIA_TYPE_TEXT, device_id)
+        val call = api.registerDevice(userIdBody, deviceIdBody)
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 progressBar!!.visibility = View.GONE

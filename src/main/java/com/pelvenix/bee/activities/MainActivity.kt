@@ -158,8 +158,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val consultancyTitle = headerview.findViewById<TextView>(R.id.txtConsultancy)
         consultancyTitle.text = details.getConsultant(context!!)
         replaceFragment(HomeFragment.newInstance(), "UserHome")
-        val detailss = CommonDetails()
-        if (detailss.getInstallStatus(context!!)) {
+        if (details.getInstallStatus(context!!)) {
             countAPICallFirstTime = true
             callNotificationCountAPI()
         } else {
@@ -440,8 +439,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
         val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
-        val userName = RequestBody.create(mediaType, USER_ID)
-        val call = api.getNotificationCount(userName)
+        val userIdValue = RequestBody.create(mediaType, USER_ID)
+        val call = api.getNotificationCount(userIdValue)
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
                 callChatUsersAPI()
@@ -471,18 +470,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
         val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
-        val userName = RequestBody.create(mediaType, USER_ID)
-        val call = api.getMessageCount(userName)
+        val userIdValue = RequestBody.create(mediaType, USER_ID)
+        val call = api.getMessageCount(userIdValue)
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
                 val info = response!!.body()
                 progressSide!!.visibility = View.GONE
-                val detailss = CommonDetails()
-                if (!detailss.getInstallStatus(context!!)) {
+                if (!details.getInstallStatus(context!!)) {
                     if (mCallListener != null) {
                         mCallListener!!.enableView()
                     }
-                    detailss.setInstallStatusInPreference(context!!, true)
+                    details.setInstallStatusInPreference(context!!, true)
                 }
                 mHandler!!.sendEmptyMessage(0)
                 if (info == null || info.message_count == null) {
@@ -504,12 +502,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             override fun onFailure(call: Call<CommonAPIDetails>?, t: Throwable?) {
                 progressSide!!.visibility = View.GONE
                 mHandler!!.sendEmptyMessage(0)
-                val detailss = CommonDetails()
-                if (!detailss.getInstallStatus(context!!)) {
+                if (!details.getInstallStatus(context!!)) {
                     if (mCallListener != null) {
                         mCallListener!!.enableView()
                     }
-                    detailss.setInstallStatusInPreference(context!!, true)
+                    details.setInstallStatusInPreference(context!!, true)
                 }
             }
         })
@@ -520,8 +517,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val USER_ID = details.getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
         val api = BaseAPIUrl().getChatBaseUrl().create(APIInterface::class.java)
-        val userName = RequestBody.create(mediaType, USER_ID)
-        val call = api.getChatUsers(userName)
+        val userIdValue = RequestBody.create(mediaType, USER_ID)
+        val call = api.getChatUsers(userIdValue)
         call.enqueue(object : Callback<ChatUsersAPIResult> {
             override fun onFailure(call: Call<ChatUsersAPIResult>?, t: Throwable?) {
                 callMessageCountAPI()
@@ -536,16 +533,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         if (users != null && users.size > 0) {
                             mChatUsersParcel.clear()
                             var unReadMsg = 0
-                            for (detailss in users) {
-                                unReadMsg += Integer.parseInt(detailss.count)
+                            for (user in users) {
+                                unReadMsg += Integer.parseInt(user.count)
                                 val parcel = ChatUsersParcel()
-                                parcel.count = detailss.count
-                                parcel.fname = detailss.fname
-                                parcel.lname = detailss.lname
-                                parcel.id = detailss.id
-                                parcel.image = detailss.image
-                                parcel.status = detailss.status
-                                parcel.file_code = detailss.file_code
+                                parcel.count = user.count
+                                parcel.fname = user.fname
+                                parcel.lname = user.lname
+                                parcel.id = user.id
+                                parcel.image = user.image
+                                parcel.status = user.status
+                                parcel.file_code = user.file_code
                                 mChatUsersParcel.add(parcel)
                             }
                             if (unReadMsg != 0) {
@@ -567,8 +564,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
         val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val firebaseId = RequestBody.create(mediaType, FIREBASE_ID)
-        val call2 = api.unRegisterDevice(firebaseId)
-        call2.enqueue(object : Callback<CommonAPIDetails> {
+        val call = api.unRegisterDevice(firebaseId)
+        call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
             }
 
@@ -744,7 +741,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         startActivity(i)
     }
 
-    ////This Method will perform login authentication**////
+    // This method performs login authentication
     private fun callLoginAPI() {
         val details = CommonDetails()
         val CC_ID = details.getCCId(context!!)
@@ -766,15 +763,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             dialogView.show()
                         }
                     } else {
-                        val detailss = CommonDetails()
                         if (info.fileno != null) {
-                            detailss.setUserDetailsInPreference(
+                            details.setUserDetailsInPreference(
                                 context!!, info.user_id, info.username,
                                 info.fileno, details.getPassword(context!!),
                                 info.consultancy, info.profile_pic, info.type, info.cc_id
                             )
                         } else {
-                            detailss.setUserDetailsInPreference(
+                            details.setUserDetailsInPreference(
                                 context!!, info.user_id, info.username,
                                 "", details.getPassword(context!!),
                                 info.consultancy, info.profile_pic, info.type, info.cc_id

@@ -71,10 +71,10 @@ class SplashActivity : AppCompatActivity() {
 
     private fun getCurrentVersionAPI() {
         val text = MediaType.parse("text/plain;charset=utf-8")
-        val apii: APIInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
-        val cc_id2: RequestBody = RequestBody.create(text, ccIdVal)
+        val api: APIInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
+        val ccId: RequestBody = RequestBody.create(text, ccIdVal)
 
-        apii.getCurrentVersion(cc_id2).enqueue(object : Callback<CommonAPIDetails> {
+        api.getCurrentVersion(ccId).enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {
 
                 // A null body (an error status) is handled like a failed request.

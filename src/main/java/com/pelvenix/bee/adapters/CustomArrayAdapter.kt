@@ -51,16 +51,16 @@ class CustomArrayAdapter(context: Context?, resource: Int) : ArrayAdapter<String
         val mLayoutInflater: LayoutInflater = LayoutInflater.from(mContext)
         val row = mLayoutInflater.inflate(res, parent, false)
 
-        val tvNamel: TextView? = row.findViewById(R.id.txtListItem)
-        tvNamel!!.text = mPlanList.get(position).planName
+        val tvName: TextView? = row.findViewById(R.id.txtListItem)
+        tvName!!.text = mPlanList.get(position).planName
         var tf_regular: Typeface = Typeface.createFromAsset(
             mContext.assets,
             "Lato-Regular.ttf"
         )
-        tvNamel.typeface = tf_regular
+        tvName.typeface = tf_regular
         // The float overload of setTextSize takes sp units, so the text scales with the user's
         // font size.
-        tvNamel.setTextSize(16f)
+        tvName.setTextSize(16f)
 
 
         return row

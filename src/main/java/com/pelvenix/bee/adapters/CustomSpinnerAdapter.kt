@@ -29,8 +29,8 @@ class CustomSpinnerAdapter(context: Context, resource: Int) : ArrayAdapter<Strin
         // The resource layout must contain a TextView with id txtListItem.
         val view: View = View.inflate(contextDetail, resource, null)
         //fetch the UI's reference
-        val testTitle: TextView = view.findViewById(R.id.txtListItem)
-        testTitle.text = mArray[position]
+        val title: TextView = view.findViewById(R.id.txtListItem)
+        title.text = mArray[position]
         return view
     }
 

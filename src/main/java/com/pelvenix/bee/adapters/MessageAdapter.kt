@@ -40,13 +40,13 @@ class MessageAdapter(val context: Context, val mList: List<MessageDetails>, val 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
         // Both typefaces are loaded from assets again on every bind.
         val typeface = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf")
-        val typeface1 = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf")
+        val typefaceRegular = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf")
         holder.txtProcess.typeface = typeface
-        holder.txtDate.typeface = typeface1
-        holder.txtDetail.typeface = typeface1
-        holder.txtFrom.typeface = typeface1
-        holder.txtFromHd.typeface = typeface1
-        holder.txtTime.typeface = typeface1
+        holder.txtDate.typeface = typefaceRegular
+        holder.txtDetail.typeface = typefaceRegular
+        holder.txtFrom.typeface = typefaceRegular
+        holder.txtFromHd.typeface = typefaceRegular
+        holder.txtTime.typeface = typefaceRegular
 
         // Only "0" (closed envelope, shaded) and "1" (open mail, white) are handled; any other
         // value keeps whatever the recycled holder last showed.
@@ -62,9 +62,9 @@ class MessageAdapter(val context: Context, val mList: List<MessageDetails>, val 
             // date_time must match "yyyy-MM-dd hh:mm a" or parse throws ParseException. Locale.US
             // keeps the AM/PM markers in English on any device.
             val originalFormat = SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US)
-            val targetFormat1 = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
+            val targetFormat = SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.US)
 
-            var output: String = targetFormat1.format(originalFormat.parse(mList[position].date_time))
+            var output: String = targetFormat.format(originalFormat.parse(mList[position].date_time))
             // "dd-MM-yyyy", "hh:mm", "a"
             var spl = output.split(" ")
             // Time and marker are joined without a space, so "09:30" and "PM" show as "09:30PM".
@@ -124,24 +124,24 @@ class MessageAdapter(val context: Context, val mList: List<MessageDetails>, val 
                 prefList.add((data))
             }
 
-            val ed = context.getSharedPreferences(CommonDetails.PREF_NAME, Context.MODE_PRIVATE).edit()
+            val editor = context.getSharedPreferences(CommonDetails.PREF_NAME, Context.MODE_PRIVATE).edit()
             // For every row, "Position i" is set to i and key i reset to false. The single
             // "message_id " key is overwritten on each pass, so it ends up holding the last row's
             // id.
             for (i in 0..mList.size) {
                 if (i < mList.size) {
-                    ed.remove("Position " + i)
-                    ed.putString("message_id ", mList[i].message_id)
-                    ed.putInt("Position " + i, i)
-                    ed.putBoolean(i.toString(), false)
+                    editor.remove("Position " + i)
+                    editor.putString("message_id ", mList[i].message_id)
+                    editor.putInt("Position " + i, i)
+                    editor.putBoolean(i.toString(), false)
                 }
                 if (i == mList.size) {
                     break
                 }
             }
-            ed.putInt("Status_size", mList.size) //  key stores the SIZE of array
+            editor.putInt("Status_size", mList.size) //  key stores the SIZE of array
             // apply() updates the in-memory values at once and writes to disk in the background.
-            ed.apply()
+            editor.apply()
 
             // position is the one captured when this row was bound.
             val fragment = MessageReplyFragment.newInstance(extendModel, position, role)

@@ -29,9 +29,9 @@ class NotificationAdapter(val context: Context, val mList: ArrayList<Notificatio
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
         val typeface = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf")
-        val typeface1 = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf")
-        holder.txtProcess.typeface = typeface1
-        holder.txtDate.typeface = typeface1
+        val typefaceRegular = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf")
+        holder.txtProcess.typeface = typefaceRegular
+        holder.txtDate.typeface = typefaceRegular
         holder.txtFromHd.typeface = typeface
         holder.txtFrom.typeface = typeface
 

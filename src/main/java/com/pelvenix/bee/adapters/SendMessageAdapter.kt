@@ -70,12 +70,12 @@ class SendMessageAdapter(val context: Context, val mList: List<SentItemDetails>,
         holder.llView.visibility= View.VISIBLE
         val font = Typeface.createFromAsset(context.assets, "Lato-Bold.ttf")
         holder.txtProcess.typeface = font
-        val font1 = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf")
-        holder.txtDate.typeface = font1
-        holder.txtDetail.typeface = font1
-        holder.txtFrom.typeface = font1
-        holder.txtFromHd.typeface = font1
-        holder.txtTime.typeface = font1
+        val regularFont = Typeface.createFromAsset(context.assets, "Lato-Regular.ttf")
+        holder.txtDate.typeface = regularFont
+        holder.txtDetail.typeface = regularFont
+        holder.txtFrom.typeface = regularFont
+        holder.txtFromHd.typeface = regularFont
+        holder.txtTime.typeface = regularFont
         if(mList[position].date_time!=null) {
             // date_time must match "yyyy-MM-dd hh:mm a" or parse throws. The result is reformatted
             // day-first for display.

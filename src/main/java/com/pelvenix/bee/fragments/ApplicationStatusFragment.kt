@@ -118,15 +118,15 @@ class ApplicationStatusFragment: Fragment()
                         (context as ConsultantActivity).enableControls()
                     }
                     val result = response!!.body()
-                    val instList: ArrayList<ApplicationStatusDetails> = ArrayList()
+                    val courseList: ArrayList<ApplicationStatusDetails> = ArrayList()
                     if (result != null) {
-                        instList.addAll(result.data)
+                        courseList.addAll(result.data)
                     }
                     // Missing or empty data shows the "nothing" text. A non-empty list gets a
                     // freshly built adapter each time.
-                    if (instList.size > 0) {
+                    if (courseList.size > 0) {
                         mNothingToShow.visibility = View.GONE
-                        loadRecyclerView(instList)
+                        loadRecyclerView(courseList)
                     } else {
                         mNothingToShow.visibility = View.VISIBLE
                     }

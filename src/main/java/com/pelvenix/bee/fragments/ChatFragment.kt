@@ -126,11 +126,11 @@ class ChatFragment : Fragment() {
         rlSendSpinner = view.findViewById(R.id.rlSendSpinner)
         rlSpinner = view.findViewById(R.id.rlSpinner)
         rlTopSpinner = view.findViewById(R.id.rlTopSpinner)
-        val nref = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
-        tv_chatname.typeface = nref
-        edt_chat.typeface = nref
-        tv_filename.typeface = nref
-        tv_nothing.typeface = nref
+        val typeface = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
+        tv_chatname.typeface = typeface
+        edt_chat.typeface = typeface
+        tv_filename.typeface = typeface
+        tv_nothing.typeface = typeface
         if (chatUserObj != null) {
             var name: String = ""
             if (chatUserObj.fname != null && chatUserObj.fname.length != 0) {
@@ -449,8 +449,8 @@ class ChatFragment : Fragment() {
         val refIdBody = RequestBody.create(mediaType, refId)
         // The id of the newest incoming message is sent as the cursor. It is "" before any
         // incoming message has been seen.
-        val loadlastCountBody = RequestBody.create(mediaType, lastMsgId)
-        val call = service.getChatsBg(userBody, refIdBody, loadlastCountBody)
+        val lastMsgIdBody = RequestBody.create(mediaType, lastMsgId)
+        val call = service.getChatsBg(userBody, refIdBody, lastMsgIdBody)
         call.enqueue(object : Callback<ChatListMessageAPIResult> {
             override fun onResponse(call: Call<ChatListMessageAPIResult>?, response: Response<ChatListMessageAPIResult>?) {
                 // After onDestroy no further poll is scheduled and the views are left alone, which
@@ -516,8 +516,8 @@ class ChatFragment : Fragment() {
         val refIdBody = RequestBody.create(mediaType, refId)
         // Each older page asks for 4 messages before the firstMsgId cursor.
         val loadCountBody = RequestBody.create(mediaType, "4")
-        val loadmsgBody = RequestBody.create(mediaType, firstMsgId)
-        val call = service.loadChatList(userBody, refIdBody, loadCountBody, loadmsgBody)
+        val firstMsgIdBody = RequestBody.create(mediaType, firstMsgId)
+        val call = service.loadChatList(userBody, refIdBody, loadCountBody, firstMsgIdBody)
         call.enqueue(object : Callback<ChatListMessageAPIResult> {
             override fun onResponse(call: Call<ChatListMessageAPIResult>?, response: Response<ChatListMessageAPIResult>?) {
                 if (!viewDestroyed) {

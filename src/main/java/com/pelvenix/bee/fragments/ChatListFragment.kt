@@ -56,10 +56,10 @@ class ChatListFragment : Fragment(), AdapterItemClickListener {
      */
     fun loadRecyclerView() {
 
-        var pAdapter: ChatListAdapter =
+        var adapter: ChatListAdapter =
             ChatListAdapter(getContext()!!, mChatUsersParcel)
-        pAdapter.setChatListener(this)
-        rv_user_list.setAdapter(pAdapter)
+        adapter.setChatListener(this)
+        rv_user_list.setAdapter(adapter)
     }
 
     companion object {
@@ -75,10 +75,10 @@ class ChatListFragment : Fragment(), AdapterItemClickListener {
     override fun onItemClick(id: String, position: Int, status: String) {
         // The adapter gets this same list, so its position indexes it directly. id and status are
         // not used here.
-        val mChatUsersList = mChatUsersParcel[position]
+        val chatUser = mChatUsersParcel[position]
 
         // Always opens the chat as "consultant" and assumes the host is ConsultantActivity.
-        val chatFragment = ChatFragment.newInstance(mChatUsersList, "consultant")
+        val chatFragment = ChatFragment.newInstance(chatUser, "consultant")
         (getContext() as ConsultantActivity).replaceFragment(chatFragment, "Chat")
 
     }

@@ -182,10 +182,10 @@ class ComposeMailFragment : Fragment() {
         }
 
         val commonDetails = CommonDetails()
-        val sToken:String
+        val userId:String
 
         // The stored user id goes out as the owner id.
-        sToken=commonDetails.getUserId(getContext()!!)
+        userId=commonDetails.getUserId(getContext()!!)
 
         // All three parts are sent as UTF-8 plain-text request bodies.
         val textType: MediaType? = MediaType.parse("text/plain;charset=utf-8")
@@ -193,12 +193,12 @@ class ComposeMailFragment : Fragment() {
             BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
 
 
-        val jrOwnerId: RequestBody = RequestBody.create(textType, sToken)
+        val userIdBody: RequestBody = RequestBody.create(textType, userId)
 
-        val jrSubject: RequestBody = RequestBody.create(textType, "" + etSubj.text.toString())
+        val subjectBody: RequestBody = RequestBody.create(textType, "" + etSubj.text.toString())
         val messageBody:RequestBody= RequestBody.create(textType, "" + messageHtml)
 
-        val call: Call<ResponseBody> = api!!.sendMessage(jrOwnerId,jrSubject ,
+        val call: Call<ResponseBody> = api!!.sendMessage(userIdBody,subjectBody ,
             messageBody)
         // Runs asynchronously; Retrofit on Android delivers both callbacks on the main thread.
         call.enqueue(object : Callback<ResponseBody> {

@@ -56,11 +56,11 @@ class ConsultantHomeFragment :Fragment(),CallFinishListener{
         // again.
         fabBtn.visibility = View.GONE
         // onCreateView runs only while the fragment is attached, so context is non-null here.
-        val sideMenuFont: Typeface? = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
-        txtName.setTypeface(sideMenuFont)
-        txtCountry.setTypeface(sideMenuFont)
-        txtStreet.setTypeface(sideMenuFont)
-        txtCountryCode.setTypeface(sideMenuFont)
+        val typeface: Typeface? = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
+        txtName.setTypeface(typeface)
+        txtCountry.setTypeface(typeface)
+        txtStreet.setTypeface(typeface)
+        txtCountryCode.setTypeface(typeface)
         txtCountryCode.visibility = View.GONE
         val details = CommonDetails()
         txtName.setText(details.getUserName(context!!))
@@ -96,13 +96,13 @@ class ConsultantHomeFragment :Fragment(),CallFinishListener{
 
     fun showcaseMessageProfileInfo(){
         // txtStreet holds the file number, not a street.
-        val targetViewTeacher =
+        val target =
             ViewTarget(txtStreet)
 
         ShowcaseView.Builder(activity)
             .withMaterialShowcase()
             .setStyle(R.style.CustomShowcaseTheme)
-            .setTarget(targetViewTeacher)
+            .setTarget(target)
             .hideOnTouchOutside()
             .setContentTitle(resources.getString(R.string.helpconsultprofiletitle))
             .setContentText(resources.getString(R.string.helpconsultprofilecontent))

@@ -265,11 +265,11 @@ class HomeFragment : Fragment(), CallFinishListener{
         val commonDetail: CommonDetails = CommonDetails()
         val m_user_id: String? = commonDetail.getUserId(requireContext())
         val mediaType: MediaType? = MediaType.parse("text/plain;charset=utf-8")
-        val api1 = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         // The plan request sends only the user id, as a UTF-8 plain-text body.
-        val requestBody1 = RequestBody.create(mediaType, m_user_id)
+        val userIdBody = RequestBody.create(mediaType, m_user_id)
 
-        api1.getPlan(requestBody1).enqueue(object : Callback<ArrayList<PlanDetails>> {
+        api.getPlan(userIdBody).enqueue(object : Callback<ArrayList<PlanDetails>> {
             override fun onFailure(call: Call<ArrayList<PlanDetails>>?, t: Throwable?) {
                 if (context == null) return
                 // Retry up to three times before reporting a server problem
@@ -343,12 +343,12 @@ class HomeFragment : Fragment(), CallFinishListener{
     private fun callPriorityAPI(m_id: String?) {
 
         val mediaType: MediaType? = MediaType.parse("text/plain;charset=utf-8")
-        val api1 = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         // The priority request sends the user id and the plan's m_id as two plain-text parts.
-        val requestBody1 = RequestBody.create(mediaType, user_id)
-        val requestBody2 = RequestBody.create(mediaType, m_id)
+        val userIdBody = RequestBody.create(mediaType, user_id)
+        val mIdBody = RequestBody.create(mediaType, m_id)
 
-        api1.getPriority(requestBody1, requestBody2).enqueue(object : Callback<ArrayList<PriorityDetails>> {
+        api.getPriority(userIdBody, mIdBody).enqueue(object : Callback<ArrayList<PriorityDetails>> {
             override fun onFailure(call: Call<ArrayList<PriorityDetails>>?, t: Throwable?) {
                 if (context == null) return
                 // Retry up to three times before reporting a server problem

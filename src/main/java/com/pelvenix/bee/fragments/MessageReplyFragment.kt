@@ -282,21 +282,21 @@ class MessageReplyFragment : Fragment() {
     @Suppress("DEPRECATION")
     private fun replyMessageAPI() {
         rlSpinner.visibility = View.VISIBLE
-        val tht: String
+        val messageHtml: String
         // Option 0 is TO_HTML_PARAGRAPH_LINES_CONSECUTIVE. The one-argument overload is the only
         // one before API 24.
         if (Build.VERSION.SDK_INT < 24) {
-            tht = Html.toHtml(edtMessage.text)
+            messageHtml = Html.toHtml(edtMessage.text)
         } else {
-            tht = Html.toHtml(edtMessage.text, 0)
+            messageHtml = Html.toHtml(edtMessage.text, 0)
         }
         val userid = CommonDetails().getUserId(context!!)
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
         val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
-        val useridbd = RequestBody.create(MEDIA_TYPE_TEXT,userid)
-        val subjectbd = RequestBody.create(MEDIA_TYPE_TEXT,etSubject.text.toString())
-        val messagebd = RequestBody.create(MEDIA_TYPE_TEXT,tht)
-        apiInterface.sendMessage(useridbd,subjectbd,messagebd).enqueue(object:Callback<ResponseBody> {
+        val userIdBody = RequestBody.create(MEDIA_TYPE_TEXT,userid)
+        val subjectBody = RequestBody.create(MEDIA_TYPE_TEXT,etSubject.text.toString())
+        val messageBody = RequestBody.create(MEDIA_TYPE_TEXT,messageHtml)
+        apiInterface.sendMessage(userIdBody,subjectBody,messageBody).enqueue(object:Callback<ResponseBody> {
             // Retrofit calls onResponse for every HTTP reply whatever its status code, so an error
             // status is shown here as a failure.
             override fun onResponse(call: Call<ResponseBody>?, response: retrofit2.Response<ResponseBody>?) {

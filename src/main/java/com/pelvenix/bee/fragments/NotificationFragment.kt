@@ -227,9 +227,9 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
         val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
 
-        val requestFile1 = RequestBody.create(MEDIA_TYPE_TEXT, userId)
+        val userIdBody = RequestBody.create(MEDIA_TYPE_TEXT, userId)
 
-        val callNotif = apiInterface.getNotifications(requestFile1)
+        val callNotif = apiInterface.getNotifications(userIdBody)
 
         callNotif.enqueue(object : Callback<ArrayList<NotificationDetails>> {
             override fun onResponse(call: Call<ArrayList<NotificationDetails>>?, response: Response<ArrayList<NotificationDetails>>?) {
@@ -349,10 +349,10 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
         val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
 
-        val requestFile1 = RequestBody.create(MEDIA_TYPE_TEXT, userId)
-        val requestFile2 = RequestBody.create(MEDIA_TYPE_TEXT, n_id)
+        val userIdBody = RequestBody.create(MEDIA_TYPE_TEXT, userId)
+        val nIdBody = RequestBody.create(MEDIA_TYPE_TEXT, n_id)
 
-        val callUpdatedNotification = apiInterface.updateSingleNotification(requestFile1, requestFile2)
+        val callUpdatedNotification = apiInterface.updateSingleNotification(userIdBody, nIdBody)
         callUpdatedNotification.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 if (context == null) return
@@ -413,9 +413,9 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
         val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
 
-        val requestFile1 = RequestBody.create(MEDIA_TYPE_TEXT, userId)
+        val userIdBody = RequestBody.create(MEDIA_TYPE_TEXT, userId)
 
-        val callUpdatedNotification = apiInterface.updateAllNotification(requestFile1)
+        val callUpdatedNotification = apiInterface.updateAllNotification(userIdBody)
         callUpdatedNotification.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 if (context == null) return

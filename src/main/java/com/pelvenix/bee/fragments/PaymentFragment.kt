@@ -100,10 +100,10 @@ class PaymentFragment : Fragment() {
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerPayment.layoutManager = mLayoutManager
 
-        val upArrow = spinner.background
+        val backgroundSpinner = spinner.background
         // SRC_ATOP tints only the drawn pixels of the background, keeping its arrow shape while
         // turning it black.
-        upArrow.setColorFilter(ContextCompat.getColor(context!!, R.color.black), PorterDuff.Mode.SRC_ATOP)
+        backgroundSpinner.setColorFilter(ContextCompat.getColor(context!!, R.color.black), PorterDuff.Mode.SRC_ATOP)
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -149,9 +149,9 @@ class PaymentFragment : Fragment() {
         // Each parameter is sent as a UTF-8 plain-text request body.
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
 
-        val apii = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val requestParamUserid = RequestBody.create(mediaType, userId)
-        val call = apii.getPlan(requestParamUserid)
+        val call = api.getPlan(requestParamUserid)
 
         call.enqueue(object : Callback<ArrayList<PlanDetails>> {
             override fun onResponse(call: Call<ArrayList<PlanDetails>>?, response: Response<ArrayList<PlanDetails>>?) {
@@ -207,10 +207,10 @@ class PaymentFragment : Fragment() {
         val userId = CommonDetails().getUserId(context!!)
         val mediaType = MediaType.parse("text/plain;charset=utf-8")
 
-        val apii = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         val requestParamUserid = RequestBody.create(mediaType, userId)
         val requestParamMID = RequestBody.create(mediaType, mId)
-        val call = apii.getPaymentDetails(requestParamUserid, requestParamMID)
+        val call = api.getPaymentDetails(requestParamUserid, requestParamMID)
 
         call.enqueue(object : Callback<ArrayList<PaymentDetails>> {
             override fun onResponse(call: Call<ArrayList<PaymentDetails>>?, response: Response<ArrayList<PaymentDetails>>?) {

@@ -53,13 +53,13 @@ class ProfileFragment : Fragment(){
 
     private lateinit var edtLastName: EditText
 
-    private lateinit var edtAddress1: EditText
+    private lateinit var edtAddress: EditText
 
-    private lateinit var edtAddress2: EditText
+    private lateinit var edtContact: EditText
 
-    private lateinit var edtAddress3: EditText
+    private lateinit var edtNationality: EditText
 
-    private lateinit var edtAddress4: EditText
+    private lateinit var edtMaritalStatus: EditText
 
     private lateinit var edtEmail: EditText
 
@@ -88,13 +88,13 @@ class ProfileFragment : Fragment(){
 
         edtLastName = rootView.findViewById(R.id.edtLastName)
 
-        edtAddress1 = rootView.findViewById(R.id.edtAddress1)
+        edtAddress = rootView.findViewById(R.id.edtAddress1)
 
-        edtAddress2 = rootView.findViewById(R.id.edtAddress2)
+        edtContact = rootView.findViewById(R.id.edtAddress2)
 
-        edtAddress3 = rootView.findViewById(R.id.edtAddress3)
+        edtNationality = rootView.findViewById(R.id.edtAddress3)
 
-        edtAddress4= rootView.findViewById(R.id.edtAddress4)
+        edtMaritalStatus= rootView.findViewById(R.id.edtAddress4)
 
         edtEmail = rootView.findViewById(R.id.edtEmail)
 
@@ -112,13 +112,13 @@ class ProfileFragment : Fragment(){
 
         edtLastName.typeface= font
 
-        edtAddress1.typeface= font
+        edtAddress.typeface= font
 
-        edtAddress2.typeface= font
+        edtContact.typeface= font
 
-        edtAddress3.typeface= font
+        edtNationality.typeface= font
 
-        edtAddress4.typeface= font
+        edtMaritalStatus.typeface= font
 
         edtEmail.typeface= font
 
@@ -191,11 +191,11 @@ class ProfileFragment : Fragment(){
         val userId: String = CommonDetails().getUserId(context!!)
         val type = MediaType.parse("text/plain;charset=utf-8")
 
-        val apii = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
+        val api = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         // The user id is sent as a plain-text UTF-8 body.
-        val profile = RequestBody.create(type, userId)
+        val userIdBody = RequestBody.create(type, userId)
 
-        apii.getUserProfile(profile).enqueue(object : Callback<ArrayList<UserProfileDetails>> {
+        api.getUserProfile(userIdBody).enqueue(object : Callback<ArrayList<UserProfileDetails>> {
             override fun onFailure(call: Call<ArrayList<UserProfileDetails>>?, t: Throwable?) {
                 if (context == null) return
 
@@ -283,21 +283,19 @@ class ProfileFragment : Fragment(){
         }
 
         if (mItemList[0].address != null) {
-            edtAddress1.setText(mItemList[0].address)
+            edtAddress.setText(mItemList[0].address)
         }
 
-        // The fields fill the boxes by position: contact goes in edtAddress2, nationality in
-        // edtAddress3 and marital status in edtAddress4.
         if (mItemList[0].contact != null) {
-            edtAddress2.setText(mItemList[0].contact)
+            edtContact.setText(mItemList[0].contact)
         }
 
         if (mItemList[0].nationality != null) {
-            edtAddress3.setText(mItemList[0].nationality)
+            edtNationality.setText(mItemList[0].nationality)
         }
 
         if (mItemList[0].marital_status != null) {
-            edtAddress4.setText(mItemList[0].marital_status)
+            edtMaritalStatus.setText(mItemList[0].marital_status)
         }
 
         if (mItemList[0].username != null) {

@@ -115,12 +115,12 @@ class SendMessageFragment : Fragment() {
      * An empty list shows txtNoItems and hides the list. A non-empty list gets a new adapter on
      * every load.
      */
-    fun loadRecyclerView(senItemList : ArrayList<SentItemDetails>) {
-        if(senItemList.size > 0)
+    fun loadRecyclerView(sentItemList : ArrayList<SentItemDetails>) {
+        if(sentItemList.size > 0)
         {
             txtNoItems.visibility = View.GONE
             recyclerView.visibility=View.VISIBLE
-            adapter = SendMessageAdapter(context!!, senItemList, role)
+            adapter = SendMessageAdapter(context!!, sentItemList, role)
             recyclerView.adapter = adapter
         }
         else

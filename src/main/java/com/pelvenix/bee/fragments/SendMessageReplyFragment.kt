@@ -106,10 +106,10 @@ class SendMessageReplyFragment : Fragment() {
         val txtSubjHead = view.findViewById<TextView>(R.id.txtSubjHead)
         val scrollUI = view.findViewById<ScrollView>(R.id.scrollUI)
 
-        val typeface1 = Typeface.createFromAsset(context!!.assets, "Lato-Bold.ttf")
+        val typefaceBold = Typeface.createFromAsset(context!!.assets, "Lato-Bold.ttf")
         val typeface = Typeface.createFromAsset(context!!.assets, "Lato-Regular.ttf")
 
-        txtMsgHd.typeface = typeface1
+        txtMsgHd.typeface = typefaceBold
         txtHeadMsg.typeface = typeface
         txtFrom.typeface = typeface
         txtDate.typeface = typeface
@@ -268,7 +268,7 @@ class SendMessageReplyFragment : Fragment() {
         }
 
         val commonDetails = CommonDetails()
-        val patid = commonDetails.getUserId(context!!)
+        val userId = commonDetails.getUserId(context!!)
 
         val requestType = MediaType.parse("text/plain;charset=utf-8")
         var apiInterface: APIInterface? = null
@@ -276,7 +276,7 @@ class SendMessageReplyFragment : Fragment() {
         apiInterface = retrofit.create(APIInterface::class.java)
         // Three text/plain UTF-8 parts: user id, subject line and the reply as HTML.
         apiInterface!!.sendMessage(
-                RequestBody.create(requestType, patid),
+                RequestBody.create(requestType, userId),
                 RequestBody.create(requestType, etSubject.text.toString()),
                 RequestBody.create(requestType, message)
         ).enqueue(object : Callback<ResponseBody> {

@@ -23,7 +23,7 @@ class FirebaseIDService : FirebaseInstanceIdService() {
      * network from here.
      */
     private fun sendRegistrationToServer(refreshToken: String) {
-       var basePojo = CommonDetails()
-        basePojo.setDeviceIdInPreference(this,refreshToken)
+       var commonDetails = CommonDetails()
+        commonDetails.setDeviceIdInPreference(this,refreshToken)
     }
 }
