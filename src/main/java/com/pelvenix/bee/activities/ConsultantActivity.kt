@@ -407,10 +407,9 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
     private fun applyFontToMenuItem(mi: MenuItem) {
         val font = Typeface.createFromAsset(assets, "Lato-Regular.ttf")
-        val mNewTitle = mi.title
-        val mNewTitle1 = SpannableString(mNewTitle)
-        mNewTitle1.setSpan(CustomTypefaceSpan("", font), 0, mNewTitle1.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        mi.title = mNewTitle1
+        val newTitle = SpannableString(mi.title)
+        newTitle.setSpan(CustomTypefaceSpan("", font), 0, newTitle.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        mi.title = newTitle
     }
 
     private fun callNotificationCountAPI() {
@@ -668,12 +667,11 @@ class ConsultantActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 if(response!!.body() != null) {
                     val mLoginDetails = response.body()
                     if (mLoginDetails.status_code == "200") {
-                        val mCommonDetails = CommonDetails()
                         if (mLoginDetails.fileno != null)
-                            mCommonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.user_id, mLoginDetails.username, mLoginDetails.fileno, commonDetails.getPassword(context),
+                            commonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.user_id, mLoginDetails.username, mLoginDetails.fileno, commonDetails.getPassword(context),
                                     mLoginDetails.consultancy, mLoginDetails.profile_pic, mLoginDetails.type, mLoginDetails.cc_id)
                         else
-                            mCommonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.user_id, mLoginDetails.username, "", commonDetails.getPassword(context),
+                            commonDetails.setUserDetailsInPreference(this@ConsultantActivity, mLoginDetails.user_id, mLoginDetails.username, "", commonDetails.getPassword(context),
                                     mLoginDetails.consultancy, mLoginDetails.profile_pic, mLoginDetails.type, mLoginDetails.cc_id)
                         val headerView = navigationView.getHeaderView(0)
                         val txtName = headerView.findViewById<TextView>(R.id.txtName)

@@ -100,9 +100,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
         val MEDIA_TYPE_TEXT = MediaType.parse("text/plain;charset=utf-8")
         val baseAPIUrl = BaseAPIUrl()
         val api = baseAPIUrl.getBaseUrl().create(APIInterface::class.java)
-        val fieldemailtemp = edtEmail.text.toString()
         // Both fields go as text/plain UTF-8 parts. The email is trimmed before sending.
-        val fieldemail = RequestBody.create(MEDIA_TYPE_TEXT, fieldemailtemp.trim())
+        val fieldemail = RequestBody.create(MEDIA_TYPE_TEXT, edtEmail.text.toString().trim())
         val fieldccidVal = RequestBody.create(MEDIA_TYPE_TEXT, SplashActivity.ccIdVal)
         val call = api.forgotPassword(fieldemail,fieldccidVal)
         call.enqueue(object : Callback<CommonAPIDetails> {

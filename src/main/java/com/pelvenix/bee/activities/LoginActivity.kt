@@ -168,10 +168,9 @@ class LoginActivity : AppCompatActivity() {
                                 mPasswordView!!.text.toString(), res.consultancy,
                                 res.profile_pic, res.type, res.cc_id)
                     }
-                    val commonDetails1 = CommonDetails()
-                    if (!commonDetails1.getLogoutStatus(context)) {
+                    if (!commonDetails.getLogoutStatus(context)) {
                         registerDeviceAPI(res.user_id, res.role)
-                        commonDetails1.setLogoutStatus(context, true)
+                        commonDetails.setLogoutStatus(context, true)
                     } else {
                         progressBar!!.visibility = View.GONE
                         if (res.role != null) {

@@ -83,12 +83,10 @@ class SplashActivity : AppCompatActivity() {
                     val activeVersion = response.body()!!.versioncode
                     val date_difference = response.body()!!.valid_date
 
-                    val current_version = versionCode
                     val DATE_FORMAT = "yyyy-MM-dd"
-                    val major_version = activeVersion
                     // The update checks run only when the server's version code is higher than the
                     // installed one.
-                    if (major_version > current_version) {
+                    if (activeVersion > versionCode) {
                         try {
                             val sdf = SimpleDateFormat(DATE_FORMAT, Locale.US)
                             val date = Calendar.getInstance().time

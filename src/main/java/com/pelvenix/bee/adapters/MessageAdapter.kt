@@ -117,8 +117,7 @@ class MessageAdapter(val context: Context, val mList: List<MessageDetails>, val 
 
             for (i in 0..(capacity - 1)) {
                 var data = PreferenceData()
-                val s = prefs.getString("message_id ", "")
-                data.message_id = s
+                data.message_id = prefs.getString("message_id ", "")
                 data.keyVal = prefs.getInt("Position " + i, 0)
                 data.status = prefs.getBoolean(i.toString(), false)
                 prefList.add((data))

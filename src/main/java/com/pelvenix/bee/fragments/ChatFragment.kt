@@ -201,7 +201,7 @@ class ChatFragment : Fragment() {
                 val message = edt_chat.text.toString()
                 // Whitespace-only input is ignored. The text itself is read again from edt_chat
                 // when the request is built and when the reply arrives.
-                if (message.trim().toString().length != 0) {
+                if (message.trim().length != 0) {
                     val imm = context!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(v!!.windowToken, 0)
                     if (CommonDetails.checkNetwork(context!!)) {
@@ -367,7 +367,7 @@ class ChatFragment : Fragment() {
         val userBody = RequestBody.create(mediaType, storedId)
         val refIdBody = RequestBody.create(mediaType, refId)
         // The trimmed text is sent, while the row added on reply shows the field's text untrimmed.
-        val msgBody = RequestBody.create(mediaType, edt_chat.text.toString().trim().toString())
+        val msgBody = RequestBody.create(mediaType, edt_chat.text.toString().trim())
         val call = service.sendChatMessage(userBody, refIdBody, msgBody)
         call.enqueue(object : Callback<CommonAPIDetails> {
             override fun onResponse(call: Call<CommonAPIDetails>?, response: Response<CommonAPIDetails>?) {

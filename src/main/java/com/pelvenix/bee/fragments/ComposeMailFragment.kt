@@ -84,10 +84,8 @@ class ComposeMailFragment : Fragment() {
         rlBack = rootView.findViewById(R.id.rlBack)
 
 
-        val font_path_bold: String = "Lato-Bold.ttf"
-        var font_bold: Typeface? = Typeface.createFromAsset(getContext()!!.assets, font_path_bold)
-        val font_path: String = "Lato-Regular.ttf"
-        var font_reg: Typeface? = Typeface.createFromAsset(getContext()!!.assets, font_path)
+        var font_bold: Typeface? = Typeface.createFromAsset(getContext()!!.assets, "Lato-Bold.ttf")
+        var font_reg: Typeface? = Typeface.createFromAsset(getContext()!!.assets, "Lato-Regular.ttf")
 
         rootView.findViewById<TextView>(R.id.txtMsgHd).setTypeface(font_bold);
         rootView.findViewById<TextView>(R.id.txtFromHd).setTypeface(font_reg);
@@ -189,16 +187,16 @@ class ComposeMailFragment : Fragment() {
 
         // All three parts are sent as UTF-8 plain-text request bodies.
         val textType: MediaType? = MediaType.parse("text/plain;charset=utf-8")
-        val api: APIInterface? =
+        val api: APIInterface =
             BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
 
 
         val userIdBody: RequestBody = RequestBody.create(textType, userId)
 
-        val subjectBody: RequestBody = RequestBody.create(textType, "" + etSubj.text.toString())
-        val messageBody:RequestBody= RequestBody.create(textType, "" + messageHtml)
+        val subjectBody: RequestBody = RequestBody.create(textType, etSubj.text.toString())
+        val messageBody:RequestBody= RequestBody.create(textType, messageHtml)
 
-        val call: Call<ResponseBody> = api!!.sendMessage(userIdBody,subjectBody ,
+        val call: Call<ResponseBody> = api.sendMessage(userIdBody,subjectBody ,
             messageBody)
         // Runs asynchronously; Retrofit on Android delivers both callbacks on the main thread.
         call.enqueue(object : Callback<ResponseBody> {

@@ -177,7 +177,7 @@ class HomeFragment : Fragment(), CallFinishListener{
                     }
 
                     // Shows the raw percentage with a sign, for example 40 gives "40%".
-                    txtPercent.text = String.format(mPlanList[position].pecentage.toString()) + "%"
+                    txtPercent.text = mPlanList[position].pecentage.toString() + "%"
 
                     progressComplete.progress = mPlanList[position].pecentage
                     if (mPlanList != null && mPlanList[position].m_id != null) {
@@ -300,7 +300,7 @@ class HomeFragment : Fragment(), CallFinishListener{
 
                 if (mPlanList != null && mPlanList.size > 0) {
                     txtProcess.text = mPlanList[0].planName
-                    txtPercent.text = String.format(mPlanList[0].pecentage.toString()) + "%"
+                    txtPercent.text = mPlanList[0].pecentage.toString() + "%"
                     progressComplete.progress = mPlanList[0].pecentage
 
                     if (mPlanList[0].m_id != null) {

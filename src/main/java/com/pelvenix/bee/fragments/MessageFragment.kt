@@ -138,9 +138,8 @@ class MessageFragment : Fragment() {
 
         val userId = commonDetails.getUserId(context!!)
 
-        val textplain = "text/plain;charset=utf-8"
 
-        val mediaType = MediaType.parse(textplain)
+        val mediaType = MediaType.parse("text/plain;charset=utf-8")
 
         val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
 

@@ -255,7 +255,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                 /**
                  * Setting notification data for expandable listview
                  */
-                val mNotifParcelList = java.util.ArrayList<ExpandableParcelNotification>()
+                val mNotifParcelList = ArrayList<ExpandableParcelNotification>()
 
 
                 // A null or empty result adds no entries here, and loadRecyclerView then shows the
@@ -272,11 +272,7 @@ class NotificationFragment : Fragment(), AdapterItemClickListener {
                         mObject.from_id = mAPIResult[i].from_id
                         mObject.message = mAPIResult[i].message
 
-                        var date_time = mObject.date_time
-                        var taskname = mObject.from_id
-                        var percent = mObject.message
-
-                        mNotifParcelList.add(ExpandableParcelNotification(date_time, taskname, percent))
+                        mNotifParcelList.add(ExpandableParcelNotification(mObject.date_time, mObject.from_id, mObject.message))
                         mList.add(ExpandableNotifDetails("Head", mNotifParcelList))
 
                     }

@@ -48,7 +48,6 @@ class SendMessageFragment : Fragment() {
     private lateinit var layoutManager: CustomLinearLayout
 
     companion object {
-        lateinit var view: View
         fun newInstance(): SendMessageFragment {
             val args = Bundle()
             val fragment = SendMessageFragment()
@@ -70,12 +69,12 @@ class SendMessageFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        Companion.view = View.inflate(context, R.layout.message_fragment, null)
-        recyclerView=Companion.view.findViewById(R.id.recyclerView)
-        rlSpinner=Companion.view.findViewById(R.id.rlSpinner)
-        rlHead=Companion.view.findViewById(R.id.rlHead)
-        txtNoItems=Companion.view.findViewById(R.id.txtNoItems)
-        swipeRefresh=Companion.view.findViewById(R.id.swipeRefresh)
+        val view = View.inflate(context, R.layout.message_fragment, null)
+        recyclerView=view.findViewById(R.id.recyclerView)
+        rlSpinner=view.findViewById(R.id.rlSpinner)
+        rlHead=view.findViewById(R.id.rlHead)
+        txtNoItems=view.findViewById(R.id.txtNoItems)
+        swipeRefresh=view.findViewById(R.id.swipeRefresh)
         layoutManager = CustomLinearLayout(context!!)
         // Scrolling stays off while a load is in flight. Only a response or the final failure
         // turns it back on.
@@ -109,7 +108,7 @@ class SendMessageFragment : Fragment() {
 
         }
 
-        return Companion.view
+        return view
     }
     /**
      * An empty list shows txtNoItems and hides the list. A non-empty list gets a new adapter on

@@ -271,11 +271,9 @@ class SendMessageReplyFragment : Fragment() {
         val userId = commonDetails.getUserId(context!!)
 
         val requestType = MediaType.parse("text/plain;charset=utf-8")
-        var apiInterface: APIInterface? = null
-        val retrofit = BaseAPIUrl().getBaseUrl()
-        apiInterface = retrofit.create(APIInterface::class.java)
+        val apiInterface = BaseAPIUrl().getBaseUrl().create(APIInterface::class.java)
         // Three text/plain UTF-8 parts: user id, subject line and the reply as HTML.
-        apiInterface!!.sendMessage(
+        apiInterface.sendMessage(
                 RequestBody.create(requestType, userId),
                 RequestBody.create(requestType, etSubject.text.toString()),
                 RequestBody.create(requestType, message)
@@ -296,4 +294,4 @@ class SendMessageReplyFragment : Fragment() {
     }
 
 
-}// Required empty public constructor
+}
