@@ -15,8 +15,11 @@ import com.github.amlcurran.showcaseview.ShowcaseView
 import com.nex3z.notificationbadge.NotificationBadge
 import backend.Backend
 import backend.DEFAULT_SEED_PATH
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.pelvenix.bee.activities.LoginActivity
+import com.pelvenix.bee.customview.CredentialChangeDialogView
 import com.pelvenix.bee.model.CommonDetails
 
 import java.io.File
@@ -27,6 +30,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
@@ -53,6 +57,9 @@ abstract class AppTest {
 
     @After
     fun stopBackend() = backend.stop()
+
+    /** Restarts the backend with the seed's list under key emptied. */
+    fun startBackendWithout(key: String) = startBackend(JsonParser().parse(seed).asJsonObject.apply { add(key, JsonArray()) }.toString())
 
     /** (Re)starts the stand-in with the given seed text and points the app at it. */
     fun startBackend(seedText: String) {
@@ -107,6 +114,17 @@ abstract class AppTest {
         backend.release()
         waitUntil("the message count") { badge.visibility == View.VISIBLE }
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    /** Changes the stored password: the next 5 s re-check is refused, shows one credential dialog, and its button logs out. */
+    fun assertARefusedRecheckLogsOut(host: Activity) {
+        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
+        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        assertEquals("", CommonDetails().getUserId(app))
     }
 
     /** Like waitUntil, advancing the main looper's clock 5 s each round, so the app's 5 s polls run. */

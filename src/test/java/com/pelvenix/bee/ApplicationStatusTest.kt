@@ -8,8 +8,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.MainActivity
 
 import com.pelvenix.bee.adapters.ApplicationStatusAdapter
@@ -52,9 +50,7 @@ class ApplicationStatusTest : AppTest() {
 
     @Test
     fun noApplicationsShowsTheEmptyText() {
-        val json = JsonParser().parse(seed).asJsonObject
-        json.add("courses", JsonArray())
-        startBackend(json.toString())
+        startBackendWithout("courses")
         val main = openStatus()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_nothing).visibility)
         assertEquals("No applications", main.findViewById<TextView>(R.id.tv_nothing).text.toString())

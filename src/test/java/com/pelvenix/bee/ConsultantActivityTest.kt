@@ -1,26 +1,20 @@
 package com.pelvenix.bee
 
 import android.content.Intent
-import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import com.pelvenix.bee.activities.ConsultantActivity
-import com.pelvenix.bee.activities.LoginActivity
-import com.pelvenix.bee.customview.CredentialChangeDialogView
 import com.pelvenix.bee.model.CommonDetails
 
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 
 class ConsultantActivityTest : AppTest() {
 
@@ -76,13 +70,7 @@ class ConsultantActivityTest : AppTest() {
         signInIris()
         val home = start().get()
         loaded(home)
-        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
-        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
-        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
-        assertEquals("", CommonDetails().getUserId(app))
+        assertARefusedRecheckLogsOut(home)
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 
-import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.MainActivity
 import com.pelvenix.bee.customview.CustomDialogView
@@ -137,9 +136,7 @@ class HomeTest : AppTest() {
             waitUntil("the dashboard after $failing fails") { unlocked(home) }
             backend.failing.clear()
         }
-        val json = JsonParser().parse(seed).asJsonObject
-        json.add("plans", JsonArray())
-        startBackend(json.toString())
+        startBackendWithout("plans")
         val home = startMain()
         waitUntil("the dashboard without plans") { unlocked(home) }
     }

@@ -9,13 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 
-import com.pelvenix.bee.activities.LoginActivity
 import com.pelvenix.bee.activities.MainActivity
-import com.pelvenix.bee.customview.CredentialChangeDialogView
 import com.pelvenix.bee.customview.MandatoryMessageDialogView
 import com.pelvenix.bee.model.CommonDetails
 
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,13 +69,7 @@ class MainActivityTest : AppTest() {
         api("MobileDashboard/update_single_notification", "user_id" to "101", "n_id" to "3")
         pollUntil("the refreshed count") { badges(main)[0] == "1" }
         assertSame(unread, ShadowDialog.getLatestDialog())
-        app.getSharedPreferences(CommonDetails.LOGIN_PREF_NAME, 0).edit().putString("password", "old-pass").commit()
-        pollUntil("the credential dialog") { ShadowDialog.getLatestDialog() is CredentialChangeDialogView }
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); settle() }
-        assertEquals(1, ShadowDialog.getShownDialogs().count { it is CredentialChangeDialogView })
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDialog).performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        assertEquals("", CommonDetails().getUserId(app))
+        assertARefusedRecheckLogsOut(main)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.TextView
 
-import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.pelvenix.bee.activities.MainActivity
 
@@ -76,9 +75,7 @@ class PaymentTest : AppTest() {
         val main = openPayments()
         waitUntil("the screen after the plans fail") { unlocked(main) }
         backend.failing.clear()
-        val json = JsonParser().parse(seed).asJsonObject
-        json.add("plans", JsonArray())
-        startBackend(json.toString())
+        startBackendWithout("plans")
         val noPlans = openPayments()
         waitUntil("the screen without plans") { unlocked(noPlans) }
     }
