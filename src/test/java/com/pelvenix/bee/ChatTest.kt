@@ -148,12 +148,12 @@ class ChatTest : AppTest() {
         assertEquals(17, count(rv))
     }
 
-    @Test
-    fun failedSendKeepsTheText() {
+    /** A send that fails as failTheSend makes it shows checkserver, keeps the text, adds no bubble and frees the button. */
+    private fun assertAFailedSendKeepsTheText(failTheSend: () -> Unit) {
         val chat = noraChat()
         val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
         waitUntil("the first messages") { count(rv) == 10 }
-        backend.stop()
+        failTheSend()
         val field = chat.findViewById<TextView>(R.id.edt_chat)
         field.text = "Are you there?"
         chat.findViewById<View>(R.id.iv_send).performClick()
@@ -163,6 +163,9 @@ class ChatTest : AppTest() {
         assertTrue(chat.findViewById<View>(R.id.iv_send).isEnabled)
         assertEquals(10, count(rv))
     }
+
+    @Test
+    fun failedSendKeepsTheText() = assertAFailedSendKeepsTheText { backend.stop() }
 
     @Test
     fun aChatUserWithoutAPictureShowsThePlaceholderInARecycledRow() {
@@ -175,19 +178,7 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun aSendTheServerRefusesKeepsTheTextAndAddsNoBubble() {
-        val chat = noraChat()
-        val rv = chat.findViewById<RecyclerView>(R.id.rv_chat)
-        waitUntil("the first messages") { count(rv) == 10 }
-        backend.failing.add("sendMessage")
-        val field = chat.findViewById<TextView>(R.id.edt_chat)
-        field.text = "Are you there?"
-        chat.findViewById<View>(R.id.iv_send).performClick()
-        waitUntil("the snackbar") { snackbar(chat.context as MainActivity) != null }
-        assertEquals(app.getString(R.string.checkserver), snackbar(chat.context as MainActivity))
-        assertEquals("Are you there?", field.text.toString())
-        assertEquals(10, count(rv))
-    }
+    fun aSendTheServerRefusesKeepsTheTextAndAddsNoBubble() = assertAFailedSendKeepsTheText { backend.failing.add("sendMessage") }
 
     @Test
     fun leavingTheChatWithItsFirstPageAndASendPendingDoesNotCrash() {
